@@ -1,0 +1,399 @@
+package jp.co.dorrario.android.app.quick.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+
+import app.image.AppUtils;
+import app.image.ConsentState;
+import app.image.IntegerIds;
+import app.image.LayoutIds;
+import app.image.ResourceIds;
+import app.image.ViewIds;
+import common.ViewerFragment;
+
+import model.ImageItem;
+import model.ImageRepository;
+
+import prefs.PreferenceStore;
+
+import util.ImageCache;
+import util.ImageFetcher;
+
+import java.util.List;
+
+/**
+ * Full-screen pager over ImageRepository.images, with edit, crop and close actions. fromActivity
+ * records whether it was opened from the top screen (0) or the grid (1).
+ */
+public class ImageDetailActivity extends FragmentActivity
+        implements View.OnClickListener {
+
+    /**
+     * These values match the "from_activity" extra. A missing extra gives -1, which matches
+     * neither.
+     */
+    private final int originTop  = 0;
+    private final int originGrid = 1;
+    private int bucketId;
+    private String bucketName;
+    private int position;
+    private int fromActivity;
+
+    public static Activity currentActivity;
+    private ImagePagerAdapter pagerAdapter;
+    private ViewPager viewPager;
+    private ImageFetcher imageFetcher;
+    private boolean adAllowed; private int adOpenCount;
+    private AdView adView;
+
+    public ImageDetailActivity() {
+        this.adAllowed   = true;
+        this.adOpenCount = 0;
+    }
+
+    /**
+     * Always uses the full screen width, converted to dp. For example, 1440 px at density 3.5
+     * gives 411 dp.
+     */
+    private AdSize getAdSize() {
+        AppUtils u = AppUtils.INSTANCE;
+        DisplayMetrics m = u.getRealDisplayMetrics(this);
+        int adWidth = (int) (m.widthPixels / m.density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+    }
+
+    /**
+     * The crop screen opens on top of this one, which stays open and is recorded in
+     * currentActivity.
+     */
+    private void openCrop() {
+        Intent it = new Intent(getApplicationContext(), ACrop.class);
+        it.putExtra("from_activity", fromActivity);
+        currentActivity = this;
+        startActivity(it);
+    }
+
+    /**
+     * The launching screen (top or grid) is finished before the edit screen starts. A null static
+     * reference throws and is ignored.
+     */
+    private void openEdit() {
+        Intent it = new Intent(getApplicationContext(), AEdit.class);
+        if (fromActivity == originTop) {
+            try { ATop.topActivity.finish(); }
+            catch (Exception e) { e.getMessage(); }
+        }
+        if (fromActivity == originGrid) {
+            try {
+                ImageGridActivity.currentActivity.finish();
+            } catch (Exception e) { }
+        }
+        startActivity(it);
+        finish();
+    }
+
+    private void loadBannerAd(RelativeLayout adSpaceRelativeLayout, String adUnitId) {
+        adAllowed = AppUtils.isAdDue(
+                getApplicationContext(), System.currentTimeMillis());
+        // When isAdDue returns false, no ad unit, size or request is set.
+        if (!adAllowed) { return; }
+        adView.setAdUnitId(adUnitId);
+        adView.setAdSize(getAdSize());
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdClicked() { }
+
+            @Override
+            public void onAdClosed() {
+                // After the cap is reached, adView is also nulled, so it is not touched again.
+                if (!adAllowed) {
+                    if (adView != null) {
+                        adView.removeAllViews();
+                        adView = null;
+                    }
+                    adSpaceRelativeLayout.removeAllViews();
+                }
+            }
+            @Override
+            public void onAdFailedToLoad(LoadAdError i) { super.onAdFailedToLoad(i); }
+
+            @Override
+            public void onAdOpened() {
+                ++adOpenCount;
+                Context ctx = getApplicationContext();
+                long nowMs  = System.currentTimeMillis();
+                adAllowed   = AppUtils.recordAdShown(ctx, nowMs);
+                int cap = getResources()
+                        .getInteger(IntegerIds.maxAdOpens);
+                // adOpenCount is per activity instance. Reaching the maxAdOpens resource value
+                // disables ads regardless of recordAdShown.
+                if (adOpenCount >= cap) { adAllowed = false; }
+            }
+        });
+        adView.loadAd(adRequest);
+    }
+
+    private void setupBanner(RelativeLayout adsSpace, RelativeLayout adHolder, String bannerAdUnitId) {
+        if (!ConsentState.isConsentRequired(this)) { return; }
+        DisplayMetrics displayMetrics =
+                this.getResources().getDisplayMetrics();
+        int savedScale = AppUtils.getSavedScale(getApplicationContext());
+        float density = displayMetrics.density;
+        // The saved scale is treated as dp. For example, 50 × density 3.0 gives 150 px for the ad
+        // space height.
+        float heightScale = savedScale * density;
+        int screenHeight = (int) heightScale;
+        ViewGroup.LayoutParams adsSpaceLayout = adsSpace.getLayoutParams();
+        adsSpaceLayout.height = screenHeight;
+        adsSpace.setLayoutParams(adsSpaceLayout);
+        adView = new AdView(this);
+        adHolder.addView(adView);
+        loadBannerAd(adHolder, bannerAdUnitId);
+    }
+
+    /**
+     * Opened from the top screen, only fromGrid = false is written. Any other origin, including
+     * -1, also stores bucket id, bucket name and position. apply writes asynchronously.
+     */
+    private void saveState() {
+        SharedPreferences pref = PreferenceStore.getPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = pref.edit();
+        if (fromActivity == originTop) {
+            int idU = ResourceIds.fromGridKey;
+            editor.putBoolean(getString(idU), false);
+        } else {
+            int idU = ResourceIds.fromGridKey;
+            editor.putBoolean(getString(idU), true);
+            int idS = ResourceIds.bucketIdKey;
+            editor.putInt(getString(idS), bucketId);
+            int idT = ResourceIds.bucketNameKey;
+            editor.putString(getString(idT), bucketName);
+            int idV = ResourceIds.positionKey;
+            editor.putInt(getString(idV), position);
+        }
+        editor.apply();
+    }
+
+    private void onActionSelected(int action) {
+        // The current page index is used directly into ImageRepository.images, so that list must
+        // still match the pager.
+        int index = viewPager.getCurrentItem();
+        List<? extends ImageItem> imagesList = ImageRepository.images;
+        int indexN = index;
+        ImageItem model = imagesList.get(indexN);
+        long itemId = model.getId();
+        Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = ContentUris.withAppendedId(baseUri, itemId);
+        String uriStr = uri.toString();
+        try {
+            Resources resources = getResources();
+            Context ctx = getApplicationContext();
+            SharedPreferences pref  = PreferenceStore.getPreferences(ctx);
+            SharedPreferences.Editor editor = pref.edit();
+            int idR = ResourceIds.imageUriKey;
+            editor.putString(resources.getString(idR), uriStr);
+            // commit is synchronous, so the URI is written before the next screen starts.
+            editor.commit();
+        } catch (Exception e) { }
+        // Action 0 opens the editor. Any other value opens the crop screen.
+        switch (action) {
+            case 0: openEdit(); break;
+            default: openCrop(); break;
+        }
+    }
+
+    private void bindClickListeners() {
+        findViewById(ViewIds.editButton).setOnClickListener(this);
+        findViewById(ViewIds.closeButton).setOnClickListener(this);
+        findViewById(ViewIds.cropButton).setOnClickListener(this);
+    }
+
+    public ImageFetcher getImageFetcher() { return imageFetcher; }
+
+    @Override
+    @TargetApi(11)
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == ViewIds.editButton) {
+            onActionSelected(0);
+        } else if (id == ViewIds.closeButton) {
+            finish();
+        } else if (id == ViewIds.cropButton) {
+            onActionSelected(1);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.imageDetail);
+
+        int adSpaceId = ViewIds.detailAdsSpace;
+        RelativeLayout adsSpace = findViewById(adSpaceId);
+        int adHolderId = ViewIds.detailAdHolder;
+        RelativeLayout adHolder = findViewById(adHolderId);
+        String bannerAdUnitId = getString(ResourceIds.adDetailBannerId);
+        setupBanner(adsSpace, adHolder, bannerAdUnitId);
+
+        AppUtils u = AppUtils.INSTANCE;
+        int deviceWidth  = u.getUsableWidth(this);
+        int deviceHeight = u.getUsableHeight(this);
+
+        // 1) target height: half of the longer side
+        int height = Math.max(deviceWidth, deviceHeight) / 2;
+        // 2) for medium screens (shorter side 481...720) use two thirds of the longer side
+        if (Math.min(deviceWidth, deviceHeight) > 480
+                && Math.min(deviceWidth, deviceHeight) <= 720) {
+            height =Math.max(deviceWidth, deviceHeight)/3 * 2;
+        }
+
+        ImageCache.Builder cacheBuilder; {
+            Activity ctx  = this;
+            String dir    = "images";
+            cacheBuilder  = new ImageCache.Builder(ctx, dir);
+            float percent = 0.25F;
+            cacheBuilder.setPercent(percent);
+        }
+
+        imageFetcher = new ImageFetcher(this, height); {
+            FragmentManager fm = getSupportFragmentManager();
+            ImageCache.Builder cb = cacheBuilder;
+            imageFetcher.initialize(fm, cb);
+        }
+
+        // The adapter count is taken once here. Pages are then read from the live list, so the
+        // list must not shrink while this screen is shown.
+        imageFetcher.setExitTasksEarly(false);
+        pagerAdapter = new ImagePagerAdapter(
+                getSupportFragmentManager(), ImageRepository.images.size());
+        viewPager = findViewById(ViewIds.imagePager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setPageMargin(0);
+        // Keeps two pages on each side of the current one alive.
+        viewPager.setOffscreenPageLimit(2);
+
+        int imageIndex;
+        String extra = "extra_image"; {
+            Intent intent   = getIntent();
+            int defaultValue = -1;
+            imageIndex = intent.getIntExtra(extra, defaultValue);
+        }
+
+        String extra2 = "bucket_id"; {
+            Intent intent   = getIntent();
+            int defaultValue = -1;
+            bucketId  = intent.getIntExtra(extra2, defaultValue);
+        }
+
+        String extra3 = "bucket_name"; {
+            Intent intent   = getIntent();
+            bucketName = intent.getStringExtra(extra3);
+        }
+
+        String extra4 = "position_image"; {
+            Intent intent   = getIntent();
+            int defaultValue = -1;
+            position  = intent.getIntExtra(extra4, defaultValue);
+        }
+
+        String extra5 = "from_activity"; {
+            Intent intent   = getIntent();
+            int defaultValue = -1;
+            fromActivity = intent.getIntExtra(extra5, defaultValue);
+        }
+
+        // Without the "extra_image" extra, the pager stays on page 0.
+        if (imageIndex != -1) { viewPager.setCurrentItem(imageIndex); }
+        bindClickListeners();
+        saveState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The fetcher is stopped before it is destroyed. Then currentActivity is finished, if any,
+        // and the static reference is cleared.
+        imageFetcher.stop();
+        imageFetcher.destroy();
+        try {
+            if (currentActivity != null) { currentActivity.finish(); }
+        } catch (Exception e) { }
+        currentActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        // Image loading pauses and the cache is flushed while this screen is hidden. onResume lets
+        // loading continue.
+        imageFetcher.setPauseWork(true);
+        imageFetcher.flush();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        imageFetcher.setPauseWork(false);
+    }
+
+    /**
+     * The adapter that backs the ViewPager, creating one viewer fragment per image.
+     */
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
+        private final int itemCount;
+
+        public ImagePagerAdapter(FragmentManager manager, int itemSize) {
+            // Behavior value 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page
+            // is resumed.
+            super(manager, 1);
+            itemCount = itemSize;
+        }
+
+        @Override
+        public int getCount() { return itemCount; }
+
+        /**
+         * Each page gets a viewer built from the content URI of the image at that position.
+         */
+        @Override
+        public Fragment getItem(int position) {
+            List<? extends ImageItem> images =
+                    ImageRepository.images;
+            ImageItem model;
+            int ipositiion = position;
+            model = images.get(ipositiion);
+            long id = model.getId();
+            Uri contentUri =
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri uri = ContentUris.withAppendedId(contentUri, id);
+            return ViewerFragment.newInstance(uri.toString());
+        }
+    }
+}
