@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.WindowInsets;
 import android.view.WindowMetrics;
 import android.widget.Toast;
-import preference.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 public final class AppUtils {
 
@@ -63,7 +63,7 @@ public final class AppUtils {
      */
     public static float getSavedScale(android.content.Context context) {
         SharedPreferences prefs = PreferenceStore.get(context);
-        float defaultValue = context.getResources().getDimension(DimenRes.defaultScale);
+        float defaultValue = context.getResources().getDimension(DimenIds.defaultScale);
         return prefs.getFloat(context.getString(ResourceIds.keyScale), defaultValue);
     }
 
@@ -243,7 +243,7 @@ public final class AppUtils {
             android.content.Context applicationContext = mContext.getApplicationContext();
             android.content.Context applicationContext2 = mContext.getApplicationContext();
             reservedHeight = dpToPx(applicationContext, getSavedScale(applicationContext2)) +
-                    resources.getDimension(DimenRes.reservedHeightPrimary) + resources.getDimension(DimenRes.reservedHeightSecondary);
+                    resources.getDimension(DimenIds.reservedHeightPrimary) + resources.getDimension(DimenIds.reservedHeightSecondary);
         } catch (Resources.NotFoundException e) {
             String message = e.getMessage();
             // Falls back to 300 px if any of the three resources is missing.

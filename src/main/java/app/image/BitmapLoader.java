@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public abstract class BitmapLoader {
 
         try {
             Resources res_g = context.getResources();
-            SharedPreferences prefs = PreferenceStore.getPreferences(context);
+            SharedPreferences prefs = PreferenceStore.get(context);
             String image_width_key = res_g.getString(ResourceIds.prefImageWidth);
             String image_height_key = res_g.getString(ResourceIds.prefImageHeight);
             String orientation_key = res_g.getString(ResourceIds.prefImageRotation);
@@ -350,7 +350,7 @@ public abstract class BitmapLoader {
 
     private static void saveImageSize(Context context, int width, int height) {
         Resources resources = context.getResources();
-        SharedPreferences prefs = PreferenceStore.getPreferences(context);
+        SharedPreferences prefs = PreferenceStore.get(context);
         SharedPreferences.Editor editor = prefs.edit();
         String image_width_key = resources.getString(ResourceIds.prefImageWidth);
         String image_height_key = resources.getString(ResourceIds.prefImageHeight);
@@ -363,7 +363,7 @@ public abstract class BitmapLoader {
 
     public static void saveRotation(Context context, int rotation) {
         Resources resources = context.getResources();
-        SharedPreferences prefs = PreferenceStore.getPreferences(context);
+        SharedPreferences prefs = PreferenceStore.get(context);
         SharedPreferences.Editor editor = prefs.edit();
         String orientation_key = resources.getString(ResourceIds.prefImageRotation);
 

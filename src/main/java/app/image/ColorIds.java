@@ -15,4 +15,7 @@ public abstract class ColorIds {
     public static int colorI = 2131099788;
     public static int colorJ = 2131099798;
     public static int colorK = 2131099853;
+
+    public static int statusBar = R.color.statusBar;
+    public static int defaultPathColor = R.color.default_path_color;
 }

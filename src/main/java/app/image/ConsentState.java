@@ -2,7 +2,7 @@ package app.image;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import preference.PreferenceStore;
+import app.prefs.PreferenceStore;
 import consent.ConsentInfo;
 
 public abstract class ConsentState {

@@ -11,4 +11,8 @@ public abstract class DimenIds {
     public static int dimenE = 2131165354;
     public static int dimenF = 2131165369;
     public static int dimenG = 2131165370;
+
+    public static int defaultScale = R.dimen.defaultScale;
+    public static int reservedHeightPrimary = R.dimen.reservedHeightPrimary;
+    public static int reservedHeightSecondary = R.dimen.reservedHeightSecondary;
 }

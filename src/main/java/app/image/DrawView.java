@@ -19,7 +19,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import androidx.core.content.ContextCompat;
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 import jp.co.dorrario.android.app.quick.activity.AEdit;
 
 public class DrawView extends View implements View.OnTouchListener {
@@ -184,13 +184,13 @@ public class DrawView extends View implements View.OnTouchListener {
         super(ctx);
         context = ctx;
         Resources res = ctx.getResources();
-        SharedPreferences sp = PreferenceStore.getPreferences(context.getApplicationContext());
+        SharedPreferences sp = PreferenceStore.get(context.getApplicationContext());
         // viewWidth and viewHeight start from the same preferences and are replaced once the
         // bitmap is fitted.
-        maxWidth = (float) sp.getInt(res.getString(StringKeys.drawWidthKey), 300);
-        maxHeight = (float) sp.getInt(res.getString(StringKeys.drawHeightKey), 300);
-        viewWidth = (float) sp.getInt(res.getString(StringKeys.drawWidthKey), 300);
-        viewHeight = (float) sp.getInt(res.getString(StringKeys.drawHeightKey), 300);
+        maxWidth = (float) sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
+        maxHeight = (float) sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
+        viewWidth = (float) sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
+        viewHeight = (float) sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
         initDefaults();
         loadImage(img, bCrop);
         setOnTouchListener(this);

@@ -17,4 +17,8 @@ public abstract class LayoutIds {
     public static int layoutK = 2131427372;
     public static int layoutL = 2131427374;
     public static int layoutM = 2131427375;
+
+    public static int player = R.layout.player;
+    public static int activity_select_color = R.layout.activity_select_color;
+    public static int imageDetail = R.layout.activity_image_detail;
 }

@@ -55,4 +55,8 @@ public abstract class StringIds {
     public static int stringUpperU = 2131034301;
     public static int stringUpperV = 2131034306;
     public static int stringUpperW = 2131034307;
+
+    public static int indicatorColor = R.color.indicatorColor;
+    public static int base_color = R.color.base_color;
+    public static int default_path_color = R.color.default_path_color;
 }

@@ -19,10 +19,10 @@ import androidx.core.content.ContextCompat
 import app.image.AppUtils
 import app.image.ConsentState
 import app.CropView
-import app.R
+import app.image.R
 import databinding.ACropBinding
-import preference.PreferenceStore
-import util.DimensionUtils
+import app.prefs.PreferenceStore
+import util.ScaleConverter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -224,7 +224,7 @@ class ACrop : Activity(), View.OnClickListener {
 
         when (galleryType) {
             0 -> {
-                val prefs = PreferenceStore.getPreferences(applicationContext)
+                val prefs = PreferenceStore.get(applicationContext)
                 try {
                     selectedUri = Uri.parse(prefs.getString(getString(R.string.pref_key_crop_uri), getString(R.string.pref_default_crop_uri)))
                 } catch (ignored: Exception) {
@@ -388,7 +388,7 @@ class ACrop : Activity(), View.OnClickListener {
         // When isConsentRequired returns false, no AdView is created and the ad space keeps its
         // layout height.
         if (!ConsentState.isConsentRequired(this)) return
-        adsSpace.layoutParams.height = DimensionUtils.toPixels(AppUtils.getSavedScale(applicationContext)).toInt()
+        adsSpace.layoutParams.height = ScaleConverter.convert(AppUtils.getSavedScale(applicationContext)).toInt()
         adView = com.google.android.gms.ads.AdView(this)
         adContainer.addView(adView)
         loadBannerAd(adContainer, adUnitId)
@@ -617,7 +617,7 @@ class ACrop : Activity(), View.OnClickListener {
     private fun saveUriPreference(uri: Uri) {
         try {
             val resources = resources
-            val prefs = PreferenceStore.getPreferences(applicationContext)
+            val prefs = PreferenceStore.get(applicationContext)
             val editor = prefs.edit()
             editor.putString(resources.getString(R.string.pref_key_crop_uri), uri.toString())
             // commit writes synchronously, so the URI is stored before the crop flow starts.

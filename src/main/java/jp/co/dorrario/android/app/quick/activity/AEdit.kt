@@ -42,6 +42,7 @@ import app.image.ConsentState
 import app.image.DrawView
 import app.image.R
 import app.prefs.PreferenceStore
+import util.ScaleConverter
 import app.ui.player.PlayerBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -1044,7 +1045,7 @@ class AEdit : Activity(), View.OnClickListener {
                 adPlayAllowed = AppUtils.recordAdShown(applicationContext, System.currentTimeMillis())
 
                 // 設定された上限回数まで表示し、上限に達したら配信を停止する
-                if (adPlayedCount >= resources.getInteger(R.integer.ad_click_limit)) {
+                if (adPlayedCount >= resources.getInteger(R.integer.ad_open_limit)) {
                     adPlayAllowed = false
                 }
             }
@@ -1536,7 +1537,7 @@ class AEdit : Activity(), View.OnClickListener {
             return
         }
         val layoutParams = baseAds.layoutParams
-        layoutParams.height = n1.q_2.a(
+        layoutParams.height = ScaleConverter.convert(
             AppUtils.getSavedScale(applicationContext)
         ).toInt()
 
@@ -1991,7 +1992,7 @@ class AEdit : Activity(), View.OnClickListener {
         val store = PreferenceStore.get(applicationContext)
 
         try {
-            imageUri = Uri.parse(store.getString(getString(R.string.pref_key_picture_uri),
+            imageUri = Uri.parse(store.getString(getString(R.string.pref_key_crop_uri),
                 getString(R.string.no_image_uri))!!)
         } catch (e: Exception) {
         }

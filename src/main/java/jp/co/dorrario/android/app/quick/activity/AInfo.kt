@@ -27,9 +27,9 @@ import app.image.ResourceIds
 import app.image.ViewIds
 import databinding.InfoBinding
 import helper.GdprHelper
-import helper.ScaleUtils
-import helper.SettingsSync
-import preference.PreferenceStore
+import util.ScaleConverter
+import util.AdsGate
+import app.prefs.PreferenceStore
 
 class AInfo : Activity(), View.OnClickListener {
     private var adView: AdView? = null
@@ -56,7 +56,7 @@ class AInfo : Activity(), View.OnClickListener {
         if (!ConsentState.isConsentRequired(this)) return
         val layoutParams = adLayout.layoutParams
         // The ad area height comes from the saved scale, so it is set before the AdView is added.
-        layoutParams.height = ScaleUtils.scale(
+        layoutParams.height = ScaleConverter.convert(
             AppUtils.getSavedScale(
                 applicationContext
             )
@@ -105,7 +105,7 @@ class AInfo : Activity(), View.OnClickListener {
     @SuppressLint("CommitPrefEdits")
     private fun applyOriginalColors() {
         try {
-            val prefs = PreferenceStore.getPrefs(applicationContext)
+            val prefs = PreferenceStore.get(applicationContext)
             // apply() writes in the background, so the toast can appear before the value reaches
             // storage.
             prefs.edit().apply {
@@ -178,16 +178,16 @@ class AInfo : Activity(), View.OnClickListener {
         startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
-    // スイッチの設定をSettingsSyncと設定に保存
+    // スイッチの設定をAdsGateと設定に保存
     @SuppressLint("CommitPrefEdits")
     private fun saveCheckedSetting(isChecked: Boolean) {
-        // SettingsSync is updated before the preferences write, so the flag changes even if
+        // AdsGate is updated before the preferences write, so the flag changes even if
         // writing to storage throws.
-        SettingsSync.setFlag(
+        AdsGate.INSTANCE.setEnabled(
             isChecked
         )
         try {
-            val prefs = PreferenceStore.getPrefs(this)
+            val prefs = PreferenceStore.get(this)
             val prefs_editor = prefs.edit()
             val kStorePreviousState = getString(ResourceIds.toggleSettingKey)
             prefs_editor.putBoolean(kStorePreviousState, isChecked)
@@ -335,7 +335,7 @@ class AInfo : Activity(), View.OnClickListener {
 
         // スイッチ
         val isChecked: Boolean = try {
-            val prefs = PreferenceStore.getPrefs(applicationContext)
+            val prefs = PreferenceStore.get(applicationContext)
             prefs.getBoolean(getString(ResourceIds.toggleSettingKey), false)
         } catch (e: Exception) {
             false

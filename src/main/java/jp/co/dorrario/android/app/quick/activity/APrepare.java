@@ -25,10 +25,11 @@ import app.image.ViewIds;
 
 import app.ui.player.PrepareBinding;
 
-import o1.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import z1.g_2;
-import z1.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 public final class APrepare extends Activity implements View.OnClickListener {
 
@@ -221,7 +222,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
         Context applicationContext = getApplicationContext();
         // Stores the height plus 15 alongside the bare height, both in the dp units AdSize
         // reports.
-        appUtils.saveDimensions(applicationContext, getAdSize().getHeight() + 15f, getAdSize().getHeight());
+        appUtils.saveDimensions(applicationContext, getAdSize().getHeight() + 15f, (float) getAdSize().getHeight());
     }
 
     private final AdSize getAdSize() {
@@ -249,22 +250,22 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
         consentManager = new ConsentManager();
         // Accepting and dismissing both mark ready, so the app starts either way.
-        class OnConsentAccepted extends j_2 implements y1.a_2 {
+        class OnConsentAccepted extends Lambda implements Function0 {
             OnConsentAccepted() { super(0); }
             public final void onConsent() { markReady(); }
             @Override
-            public Object b() {
+            public Object invoke() {
                 onConsent();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
         }
-        class OnConsentDismissed extends j_2 implements y1.a_2 {
+        class OnConsentDismissed extends Lambda implements Function0 {
             OnConsentDismissed() { super(0); }
             public final void onConsent() { markReady(); }
             @Override
-            public Object b() {
+            public Object invoke() {
                 onConsent();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
         }
         consentManager.requestConsent(this, false,
@@ -359,7 +360,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     private final void saveImageUri(Uri uri) {
         try {
-            SharedPreferences prefs = a0.b_2.a(getApplicationContext());
+            SharedPreferences prefs = app.prefs.PreferenceStore.get(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             Resources resources = getResources();
             String key = resources.getString(ResourceIds.imageUriKey);
@@ -393,7 +394,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package jp.co.dorrario.android.app.quick.activity;
 
-import preference.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,7 +33,7 @@ import app.image.ViewIds;
 
 import app.ui.player.SaveBinding;
 
-import util.LayoutMath;
+import util.ScaleConverter;
 
 /**
  * 保存ダイアログクラス
@@ -199,7 +199,7 @@ public final class ASave extends Activity implements View.OnClickListener {
         ViewGroup.LayoutParams layoutParams = adViewSpace.getLayoutParams();
         // The reserved space height follows the saved scale, so it is set before the banner is
         // added.
-        layoutParams.height = (int) LayoutMath.scaledHeight(AppUtils.getSavedScale(getApplicationContext()));
+        layoutParams.height = (int) ScaleConverter.convert(AppUtils.getSavedScale(getApplicationContext()));
 
         adView = new AdView(this);
         adViewContainer.addView(adView);
@@ -213,7 +213,7 @@ public final class ASave extends Activity implements View.OnClickListener {
      */
     private void saveRatingShown(boolean isShown) {
         try {
-            SharedPreferences sp = PreferenceStore.getPreferences(getApplicationContext());
+            SharedPreferences sp = PreferenceStore.get(getApplicationContext());
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(getString(ResourceIds.pref_key_rating_shown), isShown);
             editor.apply();
@@ -226,7 +226,7 @@ public final class ASave extends Activity implements View.OnClickListener {
      */
     private void incrementLaunchCount() {
         try {
-            SharedPreferences sp = PreferenceStore.getPreferences(getApplicationContext());
+            SharedPreferences sp = PreferenceStore.get(getApplicationContext());
             SharedPreferences.Editor editor = sp.edit();
             // A missing key counts as 0, so the first launch stores 1. Any exception is ignored
             // and the count then stays unchanged.

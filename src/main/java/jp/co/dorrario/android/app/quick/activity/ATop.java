@@ -40,7 +40,7 @@ import common.PickerFragment;
 import app.image.ResourceIds;
 import app.image.ViewIds;
 import databinding.TopBinding;
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 import util.AdsGate;
 import util.ScaleConverter;
 
@@ -274,7 +274,7 @@ public final class ATop extends AppCompatActivity
         try {
             Context context = getApplicationContext();
             SharedPreferences prefs =
-                    PreferenceStore.getPreferences(context);
+                    PreferenceStore.get(context);
             SharedPreferences.Editor editor = prefs.edit();
             String key = getResources().getString(ResourceIds.imageUriKey);
             String str = uri.toString();
@@ -480,7 +480,7 @@ public final class ATop extends AppCompatActivity
             boolean allowAds = false;
             try {
                 SharedPreferences preferences =
-                        PreferenceStore.getPreferences(this);
+                        PreferenceStore.get(this);
                 allowAds = preferences.getBoolean(
                         getString(ResourceIds.adsEnabledKey),
                         false);

@@ -38,7 +38,7 @@ import common.ViewerFragment;
 import model.ImageItem;
 import model.ImageRepository;
 
-import prefs.PreferenceStore;
+import app.prefs.PreferenceStore;
 
 import util.ImageCache;
 import util.ImageFetcher;
@@ -183,7 +183,7 @@ public class ImageDetailActivity extends FragmentActivity
      * -1, also stores bucket id, bucket name and position. apply writes asynchronously.
      */
     private void saveState() {
-        SharedPreferences pref = PreferenceStore.getPreferences(getApplicationContext());
+        SharedPreferences pref = PreferenceStore.get(getApplicationContext());
         SharedPreferences.Editor editor = pref.edit();
         if (fromActivity == originTop) {
             int idU = ResourceIds.fromGridKey;
@@ -215,7 +215,7 @@ public class ImageDetailActivity extends FragmentActivity
         try {
             Resources resources = getResources();
             Context ctx = getApplicationContext();
-            SharedPreferences pref  = PreferenceStore.getPreferences(ctx);
+            SharedPreferences pref  = PreferenceStore.get(ctx);
             SharedPreferences.Editor editor = pref.edit();
             int idR = ResourceIds.imageUriKey;
             editor.putString(resources.getString(idR), uriStr);

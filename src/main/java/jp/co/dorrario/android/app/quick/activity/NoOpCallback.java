@@ -1,12 +1,12 @@
 package jp.co.dorrario.android.app.quick.activity;
 
-import o1.s_2;
+import kotlin.Unit;
 
-import y1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import z1.j_2;
+import kotlin.jvm.internal.Lambda;
 
-final class NoOpCallback extends j_2 implements a_2 {
+final class NoOpCallback extends Lambda implements Function0 {
 
     /**
      * A shared instance for callers that need a callback but no reaction.
@@ -21,8 +21,8 @@ final class NoOpCallback extends j_2 implements a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         doNothing();
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 }
