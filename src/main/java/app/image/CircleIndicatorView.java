@@ -26,6 +26,8 @@ public class CircleIndicatorView extends View {
     private Context context;
     public int color;
     public boolean enabled;
+    public boolean isCustomColor;
+    public int tab;
 
     public CircleIndicatorView(Context context) {
         super(context);

@@ -237,7 +237,19 @@ public class DrawView extends View implements View.OnTouchListener {
         } else {
             rotation += 90.0f;
         }
+        //MUT updateMatrix();
         invalidate();
+    }
+
+    /**
+     * rotate90's step the other way: an aligned angle goes back a half turn and then forward
+     * rotate90's quarter turn. Other angles snap as in rotate90.
+     */
+    public void rotateLeft() {
+        if (isAxisAligned()) {
+            rotation -= 180.0f;
+        }
+        rotate90();
     }
 
     private boolean isAxisAligned() {
@@ -899,7 +911,7 @@ public class DrawView extends View implements View.OnTouchListener {
                         if (pathType == -1) {
                             setDrawPaint(false);
                         }
-                        ((AEdit) context).onStrokeChanged(false);
+                        ((AEdit) context).refreshUndoRedoButtons(false);
                         drawStroke(strokeCanvas, currentPath, false);
                         invalidate();
                         // Each stroke keeps the Paint object that was current when it ended.
@@ -1047,19 +1059,19 @@ public class DrawView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setPathSizeE(float size) {
+    public void setPathSizeE(int size) {
         penSizeE = size / baseScale;
         setSircleSize(pathType);
         invalidate();
     }
 
-    public void setPathSizeM(float size) {
+    public void setPathSizeM(int size) {
         penSizeM = size / baseScale;
         setSircleSize(pathType);
         invalidate();
     }
 
-    public void setPathSizeP(float size) {
+    public void setPathSizeP(int size) {
         penSizeP = size / baseScale;
         setSircleSize(pathType);
         invalidate();

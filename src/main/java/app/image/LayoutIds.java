@@ -21,4 +21,5 @@ public abstract class LayoutIds {
     public static int player = R.layout.player;
     public static int activity_select_color = R.layout.activity_select_color;
     public static int imageDetail = R.layout.activity_image_detail;
+    public static int save = R.layout.activity_save;
 }

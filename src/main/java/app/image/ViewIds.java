@@ -249,6 +249,8 @@ public abstract class ViewIds {
     public static int chip_scroll = R.id.chip_scroll;
     public static int closeButton = R.id.closeButton;
     public static int controls = R.id.controls;
+    public static int edit_ads_space = R.id.edit_ads_space;
+    public static int edit_ad_container = R.id.edit_ad_container;
     public static int controls_layout = R.id.controls_layout;
     public static int cover_image = R.id.cover_image;
     public static int cropButton = R.id.cropButton;
@@ -312,6 +314,8 @@ public abstract class ViewIds {
     public static int save_done_text = R.id.save_done_text;
     public static int save_share_button = R.id.save_share_button;
     public static int save_share_text = R.id.save_share_text;
+    public static int save_ads_space = R.id.save_ads_space;
+    public static int save_ad_container = R.id.save_ad_container;
     public static int seek_bar = R.id.seek_bar;
     public static int seek_layout = R.id.seek_layout;
     public static int select_color_cancel = R.id.select_color_cancel;

@@ -246,6 +246,12 @@ public final class PlayerBinding {
    @NonNull
    public final TextView labelFive;
 
+   @NonNull
+   public final RelativeLayout editAdsSpace;
+
+   @NonNull
+   public final RelativeLayout adViewContainer;
+
    /**
     * The parameter order here must track the argument order in bind exactly. Adding or moving a
     * view means editing the field list, this signature, the assignments and the bind call
@@ -282,7 +288,8 @@ public final class PlayerBinding {
          @NonNull RelativeLayout sheetLayout, @NonNull RelativeLayout panelLayout,
          @NonNull RelativeLayout drawerLayout, @NonNull TextView labelOne,
          @NonNull TextView labelTwo, @NonNull TextView labelThree, @NonNull TextView labelFour,
-         @NonNull TextView labelFive) {
+         @NonNull TextView labelFive, @NonNull RelativeLayout editAdsSpace,
+         @NonNull RelativeLayout adViewContainer) {
       // Assignments only. No view is checked here because bind has already rejected any null
       // before calling the constructor.
       this.rootLayout = rootLayout;
@@ -358,6 +365,8 @@ public final class PlayerBinding {
       this.labelThree = labelThree;
       this.labelFour = labelFour;
       this.labelFive = labelFive;
+      this.editAdsSpace = editAdsSpace;
+      this.adViewContainer = adViewContainer;
    }
 
    /**
@@ -839,6 +848,18 @@ public final class PlayerBinding {
           break missingId;
         }
 
+        id = ViewIds.edit_ads_space;
+        RelativeLayout editAdsSpace = ViewBindings.findChildViewById(rootView, id);
+        if (editAdsSpace == null) {
+          break missingId;
+        }
+
+        id = ViewIds.edit_ad_container;
+        RelativeLayout adViewContainer = ViewBindings.findChildViewById(rootView, id);
+        if (adViewContainer == null) {
+          break missingId;
+        }
+
         // The root view fills both the first and second constructor slots, so contentLayout is the
         // very object getRoot returns, not a separate child. Arguments are matched by position
         // only: with so many RelativeLayout and TextView neighbours, swapping two of the same type
@@ -854,7 +875,7 @@ public final class PlayerBinding {
             captionText, hintText, emptyLayout, emptyText, loadingSpinner, iconOne, iconTwo,
             iconThree, iconFour, brightnessBar, volumeBar, speedBar, controlsBinding,
             bottomSheetLayout, sheetLayout, panelLayout, drawerLayout, labelOne, labelTwo,
-            labelThree, labelFour, labelFive);
+            labelThree, labelFour, labelFive, editAdsSpace, adViewContainer);
       }
       // id still holds the last ID assigned before the break, which is exactly the one that was
       // not found. Only the first gap is ever reported, so fixing one missing view in the layout

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private AdSize adSize;
+    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -18,6 +19,14 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -34,6 +43,16 @@ public class AdView extends FrameLayout {
 
     public AdListener getAdListener() {
         return adListener;
+    }
+
+    /** Nothing is loading here, so pause, resume and destroy have nothing to do. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
     }
 
     /** No ad is served here: the listener hears "no fill" on the main thread. */

@@ -252,7 +252,7 @@ class ACrop : Activity(), View.OnClickListener {
         cropContainer!!.removeAllViews()
         cropContainer = null
         try {
-            val root: View = findViewById(R.id.activity_crop)
+            val root: View = findViewById<View>(R.id.activity_crop)!!
             releaseViewTree(root)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -432,7 +432,7 @@ class ACrop : Activity(), View.OnClickListener {
     }
 
     private fun buildAdSize(): com.google.android.gms.ads.AdSize {
-        val metrics = AppUtils.getRealDisplayMetrics(this)
+        val metrics = AppUtils.INSTANCE.getRealDisplayMetrics(this)
         val density = metrics.density
         // This runs from onCreate, before layout, when the container width is still 0, so the full
         // display width is used instead. Pixels are divided by density to get dp, e.g. 1080 px /
@@ -485,7 +485,7 @@ class ACrop : Activity(), View.OnClickListener {
         // are still finished.
         if (fromActivity == 0) {
             try {
-                ATop.currentActivity()!!.finish()
+                ATop.Companion.getTopActivity()!!.finish()
             } catch (e: Exception) {
                 e.message
             }
@@ -535,11 +535,11 @@ class ACrop : Activity(), View.OnClickListener {
         try {
             // colorFilterIdOld starts at 0, so on the first call findViewById returns null. The
             // resulting NullPointerException is caught so the first highlight still applies.
-            findViewById<ImageView>(colorFilterIdOld).clearColorFilter()
+            findViewById<ImageView>(colorFilterIdOld)!!.clearColorFilter()
         } catch (ignored: NullPointerException) {
         }
         colorFilterIdOld = colorFilterIdNew
-        findViewById<ImageView>(colorFilterIdNew).setColorFilter(ContextCompat.getColor(this, R.color.aspect_selected))
+        findViewById<ImageView>(colorFilterIdNew)!!.setColorFilter(ContextCompat.getColor(this, R.color.aspect_selected))
     }
 
     /**
@@ -547,8 +547,8 @@ class ACrop : Activity(), View.OnClickListener {
      */
     private fun bindViews() {
         cropContainer = findViewById<View>(R.id.crop_container) as RelativeLayout
-        findViewById<View>(R.id.crop_done).setOnClickListener(this)
-        findViewById<View>(R.id.crop_back).setOnClickListener(this)
+        findViewById<View>(R.id.crop_done)!!.setOnClickListener(this)
+        findViewById<View>(R.id.crop_back)!!.setOnClickListener(this)
         val buttons = listOf(
             findViewById<View>(R.id.aspect_2_icon),
             findViewById<View>(R.id.aspect_1_icon),
@@ -579,7 +579,7 @@ class ACrop : Activity(), View.OnClickListener {
         )
 
         for (button in buttons) {
-            button.setOnClickListener(this)
+            button!!.setOnClickListener(this)
         }
 
         highlightAspect(R.id.aspect_2_icon, R.id.aspect_2_label)

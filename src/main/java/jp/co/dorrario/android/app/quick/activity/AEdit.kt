@@ -197,7 +197,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun detectImageFormat(uri: Uri) {
         try {
             val mime = contentResolver.getType(uri) ?: "image/jpeg"
-            if (AppUtils.isPngType(mime) || AppUtils.isGifType(mime)) {
+            if (AppUtils.INSTANCE.isPngType(mime) || AppUtils.INSTANCE.isGifType(mime)) {
                 resolvedSaveFormat = PNG_FORMAT
                 resolvedMimeType = "image/png"
                 resolvedFileExtension = ".png"
@@ -453,7 +453,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun confirmReset() {
         if (drawView != null) {
-            showDialog(DIALOG_RESET)
+            showConfirmDialog(DIALOG_RESET)
         }
     }
 
@@ -597,9 +597,9 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun setViewsWidth(viewIds: ArrayList<Int>, viewWidth: Int) {
         for (viewId in viewIds) {
-            val l = findViewById<View>(viewId).layoutParams
+            val l = findViewById<View>(viewId)!!.layoutParams
             l.width = viewWidth
-            findViewById<View>(viewId).layoutParams = l
+            findViewById<View>(viewId)!!.layoutParams = l
         }
     }
 
@@ -622,7 +622,7 @@ class AEdit : Activity(), View.OnClickListener {
             }
         }
 
-        findViewById<View>(R.id.marker_type_button).visibility = action
+        findViewById<View>(R.id.marker_type_button)!!.visibility = action
     }
 
     private fun asContext(): Context {
@@ -635,7 +635,7 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private val adSize: AdSize
         get() {
-            val display = AppUtils.getRealDisplayMetrics(this)
+            val display = AppUtils.INSTANCE.getRealDisplayMetrics(this)
 
             val density = display.density
             val parentLayout = binding.adViewContainer
@@ -857,25 +857,25 @@ class AEdit : Activity(), View.OnClickListener {
         toolPanel = findViewById<View>(R.id.save_panel) as LinearLayout
 
         // 各種ボタンのリスナー
-        findViewById<View>(R.id.tab_marker).setOnClickListener(this)
-        findViewById<View>(R.id.tab_pen).setOnClickListener(this)
-        findViewById<View>(R.id.tab_eraser).setOnClickListener(this)
-        findViewById<View>(R.id.tab_move).setOnClickListener(this)
-        findViewById<View>(R.id.tab_offset).setOnClickListener(this)
-        findViewById<View>(R.id.tab_save).setOnClickListener(this)
-        findViewById<View>(R.id.straight_line_label).setOnClickListener(this)
-        findViewById<View>(R.id.straight_line_icon).setOnClickListener(this)
-        findViewById<View>(R.id.reset_icon).setOnClickListener(this)
-        findViewById<View>(R.id.undo_icon).setOnClickListener(this)
-        findViewById<View>(R.id.redo_icon).setOnClickListener(this)
-        findViewById<View>(R.id.reset_label).setOnClickListener(this)
-        findViewById<View>(R.id.undo_label).setOnClickListener(this)
-        findViewById<View>(R.id.redo_label).setOnClickListener(this)
-        findViewById<View>(R.id.offset_reset).setOnClickListener(this)
-        findViewById<View>(R.id.offset_label).setOnClickListener(this)
-        findViewById<View>(R.id.offset_img_00).setOnClickListener(this)
-        findViewById<View>(R.id.offset_img_01).setOnClickListener(this)
-        findViewById<View>(R.id.offset_img_02).setOnClickListener(this)
+        findViewById<View>(R.id.tab_marker)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tab_pen)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tab_eraser)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tab_move)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tab_offset)!!.setOnClickListener(this)
+        findViewById<View>(R.id.tab_save)!!.setOnClickListener(this)
+        findViewById<View>(R.id.straight_line_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.straight_line_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.reset_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.undo_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.redo_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.reset_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.undo_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.redo_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.offset_reset)!!.setOnClickListener(this)
+        findViewById<View>(R.id.offset_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.offset_img_00)!!.setOnClickListener(this)
+        findViewById<View>(R.id.offset_img_01)!!.setOnClickListener(this)
+        findViewById<View>(R.id.offset_img_02)!!.setOnClickListener(this)
 
         offsetViewId = R.id.offset_img_00
         val offsetImage1 = findViewById<View>(R.id.offset_img_00) as ImageView
@@ -887,29 +887,29 @@ class AEdit : Activity(), View.OnClickListener {
         val offsetImage3 = findViewById<View>(R.id.offset_img_02) as ImageView
         offsetImage3.setColorFilter(ContextCompat.getColor(this, R.color.tool_unselected))
 
-        findViewById<View>(R.id.save_button).setOnClickListener(this)
-        findViewById<View>(R.id.save_alt_button).setOnClickListener(this)
-        findViewById<View>(R.id.save_close_button).setOnClickListener(this)
-        findViewById<View>(R.id.save_label).setOnClickListener(this)
-        findViewById<View>(R.id.save_alt_label).setOnClickListener(this)
-        findViewById<View>(R.id.save_icon).setOnClickListener(this)
-        findViewById<View>(R.id.save_alt_icon).setOnClickListener(this)
-        findViewById<View>(R.id.zoom_in_icon).setOnClickListener(this)
-        findViewById<View>(R.id.zoom_out_icon).setOnClickListener(this)
-        findViewById<View>(R.id.rotate_right_icon).setOnClickListener(this)
-        findViewById<View>(R.id.rotate_left_icon).setOnClickListener(this)
-        findViewById<View>(R.id.lock_rotate_icon).setOnClickListener(this)
-        findViewById<View>(R.id.zoom_in_label).setOnClickListener(this)
-        findViewById<View>(R.id.zoom_out_label).setOnClickListener(this)
-        findViewById<View>(R.id.rotate_left_label).setOnClickListener(this)
-        findViewById<View>(R.id.rotate_right_label).setOnClickListener(this)
-        findViewById<View>(R.id.lock_rotate_label).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_button).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_selector).findViewById<View>(R.id.marker_type_close).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_selector).findViewById<View>(R.id.marker_type_outside).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_selector).findViewById<View>(R.id.marker_type_title).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_selector).findViewById<View>(R.id.marker_type_option_1).setOnClickListener(this)
-        findViewById<View>(R.id.marker_type_selector).findViewById<View>(R.id.marker_type_option_2).setOnClickListener(this)
+        findViewById<View>(R.id.save_button)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_alt_button)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_close_button)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_alt_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.save_alt_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.zoom_in_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.zoom_out_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.rotate_right_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.rotate_left_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.lock_rotate_icon)!!.setOnClickListener(this)
+        findViewById<View>(R.id.zoom_in_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.zoom_out_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.rotate_left_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.rotate_right_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.lock_rotate_label)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_button)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_close)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_outside)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_title)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_option_1)!!.setOnClickListener(this)
+        findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_option_2)!!.setOnClickListener(this)
 
         // SeekBarにリスナーをセット
         val markerSeekBar = findViewById<View>(R.id.marker_size_seek) as SeekBar
@@ -1086,7 +1086,7 @@ class AEdit : Activity(), View.OnClickListener {
                 // Uses the marker colour selected in loadColorPrefs. That is why loadColorPrefs
                 // must have populated markerViews before this runs.
                 drawView!!.setPathColor(markerViews!![selectedMarkerColorIndex].color)
-                drawView!!.setSize(markerSize, penSize, eraserSize)
+                drawView!!.setPenSizes(markerSize, penSize, eraserSize)
                 drawContainer!!.addView(drawView)
 
                 val finalWidth = drawView!!.getViewW().toInt()
@@ -1129,7 +1129,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
     }
 
-    private fun showDialog(id: Int) {
+    private fun showConfirmDialog(id: Int) {
         val builder = AlertDialog.Builder(ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog))
         when (id) {
             DIALOG_BACK_TO_TOP -> {
@@ -1550,7 +1550,7 @@ class AEdit : Activity(), View.OnClickListener {
      * Acts only on a real change between GONE and VISIBLE; other modes are ignored.
      */
     private fun playAlphaAnimation(viewId: Int, mode: Int) {
-        val mainContent = findViewById<View>(viewId)
+        val mainContent = findViewById<View>(viewId)!!
         when (mode) {
             View.VISIBLE -> if (mainContent.visibility == View.GONE) {
                 mainContent.animation = AnimationUtils.loadAnimation(this, R.anim.panel_show)
@@ -1567,7 +1567,7 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     private fun playSlideAnimation(viewId: Int, mode: Int) {
-        val mainContent = findViewById<View>(viewId)
+        val mainContent = findViewById<View>(viewId)!!
         when (mode) {
             View.VISIBLE -> if (mainContent.visibility == View.GONE) {
                 mainContent.animation = AnimationUtils.loadAnimation(this, R.anim.panel_show)
@@ -1600,14 +1600,14 @@ class AEdit : Activity(), View.OnClickListener {
      * highlighted.
      */
     private fun updateHighlightedTools(newId: Int, newSubId: Int) {
-        findViewById<View>(selectedButtonId).setBackgroundColor(ContextCompat.getColor(this, R.color.tool_unselected))
-        findViewById<View>(selectedSubButtonId).setBackgroundColor(ContextCompat.getColor(this, R.color.tool_unselected))
+        findViewById<View>(selectedButtonId)!!.setBackgroundColor(ContextCompat.getColor(this, R.color.tool_unselected))
+        findViewById<View>(selectedSubButtonId)!!.setBackgroundColor(ContextCompat.getColor(this, R.color.tool_unselected))
 
         selectedButtonId = newId
         selectedSubButtonId = newSubId
 
-        findViewById<View>(newId).setBackgroundColor(ContextCompat.getColor(this, R.color.tool_selected_background))
-        findViewById<View>(selectedSubButtonId).setBackgroundColor(ContextCompat.getColor(this, R.color.tool_selected_background))
+        findViewById<View>(newId)!!.setBackgroundColor(ContextCompat.getColor(this, R.color.tool_selected_background))
+        findViewById<View>(selectedSubButtonId)!!.setBackgroundColor(ContextCompat.getColor(this, R.color.tool_selected_background))
     }
 
     fun setDrawContainerSize(width: Int, height: Int) {
@@ -1632,12 +1632,12 @@ class AEdit : Activity(), View.OnClickListener {
         if (action == View.GONE) {
             playSlideAnimation(R.id.marker_type_selector, View.GONE)
         } else {
-            findViewById<View>(R.id.marker_type_selector).visibility = View.VISIBLE
+            findViewById<View>(R.id.marker_type_selector)!!.visibility = View.VISIBLE
         }
     }
 
     fun getBottomBarVisibility(): Int {
-        return findViewById<View>(R.id.marker_type_selector).visibility
+        return findViewById<View>(R.id.marker_type_selector)!!.visibility
     }
 
     /**
@@ -1758,9 +1758,9 @@ class AEdit : Activity(), View.OnClickListener {
                     playAlphaAnimation(activePanelId, View.VISIBLE)
                     updateHighlightedTools(R.id.tab_marker, R.id.tab_marker_label)
                 }
-                findViewById<View>(R.id.marker_size_layout).visibility = View.VISIBLE
-                findViewById<View>(R.id.pen_size_layout).visibility = View.GONE
-                findViewById<View>(R.id.eraser_size_layout).visibility = View.GONE
+                findViewById<View>(R.id.marker_size_layout)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.pen_size_layout)!!.visibility = View.GONE
+                findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.GONE
                 setSaveIconVisibility(View.VISIBLE)
                 return
             }
@@ -1776,9 +1776,9 @@ class AEdit : Activity(), View.OnClickListener {
                     playAlphaAnimation(activePanelId, View.VISIBLE)
                     updateHighlightedTools(R.id.tab_pen, R.id.tab_pen_label)
                 }
-                findViewById<View>(R.id.pen_size_layout).visibility = View.VISIBLE
-                findViewById<View>(R.id.marker_size_layout).visibility = View.GONE
-                findViewById<View>(R.id.eraser_size_layout).visibility = View.GONE
+                findViewById<View>(R.id.pen_size_layout)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.marker_size_layout)!!.visibility = View.GONE
+                findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.GONE
                 setSaveIconVisibility(View.GONE)
                 return
             }
@@ -1794,9 +1794,9 @@ class AEdit : Activity(), View.OnClickListener {
                     playAlphaAnimation(activePanelId, View.VISIBLE)
                     updateHighlightedTools(R.id.tab_eraser, R.id.tab_eraser_label)
                 }
-                findViewById<View>(R.id.eraser_size_layout).visibility = View.VISIBLE
-                findViewById<View>(R.id.marker_size_layout).visibility = View.GONE
-                findViewById<View>(R.id.pen_size_layout).visibility = View.GONE
+                findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.VISIBLE
+                findViewById<View>(R.id.marker_size_layout)!!.visibility = View.GONE
+                findViewById<View>(R.id.pen_size_layout)!!.visibility = View.GONE
                 setSaveIconVisibility(View.GONE)
                 return
             }
@@ -1847,7 +1847,7 @@ class AEdit : Activity(), View.OnClickListener {
                         textResId = R.string.straight_line_off
                         setSaveIconVisibility(View.VISIBLE)
                     }
-                    findViewById<ImageView>(R.id.straight_line_icon).setImageDrawable(ContextCompat.getDrawable(asContext(), iconResId))
+                    findViewById<ImageView>(R.id.straight_line_icon)!!.setImageDrawable(ContextCompat.getDrawable(asContext(), iconResId))
                     (findViewById<View>(R.id.straight_line_label) as TextView).setText(textResId)
                     return
                 }
@@ -1883,12 +1883,12 @@ class AEdit : Activity(), View.OnClickListener {
                     return
                 }
                 if (id == R.id.rotate_right_icon || id == R.id.rotate_right_label) {
-                    drawView?.rotateRight()
+                    drawView?.rotate90()
                     return
                 }
                 if (id == R.id.lock_rotate_icon || id == R.id.lock_rotate_label) {
                     if (drawView != null) {
-                        lockRotate = drawView!!.toggleLockRotate()
+                        lockRotate = drawView!!.toggleRotateLock()
                     }
                     updateLockRotateIcon(lockRotate)
                     return
@@ -1940,7 +1940,7 @@ class AEdit : Activity(), View.OnClickListener {
             // If DrawView offers save options, the first tap only opens the option panel and
             // enters STATE_SAVE_CONFIRM. Otherwise the save starts right away.
             val view = drawView ?: return
-            if (view.hasSaveOptions()) {
+            if (view.isTransformed()) {
                 state = STATE_SAVE_CONFIRM
                 toolPanel!!.visibility = View.VISIBLE
                 drawView!!.setSaveTime(true)
@@ -1950,7 +1950,7 @@ class AEdit : Activity(), View.OnClickListener {
             if (id != R.id.save_alt_button && id != R.id.save_alt_label && id != R.id.save_alt_icon) {
                 return
             }
-            drawView?.applySaveOption()
+            drawView?.resetTransform()
         }
         startAsyncSave()
     }
@@ -2063,7 +2063,7 @@ class AEdit : Activity(), View.OnClickListener {
         penViews!!.clear()
         penViews = null
         try {
-            val view = findViewById<View>(R.id.activity_aedit)
+            val view = findViewById<View>(R.id.activity_aedit)!!
             cleanupView(view)
         } catch (e: Exception) {
         }
@@ -2095,7 +2095,7 @@ class AEdit : Activity(), View.OnClickListener {
                 }
                 dialogId = DIALOG_CANCEL_SAVE
             }
-            showDialog(dialogId)
+            showConfirmDialog(dialogId)
             return true
         }
         return false

@@ -126,11 +126,11 @@ class AInfo : Activity(), View.OnClickListener {
         try {
             val pm = packageManager
             val pi = pm.getPackageInfo(packageName, 0)
-            ver = pi.versionName
+            ver = pi.versionName!!
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        findViewById<TextView>(ViewIds.versionText).text = ver
+        findViewById<TextView>(ViewIds.versionText)!!.text = ver
     }
 
     // WebViewでプライバシーポリシーを表示。
@@ -263,7 +263,7 @@ class AInfo : Activity(), View.OnClickListener {
 
     // 画面サイズに応じた広告サイズを取得
     private fun getAdSize(): AdSize {
-        val outMetrics = AppUtils.getRealDisplayMetrics(this)
+        val outMetrics = AppUtils.INSTANCE.getRealDisplayMetrics(this)
         val density = outMetrics.density
         var adWidthPixels = binding.adViewContainer.width.toFloat()
         // Before layout the container width is still 0, so the full display width is used. For
@@ -289,7 +289,7 @@ class AInfo : Activity(), View.OnClickListener {
         // The GDPR button is shown when the status is not 1 or the region type is 0. If both hold,
         // the second block only sets the same listener again.
         if (status != 1) {
-            findViewById<View>(ViewIds.gdprButton).apply {
+            findViewById<View>(ViewIds.gdprButton)!!.apply {
                 visibility = View.VISIBLE
                 setOnClickListener(
                     this@AInfo
@@ -297,29 +297,29 @@ class AInfo : Activity(), View.OnClickListener {
             }
         }
 
-        findViewById<View>(ViewIds.unhandledButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.unhandledButton)!!.setOnClickListener(this)
 
         // 戻る
-        findViewById<View>(ViewIds.backButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.backButton)!!.setOnClickListener(this)
 
         // マーケット
-        findViewById<View>(ViewIds.marketButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.marketButton)!!.setOnClickListener(this)
 
         // 共有
-        findViewById<View>(ViewIds.shareButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.shareButton)!!.setOnClickListener(this)
 
         // リンク
-        findViewById<View>(ViewIds.linkButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.linkButton)!!.setOnClickListener(this)
 
         // プライバシーポリシー
-        findViewById<View>(ViewIds.privacyPolicyButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.privacyPolicyButton)!!.setOnClickListener(this)
 
         // 色のリセット
-        findViewById<View>(ViewIds.originalColorsButton).setOnClickListener(this)
+        findViewById<View>(ViewIds.originalColorsButton)!!.setOnClickListener(this)
 
         // 現在地域を取得
         if (ConsentState.getRegionType(applicationContext) == 0) {
-            findViewById<View>(ViewIds.gdprButton).apply {
+            findViewById<View>(ViewIds.gdprButton)!!.apply {
                 visibility = View.VISIBLE
                 setOnClickListener(
                     this@AInfo
@@ -348,7 +348,7 @@ class AInfo : Activity(), View.OnClickListener {
         }
 
         // モードの表示設定
-        val currentCount = AppUtils.getStoredCount(this)
+        val currentCount = AppUtils.INSTANCE.getStoredCount(this)
         setModeLabel(currentCount)
         binding.modeButton.setOnClickListener {
             showModeChooser(currentCount)
@@ -500,7 +500,7 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     private fun onModeSelected(di: DialogInterface, i: Int) {
-        AppUtils.setStoredCount(
+        AppUtils.INSTANCE.setStoredCount(
             this,
             i
         )

@@ -33,7 +33,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 import app.image.AppUtils;
-import common.ColorIds;
+import app.image.ColorIds;
 import app.image.ConsentState;
 import app.image.IntegerIds;
 import common.PickerFragment;
@@ -239,7 +239,7 @@ public final class ATop extends AppCompatActivity
     private void setupBanner(RelativeLayout adsSpace, RelativeLayout adHolder, String adUnitId) {
         if (!ConsentState.isConsentRequired(this)) { return; }
         ViewGroup.LayoutParams adsSpaceLayout = adsSpace.getLayoutParams();
-        int savedScale = AppUtils.getSavedScale(getApplicationContext());
+        float savedScale = AppUtils.getSavedScale(getApplicationContext());
         float heightScale = ScaleConverter.convert(savedScale);
         adsSpaceLayout.height = (int) heightScale;
         adView = new AdView(this);
@@ -295,8 +295,8 @@ public final class ATop extends AppCompatActivity
                 PickerFragment pickerFragment =
                         PickerFragment.newInstance(-1, "", true, 0, 0);
                 int id = ViewIds.fragmentContainer;
-                fragmentTransaction.o(id, pickerFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.replace(id, pickerFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception e) { }
     }

@@ -164,7 +164,7 @@ public class ImageDetailActivity extends FragmentActivity
         if (!ConsentState.isConsentRequired(this)) { return; }
         DisplayMetrics displayMetrics =
                 this.getResources().getDisplayMetrics();
-        int savedScale = AppUtils.getSavedScale(getApplicationContext());
+        float savedScale = AppUtils.getSavedScale(getApplicationContext());
         float density = displayMetrics.density;
         // The saved scale is treated as dp. For example, 50 × density 3.0 gives 150 px for the ad
         // space height.

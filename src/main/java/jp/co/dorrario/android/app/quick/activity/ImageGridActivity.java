@@ -1,20 +1,23 @@
-package jp.co.dorrario.android.app.quick;
+package jp.co.dorrario.android.app.quick.activity;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+
+import app.image.R;
+import app.prefs.PreferenceStore;
+import common.PickerFragment;
 
 /**
  * 画像一覧表示画面
@@ -65,8 +68,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
         boolean isRestore = false;
         try {
             // 前回の表示画像取得
-            SharedPreferences pref = PreferenceManager
-                    .getDefaultSharedPreferences(this);
+            SharedPreferences pref = PreferenceStore.get(this);
             // 前回の復帰指示
             isRestore = pref.getBoolean(
                     getString(R.string.set_last_Grid_set), false);
@@ -110,7 +112,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
         tv.setText(name);
 
         // バケットの選択
-        Fragment newFragment = ImageGridFragment.newInstance(
+        Fragment newFragment = PickerFragment.newInstance(
                 bucketId, name, false, 0, 1);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.album_fragment, newFragment);
@@ -133,8 +135,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
         // back stack, nothing changes.
         fm.popBackStack();
         // 復帰指示を解除
-        SharedPreferences pref = PreferenceManager
-                .getDefaultSharedPreferences(this);
+        SharedPreferences pref = PreferenceStore.get(this);
         SharedPreferences.Editor editor = pref.edit();
         // Clearing the flag makes the next launch open on the bucket list instead of the last
         // grid.
@@ -193,7 +194,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
                 tv.setText(lastBucketName);
 
                 // 前回のバケットと画像でグリッドを表示
-                Fragment newFragment = ImageGridFragment.newInstance(
+                Fragment newFragment = PickerFragment.newInstance(
                         lastBucketId,
                         lastBucketName,
                         false,

@@ -1,0 +1,322 @@
+package jp.co.dorrario.android.app.quick.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.image.R;
+import app.image.ResourceIds;
+import app.prefs.PreferenceStore;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AEditSaveTest {
+
+    static {
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
+    /** MediaStore's images table with files behind its rows: Robolectric serves none. */
+    public static class Media extends ContentProvider {
+        static boolean failWrites;
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT,"
+                    + " relative_path TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean row = uri.getLastPathSegment().matches("\\d+");
+            return db.query("images", projection, row ? "_id = ?" : null,
+                    row ? new String[]{uri.getLastPathSegment()} : null, null, null, null);
+        }
+
+        /** The row's file is served as plain streams (a ParcelFileDescriptor's close fails on this JVM). */
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            File file = new File(getContext().getCacheDir(), "media" + row.getLastPathSegment());
+            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+            resolver.registerInputStreamSupplier(row, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            if (!failWrites) {
+                resolver.registerOutputStreamSupplier(row, () -> {
+                    try {
+                        return new FileOutputStream(file);
+                    } catch (FileNotFoundException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("no space left");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            try (Cursor c = query(uri, new String[]{"mime_type"}, null, null, null)) {
+                return c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("images", "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        static int count() {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                return c.getCount();
+            }
+        }
+    }
+
+    static final int WHITE = Color.WHITE;
+
+    /** A white 200x150 source picture of the mime type as a MediaStore row, made the editor's image. */
+    static Uri source(String mime) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put("mime_type", mime);
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(WHITE);
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            bitmap.compress(mime.contains("jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PreferenceStore.get(context).edit()
+                .putString(context.getString(ResourceIds.imageUriKey), uri.toString())
+                .putInt(context.getString(ResourceIds.keyContentWidth), 400)
+                .putInt(context.getString(ResourceIds.keyContentHeight), 300)
+                .commit();
+        return uri;
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The editor on the stored image, with its canvas loaded and reset to its fitted place. */
+    static AEdit openEditor() throws InterruptedException {
+        AEdit edit = Robolectric.buildActivity(AEdit.class).setup().get();
+        ViewGroup container = edit.findViewById(R.id.draw_container);
+        idleUntil(() -> container.getChildCount() > 0);
+        edit.findViewById(R.id.reset_icon).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
+    static View canvas(AEdit edit) {
+        return ((ViewGroup) edit.findViewById(R.id.draw_container)).getChildAt(0);
+    }
+
+    /** A horizontal stroke across the middle of the canvas. */
+    static void drawStroke(AEdit edit) {
+        View view = canvas(edit);
+        float y = view.getHeight() > 0 ? view.getHeight() / 2f : 150;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int x = 30; x <= 380; x += 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 380, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view, waits for the save and returns the intent that opened the save screen. */
+    static Intent save(AEdit edit, int viewId) throws InterruptedException {
+        edit.findViewById(viewId).performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(edit).getNextStartedActivity()) != null);
+        assertEquals(ASave.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The saved picture: its row's name, type and folder, its bytes' format, its pixels. */
+    private static Bitmap checkSaved(Intent toSave, String mime, String extension) throws Exception {
+        Uri saved = Uri.parse(toSave.getStringExtra("SEND_IMAGE_URI"));
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(saved,
+                new String[]{"_display_name", "mime_type", "relative_path"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0), c.getString(0).matches("QuickMarker_.*_\\d{6}\\" + extension));
+            assertEquals(mime, c.getString(1));
+            assertEquals("Pictures/QuickMarker", c.getString(2));
+        }
+        byte[] bytes;
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(saved)) {
+            bytes = in.readAllBytes();
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        assertEquals(mime, options.outMimeType);
+        return bitmap;
+    }
+
+    /** Rows of the middle column that hold the (red) stroke; the picture's top row is white. */
+    static int strokeRows(Bitmap b) {
+        assertEquals(WHITE, b.getPixel(b.getWidth() / 2, 2) | 0x030303);
+        int rows = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            int p = b.getPixel(b.getWidth() / 2, y);
+            if (Color.red(p) - Color.green(p) > 40) rows++;
+        }
+        return rows;
+    }
+
+    @Test
+    public void jpegSourceSavesStrokesAsJpegAndDoneGoesToTop() throws Exception {
+        source("image/jpeg");
+        AEdit edit = openEditor();
+        drawStroke(edit);
+        Intent toSave = save(edit, R.id.tab_save);
+        assertFalse(toSave.getBooleanExtra("SEND_AKE_RATING", true));
+        assertTrue(strokeRows(checkSaved(toSave, "image/jpeg", ".jpg")) > 0);
+
+        ASave screen = Robolectric.buildActivity(ASave.class, toSave).setup().get();
+        screen.findViewById(app.image.ViewIds.save_done_button).performClick();
+        shadowOf(edit).receiveResult(toSave, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void pngAndGifSourcesSaveAsPng() throws Exception {
+        for (String mime : new String[]{"image/png", "image/gif"}) {
+            source(mime);
+            AEdit edit = openEditor();
+            drawStroke(edit);
+            assertTrue(strokeRows(checkSaved(save(edit, R.id.tab_save), "image/png", ".png")) > 0);
+        }
+    }
+
+    @Test
+    public void afterMoveSavesWholeImageOrAsShownAndCloseReturnsToEditing() throws Exception {
+        source("image/png");
+        AEdit edit = openEditor();
+        drawStroke(edit);
+        edit.findViewById(R.id.zoom_in_icon).performClick();
+        edit.findViewById(R.id.tab_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.save_panel).getVisibility());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+
+        Intent toSave = save(edit, R.id.save_alt_button);
+        int whole = strokeRows(checkSaved(toSave, "image/png", ".png"));
+        ASave screen = Robolectric.buildActivity(ASave.class, toSave).setup().get();
+        screen.findViewById(app.image.ViewIds.save_close_button).performClick();
+        shadowOf(edit).receiveResult(toSave, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertFalse(edit.isFinishing());
+
+        edit.findViewById(R.id.zoom_in_icon).performClick();
+        edit.findViewById(R.id.tab_save).performClick();
+        int shown = strokeRows(checkSaved(save(edit, R.id.save_button), "image/png", ".png"));
+        assertTrue(whole + " " + shown, whole > 0 && shown > whole);
+    }
+
+    @Test
+    public void failedWriteDeletesItsRowAndToasts() throws Exception {
+        source("image/jpeg");
+        AEdit edit = openEditor();
+        Media.failWrites = true;
+        edit.findViewById(R.id.tab_save).performClick();
+        idleUntil(() -> "Saving failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Media.count());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void interstitialThenSaveScreenRatingAtFourthLaunchInJapan() throws Exception {
+        InterstitialAd.setAvailableForTest(true);
+        Locale locale = Locale.getDefault();
+        try {
+            source("image/jpeg");
+            AEdit edit = openEditor();
+            assertFalse(save(edit, R.id.tab_save).getBooleanExtra("SEND_AKE_RATING", true));
+
+            Locale.setDefault(Locale.JAPAN);
+            Context context = RuntimeEnvironment.getApplication();
+            PreferenceStore.get(context).edit().putInt(context.getString(ResourceIds.pref_key_launch_count), 4).commit();
+            Intent toSave = save(openEditor(), R.id.tab_save);
+            assertTrue(toSave.getBooleanExtra("SEND_AKE_RATING", false));
+            Robolectric.buildActivity(ASave.class, toSave).setup();
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        } finally {
+            Locale.setDefault(locale);
+            InterstitialAd.setAvailableForTest(false);
+        }
+    }
+}
