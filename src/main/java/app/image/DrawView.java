@@ -237,7 +237,7 @@ public class DrawView extends View implements View.OnTouchListener {
         } else {
             rotation += 90.0f;
         }
-        //MUT updateMatrix();
+        updateMatrix();
         invalidate();
     }
 

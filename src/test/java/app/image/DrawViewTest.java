@@ -42,36 +42,34 @@ public class DrawViewTest {
     }
 
     @Test
-    public void undoAndRedoAnswerTheirCodes() {
+    public void undoAndRedoAnswerTheirCodesAndANewStrokeDropsTheUndone() {
         assertEquals(20, view.undo());
         assertEquals(40, view.redo());
-        lines(40, 110);
+        lines(20, 140);
         assertEquals(10, view.undo());
         assertEquals(21, view.undo());
         assertEquals(20, view.undo());
         assertEquals(30, view.redo());
         assertEquals(40, view.redo());
-        assertEquals(40, view.redo());
-    }
 
-    @Test
-    public void aStrokeAfterUndoDropsTheUndoneStrokes() {
-        lines(20, 60, 100);
+        // a stroke after undo drops the undone strokes
+        lines(60, 100);
         view.undo();
         view.undo();
-        lines(130);
-        assertEquals(2, view.getListSize());
+        lines(140);
+        assertEquals(3, view.getListSize());
         assertEquals(0, view.getbackSize());
         assertEquals(40, view.redo());
         assertEquals(Color.WHITE, shown(view, 150, 60));
-        assertTrue(Color.WHITE != shown(view, 150, 20) && Color.WHITE != shown(view, 150, 130));
+        assertEquals(Color.WHITE, shown(view, 150, 100));
+        assertTrue(Color.WHITE != shown(view, 150, 20) && Color.WHITE != shown(view, 150, 140));
     }
 
     @Test
     public void pointsMapBackThroughRotationAndZoom() {
         DrawView.PointMapper m = view.new PointMapper(100, 50);
         float[][] cases = {
-                // degrees, screen x, y, scale -> bitmap x, y
+                // degrees, view x, y, scale -> bitmap x, y
                 {90, 100, 50, 2, 50, 25}, {90, 120, 50, 2, 50, 15}, {180, 120, 50, 2, 40, 25},
                 {270, 120, 50, 2, 50, 35}, {0, 40, 10, 2, 20, 5}, {0, 40, 10, 0.5f, 80, 20}};
         for (float[] c : cases) {

@@ -1619,10 +1619,12 @@ class AEdit : Activity(), View.OnClickListener {
 
     /**
      * Clearing isActivityInitialized makes setupCanvas release the new view and reopen the picker.
+     * DrawView calls this on the IO dispatcher, so the toast and the screen change go to the UI
+     * thread.
      */
     fun onInitFailed() {
         isActivityInitialized = false
-        if (!isOnce) {
+        if (!isOnce) runOnUiThread {
             AppUtils.showToast(applicationContext, getString(R.string.msg_edit_init_error))
             goToTop()
         }

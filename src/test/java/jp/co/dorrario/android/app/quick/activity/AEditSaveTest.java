@@ -2,13 +2,10 @@ package jp.co.dorrario.android.app.quick.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -37,31 +34,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.image.R;
 import app.image.ResourceIds;
+import app.image.ViewIds;
 import app.prefs.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AEditSaveTest {
-
-    static {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
 
     /** MediaStore's images table with files behind its rows: Robolectric serves none. */
     public static class Media extends ContentProvider {
@@ -83,29 +78,25 @@ public class AEditSaveTest {
                     row ? new String[]{uri.getLastPathSegment()} : null, null, null, null);
         }
 
-        /** The row's file is served as plain streams (a ParcelFileDescriptor's close fails on this JVM). */
+        /** The row's file as plain streams: closing a ParcelFileDescriptor fails on this JVM. */
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
             File file = new File(getContext().getCacheDir(), "media" + row.getLastPathSegment());
             ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerInputStreamSupplier(row, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            resolver.registerInputStreamSupplier(row, () -> unchecked(() -> new FileInputStream(file)));
             if (!failWrites) {
-                resolver.registerOutputStreamSupplier(row, () -> {
-                    try {
-                        return new FileOutputStream(file);
-                    } catch (FileNotFoundException e) {
-                        throw new RuntimeException(e);
-                    }
-                });
+                resolver.registerOutputStreamSupplier(row, () -> unchecked(() -> new FileOutputStream(file)));
             }
             return row;
+        }
+
+        private static <T> T unchecked(Callable<T> open) {
+            try {
+                return open.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
@@ -121,34 +112,24 @@ public class AEditSaveTest {
         }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
             return db.delete("images", "_id = ?", new String[]{uri.getLastPathSegment()});
         }
-
-        static int count() {
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-                return c.getCount();
-            }
-        }
     }
 
-    static final int WHITE = Color.WHITE;
 
-    /** A white 200x150 source picture of the mime type as a MediaStore row, made the editor's image. */
-    static Uri source(String mime) throws Exception {
+    /** A white 200x150 picture of the type as a MediaStore row, made the editor's image. */
+    static void source(String mime) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ContentValues values = new ContentValues();
         values.put("mime_type", mime);
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(WHITE);
+        bitmap.eraseColor(Color.WHITE);
         try (java.io.OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             bitmap.compress(mime.contains("jpeg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -157,7 +138,6 @@ public class AEditSaveTest {
                 .putInt(context.getString(ResourceIds.keyContentWidth), 400)
                 .putInt(context.getString(ResourceIds.keyContentHeight), 300)
                 .commit();
-        return uri;
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -171,13 +151,18 @@ public class AEditSaveTest {
 
     /** The editor on the stored image, with its canvas loaded and reset to its fitted place. */
     static AEdit openEditor() throws InterruptedException {
-        AEdit edit = Robolectric.buildActivity(AEdit.class).setup().get();
+        return editor().get();
+    }
+
+    static ActivityController<AEdit> editor() throws InterruptedException {
+        ActivityController<AEdit> controller = Robolectric.buildActivity(AEdit.class).setup();
+        AEdit edit = controller.get();
         ViewGroup container = edit.findViewById(R.id.draw_container);
         idleUntil(() -> container.getChildCount() > 0);
         edit.findViewById(R.id.reset_icon).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return edit;
+        return controller;
     }
 
     static View canvas(AEdit edit) {
@@ -187,7 +172,7 @@ public class AEditSaveTest {
     /** A horizontal stroke across the middle of the canvas. */
     static void drawStroke(AEdit edit) {
         View view = canvas(edit);
-        float y = view.getHeight() > 0 ? view.getHeight() / 2f : 150;
+        float y = view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
         for (int x = 30; x <= 380; x += 10) {
@@ -204,6 +189,11 @@ public class AEditSaveTest {
         idleUntil(() -> (next[0] = shadowOf(edit).getNextStartedActivity()) != null);
         assertEquals(ASave.class.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    @Before
+    public void setUp() {
+        Media.failWrites = false;
     }
 
     /** The saved picture: its row's name, type and folder, its bytes' format, its pixels. */
@@ -228,7 +218,7 @@ public class AEditSaveTest {
 
     /** Rows of the middle column that hold the (red) stroke; the picture's top row is white. */
     static int strokeRows(Bitmap b) {
-        assertEquals(WHITE, b.getPixel(b.getWidth() / 2, 2) | 0x030303);
+        assertEquals(Color.WHITE, b.getPixel(b.getWidth() / 2, 2) | 0x030303);
         int rows = 0;
         for (int y = 0; y < b.getHeight(); y++) {
             int p = b.getPixel(b.getWidth() / 2, y);
@@ -238,28 +228,14 @@ public class AEditSaveTest {
     }
 
     @Test
-    public void jpegSourceSavesStrokesAsJpegAndDoneGoesToTop() throws Exception {
-        source("image/jpeg");
-        AEdit edit = openEditor();
-        drawStroke(edit);
-        Intent toSave = save(edit, R.id.tab_save);
-        assertFalse(toSave.getBooleanExtra("SEND_AKE_RATING", true));
-        assertTrue(strokeRows(checkSaved(toSave, "image/jpeg", ".jpg")) > 0);
-
-        ASave screen = Robolectric.buildActivity(ASave.class, toSave).setup().get();
-        screen.findViewById(app.image.ViewIds.save_done_button).performClick();
-        shadowOf(edit).receiveResult(toSave, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(edit.isFinishing());
-    }
-
-    @Test
-    public void pngAndGifSourcesSaveAsPng() throws Exception {
-        for (String mime : new String[]{"image/png", "image/gif"}) {
-            source(mime);
+    public void savedPictureHoldsStrokesAsPngForPngAndGifElseJpeg() throws Exception {
+        String[][] cases = {{"image/jpeg", "image/jpeg", ".jpg"}, {"image/png", "image/png", ".png"},
+                {"image/gif", "image/png", ".png"}};
+        for (String[] c : cases) {
+            source(c[0]);
             AEdit edit = openEditor();
             drawStroke(edit);
-            assertTrue(strokeRows(checkSaved(save(edit, R.id.tab_save), "image/png", ".png")) > 0);
+            assertTrue(c[0], strokeRows(checkSaved(save(edit, R.id.tab_save), c[1], c[2])) > 0);
         }
     }
 
@@ -277,7 +253,7 @@ public class AEditSaveTest {
         Intent toSave = save(edit, R.id.save_alt_button);
         int whole = strokeRows(checkSaved(toSave, "image/png", ".png"));
         ASave screen = Robolectric.buildActivity(ASave.class, toSave).setup().get();
-        screen.findViewById(app.image.ViewIds.save_close_button).performClick();
+        screen.findViewById(ViewIds.save_close_button).performClick();
         shadowOf(edit).receiveResult(toSave, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertFalse(edit.isFinishing());
 
@@ -294,26 +270,32 @@ public class AEditSaveTest {
         Media.failWrites = true;
         edit.findViewById(R.id.tab_save).performClick();
         idleUntil(() -> "Saving failed.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, Media.count());
+        try (Cursor c = edit.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
         assertNull(shadowOf(edit).getNextStartedActivity());
     }
 
     @Test
-    public void interstitialThenSaveScreenRatingAtFourthLaunchInJapan() throws Exception {
+    public void interstitialThenSaveScreenDoneGoesToTopRatingAtFourthLaunchInJapan() throws Exception {
         InterstitialAd.setAvailableForTest(true);
         Locale locale = Locale.getDefault();
         try {
             source("image/jpeg");
             AEdit edit = openEditor();
-            assertFalse(save(edit, R.id.tab_save).getBooleanExtra("SEND_AKE_RATING", true));
+            Intent toSave = save(edit, R.id.tab_save);
+            assertFalse(toSave.getBooleanExtra("SEND_AKE_RATING", true));
+            ASave screen = Robolectric.buildActivity(ASave.class, toSave).setup().get();
+            screen.findViewById(ViewIds.save_done_button).performClick();
+            shadowOf(edit).receiveResult(toSave, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(edit.isFinishing());
 
             Locale.setDefault(Locale.JAPAN);
             Context context = RuntimeEnvironment.getApplication();
-            PreferenceStore.get(context).edit().putInt(context.getString(ResourceIds.pref_key_launch_count), 4).commit();
-            Intent toSave = save(openEditor(), R.id.tab_save);
-            assertTrue(toSave.getBooleanExtra("SEND_AKE_RATING", false));
-            Robolectric.buildActivity(ASave.class, toSave).setup();
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            PreferenceStore.get(context).edit().putInt(context.getString(ResourceIds.pref_key_launch_count), 4)
+                    .remove(context.getString(ResourceIds.pref_key_rating_shown)).commit();
+            assertTrue(save(openEditor(), R.id.tab_save).getBooleanExtra("SEND_AKE_RATING", false));
         } finally {
             Locale.setDefault(locale);
             InterstitialAd.setAvailableForTest(false);

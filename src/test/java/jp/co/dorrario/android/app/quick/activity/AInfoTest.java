@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +39,6 @@ import consent.ConsentInfo;
 @RunWith(RobolectricTestRunner.class)
 public class AInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
 
     private AInfo open() {
         AInfo activity = Robolectric.buildActivity(AInfo.class, new Intent(app, AInfo.class)).setup().get();

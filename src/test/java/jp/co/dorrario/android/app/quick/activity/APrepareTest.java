@@ -18,7 +18,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import consent.ConsentInfo;
 public class APrepareTest {
     private static final String MEDIA = "android.permission.READ_MEDIA_IMAGES";
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
 
     private APrepare launch(Intent intent) {
         APrepare activity = Robolectric.buildActivity(APrepare.class, intent.setClass(app, APrepare.class))

@@ -31,11 +31,6 @@ import app.prefs.PreferenceStore;
 public class ASaveTest {
     private static final String URI = "content://media/external/images/media/7";
 
-    static {
-        // the banner sizes itself from the activity's display, as on a device
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     private ASave open(boolean rating) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ASave.class)
                 .putExtra("SEND_IMAGE_URI", URI).putExtra("SEND_AKE_RATING", rating);
@@ -61,7 +56,7 @@ public class ASaveTest {
     }
 
     @Test
-    public void doneReturnsOkCloseAndBackReturnToEditing() {
+    public void doneReturnsOkCloseAndBackReturnToEditingEachOpenCounted() {
         ASave done = open(false);
         done.findViewById(ViewIds.save_done_text).performClick();
         assertTrue(done.isFinishing());
@@ -76,14 +71,8 @@ public class ASaveTest {
         back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(back.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
-    }
-
-    @Test
-    public void eachOpenAddsOneToLaunchCount() {
         String key = RuntimeEnvironment.getApplication().getString(ResourceIds.pref_key_launch_count);
-        open(false);
-        open(false);
-        assertEquals(2, prefs().getInt(key, 0));
+        assertEquals(3, prefs().getInt(key, 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

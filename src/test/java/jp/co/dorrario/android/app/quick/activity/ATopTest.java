@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import model.ImageRepository;
 @RunWith(RobolectricTestRunner.class)
 public class ATopTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void activityContexts() {
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
 
     private ATop open() {
         ATop activity = Robolectric.buildActivity(ATop.class, new Intent(app, ATop.class)).setup().get();

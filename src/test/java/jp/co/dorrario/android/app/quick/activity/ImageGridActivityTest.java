@@ -57,8 +57,11 @@ public class ImageGridActivityTest {
     }
 
     @Test
-    public void bucketListToGridToDetailToEditor() throws Exception {
-        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+    public void fromTopThroughBucketsGridAndDetailToEditor() {
+        ATop top = Robolectric.buildActivity(ATop.class).setup().get();
+        top.findViewById(R.id.galleryButton).performClick();
+        ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup().get();
         ListView list = (ListView) shown(grid).requireView();
         assertEquals("Albums", title(grid));
         assertEquals(2, list.getCount());
