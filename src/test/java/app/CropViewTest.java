@@ -39,7 +39,6 @@ public class CropViewTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.createActivityContexts", "true");
         // No image stored: the crop screen waits without a CropView of its own.
         crop = Robolectric.buildActivity(ACrop.class).setup().get();
     }

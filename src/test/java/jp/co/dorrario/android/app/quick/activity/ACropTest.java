@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +39,6 @@ import app.prefs.PreferenceStore;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ACropTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void activityContexts() {
-        // ACrop reads the display's metrics for its banner: only an activity context has one.
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
 
     private void storeUri(Uri uri) {
         PreferenceStore.get(context).edit().putString(context.getString(ResourceIds.imageUriKey), uri.toString()).commit();

@@ -47,11 +47,6 @@ import app.prefs.PreferenceStore;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AEditTest {
-    static {
-        // the banner sizes itself from the activity's display, as on a device
-        System.setProperty("robolectric.createActivityContexts", "true");
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private AEdit edit;
     private DrawView view;

@@ -29,9 +29,6 @@ public class FakeMediaStore extends ContentProvider {
     private static long clock;
 
     static void install() {
-        // Without it Robolectric gives activities the application's context, whose getDisplay()
-        // (AppUtils.getRealDisplayMetrics) throws.
-        System.setProperty("robolectric.createActivityContexts", "true");
         Robolectric.setupContentProvider(FakeMediaStore.class, android.provider.MediaStore.AUTHORITY);
     }
 
