@@ -66,7 +66,8 @@ class ACrop : Activity(), View.OnClickListener {
     private var directToCrop: Boolean = false
     private var galleryType: Int = 0
     /**
-     * Stays true until onCropTimeout fires. A finished load checks it before attaching its view.
+     * Set by each new load (prepareCrop) and cleared by onCropTimeout. A finished load checks it
+     * before attaching its view.
      */
     private var cropPending: Boolean = true
 
@@ -351,6 +352,7 @@ class ACrop : Activity(), View.OnClickListener {
         if (uri == null) return
         // Saved before loading so a later onCreate with galleryType 0 can reload the same image.
         saveUriPreference(uri)
+        cropPending = true
         try {
             scope.launch { executeCropFlow() }
         } catch (e: Exception) {

@@ -101,17 +101,28 @@ public class ACropTest {
         assertEquals(picked.toString(), PreferenceStore.get(context).getString(context.getString(ResourceIds.imageUriKey), null));
     }
 
-    @Test
-    public void failedLoadReopensThePickerWhoseCancelGoesToTheTopScreen() throws Exception {
+    /** ACrop on an image that cannot be loaded: it asks the picker, and shows no crop view. */
+    private ACrop failedLoad() throws Exception {
         storeUri(Uri.fromFile(new File(context.getCacheDir(), "missing.png")));
         ACrop crop = Robolectric.buildActivity(ACrop.class).setup().get();
         await(() -> shadowOf(crop).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(crop).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(crop).peekNextStartedActivity().getAction());
         assertEquals(0, container(crop).getChildCount());
+        return crop;
+    }
 
-        shadowOf(crop).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        Intent top = shadowOf(crop).getNextStartedActivity();
+    @Test
+    public void failedLoadReopensThePickerWhosePickLoadsAndWhoseCancelGoesToTheTopScreen() throws Exception {
+        ACrop crop = failedLoad();
+        Uri picked = CropViewTest.image(context, "picked.png", 100, 100, Color.RED);
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> container(crop).getChildCount() == 1);
+        assertTrue(container(crop).getChildAt(0) instanceof CropView);
+        assertNull(shadowOf(crop).getNextStartedActivity());
+
+        ACrop cancelled = failedLoad();
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        Intent top = shadowOf(cancelled).getNextStartedActivity();
         assertEquals(ATop.class.getName(), top.getComponent().getClassName());
         assertTrue(top.getBooleanExtra("CALL_TOP", false));
     }
