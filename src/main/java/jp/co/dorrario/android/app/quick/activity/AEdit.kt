@@ -1737,7 +1737,8 @@ class AEdit : Activity(), View.OnClickListener {
     /**
      * All taps are ignored while undo or redo runs. In the idle state the tool tabs and actions
      * are handled, and tab_save falls through to the code below. In the confirm and saving states
-     * only the save buttons reach startAsyncSave; the alt buttons apply the save option first.
+     * only the save buttons reach startAsyncSave; the alt buttons apply the save option first, and
+     * Close in the confirm state returns to idle.
      */
     override fun onClick(v: View) {
         val id = v.id
@@ -1950,6 +1951,7 @@ class AEdit : Activity(), View.OnClickListener {
             }
         } else if (id != R.id.save_button && id != R.id.save_label && id != R.id.save_icon) {
             if (id != R.id.save_alt_button && id != R.id.save_alt_label && id != R.id.save_alt_icon) {
+                if (id == R.id.save_close_button && state == STATE_SAVE_CONFIRM) cancelSave()
                 return
             }
             drawView?.resetTransform()

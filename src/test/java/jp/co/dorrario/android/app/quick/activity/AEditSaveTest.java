@@ -249,6 +249,10 @@ public class AEditSaveTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.save_panel).getVisibility());
         assertNull(shadowOf(edit).getNextStartedActivity());
+        edit.findViewById(R.id.save_close_button).performClick();
+        assertEquals(View.GONE, edit.findViewById(R.id.save_panel).getVisibility());
+        edit.findViewById(R.id.tab_save).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.save_panel).getVisibility());
 
         Intent toSave = save(edit, R.id.save_alt_button);
         int whole = strokeRows(checkSaved(toSave, "image/png", ".png"));
