@@ -351,7 +351,7 @@ class AInfo : Activity(), View.OnClickListener {
         val currentCount = AppUtils.INSTANCE.getStoredCount(this)
         setModeLabel(currentCount)
         binding.modeButton.setOnClickListener {
-            showModeChooser(currentCount)
+            showModeChooser(AppUtils.INSTANCE.getStoredCount(this))
         }
     }
 

@@ -61,6 +61,8 @@ public class AInfoTest {
         assertFalse(chooser.isShowing());
         assertEquals(app.getString(ResourceIds.modeTwoLabel),
                 ((TextView) info.findViewById(R.id.infoModeLabel)).getText().toString());
+        info.findViewById(R.id.infoModeButton).performClick();
+        assertEquals(2, latestDialog().getListView().getCheckedItemPosition());
         ATop top = Robolectric.buildActivity(ATop.class, new Intent(app, ATop.class)).setup().get();
         top.findViewById(ViewIds.galleryButton).performClick();
         Intent crop = shadowOf(top).getNextStartedActivity();
