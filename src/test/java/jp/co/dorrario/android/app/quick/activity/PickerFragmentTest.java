@@ -1,8 +1,10 @@
 package jp.co.dorrario.android.app.quick.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -12,11 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import common.PickerFragment;
 import model.ImageRepository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +56,34 @@ public class PickerFragmentTest {
         assertEquals(0, open.getIntExtra("from_activity", -1));
         assertEquals(newer, ImageRepository.images.get(0).getId());
         assertEquals(2, ImageRepository.images.size());
+    }
+
+    /** Shows the grid of one bucket in a new host until its thumbnails are drawn, then leaves it. */
+    private static void shownWithThumbnails() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PickerFragment picker = PickerFragment.newInstance(11, "A", true, 0, 1);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, picker).commitNow();
+        GridView grid = (GridView) picker.requireView();
+        FakeMediaStore.idleUntil(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0))
+                .getDrawable() instanceof BitmapDrawable);
+        host.getSupportFragmentManager().beginTransaction().remove(picker).commitNow();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reopenedGridDrawsThumbnailsFromTheDiskCache() throws Exception {
+        FakeMediaStore.install();
+        long id = FakeMediaStore.add(11, "A", Color.RED, 40, 30);
+        shownWithThumbnails();
+        // Leaving wrote the thumbnail to the cache folder. Decoding it here, on the main thread,
+        // also sets up the host's native file access before a worker needs it: that first set-up
+        // aborts the JVM now and then when another thread uses the native runtime at once.
+        File[] thumbs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumbs").listFiles();
+        assertEquals(1, thumbs.length);
+        assertNotNull(BitmapFactory.decodeFile(thumbs[0].getPath()));
+        // The image is gone from the store: a new grid can only draw it from the flushed cache.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(Uri.parse(FakeMediaStore.uri(id)), () -> null);
+        shownWithThumbnails();
     }
 }
