@@ -153,7 +153,7 @@ public final class AppUtils {
                 display.getRealMetrics(metrics);
             }
         } else { 
-            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics); 
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics); 
         }
         return metrics;
     }

@@ -31,8 +31,7 @@ public abstract class BitmapLoader {
     private static Uri selectedUri;
     private static String selectedImagePath;
     /**
-     * Subsample factor of the most recent decode. The crop fallback in loadCroppedBitmap reads it
-     * after decodeSelectedImage to map crop coordinates onto the smaller bitmap.
+     * Subsample factor of the most recent decode.
      */
     public static int sampleSize = 1;
     private static String selectedImageFile = "selected.image";
@@ -79,11 +78,8 @@ public abstract class BitmapLoader {
         InputStream stream = null;
         Bitmap res = null;
 
-        // If opening fails, the exception is swallowed and stream stays null.
-        try {
-            stream = context.getContentResolver().openInputStream(uri);
-        } catch (Exception ignored) {
-        }
+        // If opening fails, the exception reaches the caller before any size is saved.
+        stream = context.getContentResolver().openInputStream(uri);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions and allocates no pixel memory.
@@ -186,8 +182,9 @@ public abstract class BitmapLoader {
             sampleSize = 1;
 
             // A crop whose area is no larger than size x size is decoded at full resolution.
+            // Otherwise the region's own size decides, since only the region is decoded.
             if (size_region_width * size_region_height > size * size) {
-                sampleSize = calculateInSampleSize(width, height, target_width, target_height);
+                sampleSize = calculateInSampleSize(Math.round(size_region_width), Math.round(size_region_height), target_width, target_height);
             }
 
             if (size > 320.0F && Math.max(width, height) < 3400.0F && sampleSize >= 4) {
@@ -206,14 +203,17 @@ public abstract class BitmapLoader {
                 int src_width = Math.round(size);
                 int src_height = Math.round(size);
                 res = decodeSelectedImage(context, src_width, src_height);
-                // decodeSelectedImage has just set sampleSize and rewritten the saved image size.
-                // Crop coordinates are therefore divided by that factor. Example: left 800 at
-                // sample 2 becomes 400.
-                res = Bitmap.createBitmap(res,
-                        Math.round((float)left / (float)sampleSize),
-                        Math.round((float)top / (float)sampleSize),
-                        Math.round(size_region_width / (float)sampleSize),
-                        Math.round(size_region_height / (float)sampleSize));
+                // decodeSelectedImage has just rewritten the saved raw size, and its bitmap is
+                // sampled and may be scaled down as well, so the crop is mapped by the ratio of the
+                // two. Example: left 1500 of a 2000 px wide file in a 1632 px bitmap becomes 1224.
+                // The cut is then rotated like the decoded region above.
+                float ratio_x = (float) res.getWidth() / prefs.getInt(image_width_key, 100);
+                float ratio_y = (float) res.getHeight() / prefs.getInt(image_height_key, 100);
+                int cut_left = Math.round(left * ratio_x);
+                int cut_top = Math.round(top * ratio_y);
+                res = rotateBitmap(Bitmap.createBitmap(res, cut_left, cut_top,
+                        Math.round((left + size_region_width) * ratio_x) - cut_left,
+                        Math.round((top + size_region_height) * ratio_y) - cut_top), rotation);
             } finally {
                 // Runs on both paths, so the region decoder is released even when decoding failed.
                 if (rdecoder != null) {
@@ -383,9 +383,10 @@ public abstract class BitmapLoader {
 
             // A null stream skips the copy and leaves orientation as it was.
             if (stream != null) {
+                FileOutputStream ostream = null;
                 try {
                     // MODE_PRIVATE without append replaces the previous copy.
-                    FileOutputStream ostream = context.openFileOutput(selectedImageFile, Context.MODE_PRIVATE);
+                    ostream = context.openFileOutput(selectedImageFile, Context.MODE_PRIVATE);
                     byte[] bytes = new byte[4096];
                     int n = 0;
 
@@ -403,11 +404,15 @@ public abstract class BitmapLoader {
                     selectedUri = uri;
                 } catch (Exception due) {
                     due.printStackTrace();
-                    // A failed copy resets the rotation to 0, but decoding still goes ahead.
+                    // A failed copy resets the rotation to 0 and reaches the caller: the partial
+                    // copy is not decoded.
                     orientation = 0;
+                    throw due;
                 } finally {
-                    // Closes the source stream on both success and failure.
+                    // Closes both streams on success and failure.
                     stream.close();
+                    if (ostream != null)
+                        ostream.close();
                 }
             }
 

@@ -549,6 +549,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
     public void clear() {
         strokes.clear();
+        undoSteps = 0;
         strokeBitmap.eraseColor(Color.TRANSPARENT);
         resetTransform();
         invalidate();
@@ -631,6 +632,8 @@ public class DrawView extends View implements View.OnTouchListener {
         setDrawingCacheEnabled(true);
         cacheBitmap = getDrawingCache();
         if (cacheBitmap == null) {
+            setDrawingCacheEnabled(false);
+            capturing = false;
             return null;
         }
         // Copied so the result outlives the drawing cache, which is released on the next line.
@@ -697,7 +700,7 @@ public class DrawView extends View implements View.OnTouchListener {
         // Non-square bitmaps switch between fitting sideways and fitting upright, so maxWidth and
         // maxHeight trade roles. The new transform becomes the base that restoreBase and
         // isTransformed compare against.
-        if (baseRotation == 0.0f || rotation == 180.0f) {
+        if (baseRotation == 0.0f || baseRotation == 180.0f) {
             rotation = baseRotation + 90;
             if (rotation == 360.0f) {
                 rotation = 0.0f;

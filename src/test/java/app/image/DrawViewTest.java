@@ -63,6 +63,12 @@ public class DrawViewTest {
         assertEquals(Color.WHITE, shown(view, 150, 60));
         assertEquals(Color.WHITE, shown(view, 150, 100));
         assertTrue(Color.WHITE != shown(view, 150, 20) && Color.WHITE != shown(view, 150, 140));
+
+        // clearing drops the whole history, undone strokes included: nothing is left to redo
+        view.undo();
+        view.clear();
+        assertEquals(40, view.redo());
+        assertEquals(20, view.undo());
     }
 
     @Test
