@@ -19,6 +19,7 @@ public class ColorPickerDialog {
     private final Context context;
     private final OnColorSelectedListener listener;
     private int color;
+    private AlertDialog dialog;
 
     public ColorPickerDialog(Context context, OnColorSelectedListener listener, int initialColor) {
         this.context = context;
@@ -54,7 +55,7 @@ public class ColorPickerDialog {
             });
             layout.addView(bars[i]);
         }
-        new AlertDialog.Builder(context)
+        dialog = new AlertDialog.Builder(context)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     color = Color.rgb(bars[0].getProgress(), bars[1].getProgress(), bars[2].getProgress());
@@ -62,5 +63,9 @@ public class ColorPickerDialog {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    public void dismiss() {
+        if (dialog != null) dialog.dismiss();
     }
 }

@@ -98,7 +98,7 @@ class ACrop : Activity(), View.OnClickListener {
                 if (data.data != null) {
                     selectedUri = data.data
                 } else {
-                    selectedUri = Uri.parse(getPreferences(0).getString("pictureUri", ""))
+                    selectedUri = getPreferences(0).getString("pictureUri", null)?.let { Uri.parse(it) }
                 }
                 if (selectedUri == null) return
                 prepareCrop(selectedUri)
@@ -246,6 +246,7 @@ class ACrop : Activity(), View.OnClickListener {
      * stops a crop flow still running after destroy.
      */
     override fun onDestroy() {
+        adView?.destroy()
         if (cropView != null) {
             cropView!!.recycle()
             cropView = null
@@ -300,6 +301,9 @@ class ACrop : Activity(), View.OnClickListener {
             }
         } catch (ignored: Exception) {
             // 解码失败或其它错误。
+            // A view that was still being built when onDestroy cancelled the flow is recycled.
+            cropView?.recycle()
+            cropView = null
             return
         }
 

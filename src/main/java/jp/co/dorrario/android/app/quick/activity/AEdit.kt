@@ -44,6 +44,7 @@ import app.image.R
 import app.prefs.PreferenceStore
 import util.ScaleConverter
 import app.ui.player.PlayerBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -167,6 +168,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun loadFromMediaUri(baseUri: Uri?) {
         if (baseUri != null) {
+            imageUri = baseUri
             try {
                 launchScope.launch {
                     setupCanvas()
@@ -662,6 +664,7 @@ class AEdit : Activity(), View.OnClickListener {
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    openSaveScreen(false)
                     interstitialAd = null
                 }
 
@@ -920,9 +923,9 @@ class AEdit : Activity(), View.OnClickListener {
                     markerSize = 1
                 } else {
                     markerSize = progress
-                    if (drawView != null) {
-                        drawView!!.setPathSizeM(markerSize)
-                    }
+                }
+                if (drawView != null) {
+                    drawView!!.setPathSizeM(markerSize)
                 }
             }
 
@@ -1066,7 +1069,8 @@ class AEdit : Activity(), View.OnClickListener {
     /**
      * DrawView is built on the IO dispatcher; all view changes happen back on Main. If
      * onInitFailed cleared isActivityInitialized during construction, the new view is released and
-     * the picker reopens. Exceptions are swallowed, so a failed load leaves the overlay as it was.
+     * the picker reopens. An exception hides the overlay, shows the error toast and reopens the
+     * picker.
      */
     private suspend fun setupCanvas() {
         try {
@@ -1100,6 +1104,12 @@ class AEdit : Activity(), View.OnClickListener {
             }
             drawView?.invalidate()
         } catch (e: Exception) {
+            // A failed build is reported as loadFromMediaUri reports one; a cancelled one (the
+            // screen is gone) is not.
+            if (e is CancellationException) return
+            showStatusMessage(false, "")
+            AppUtils.showToast(applicationContext, getString(R.string.msg_image_load_error))
+            openImagePicker()
         }
     }
 
@@ -1390,8 +1400,8 @@ class AEdit : Activity(), View.OnClickListener {
     /**
      * Gets the bitmap from DrawView and writes it on the IO dispatcher. On API 29+ it goes through
      * MediaStore, below that to a file. A success while in the foreground hands off to
-     * onSaveFinished and leaves isSaving true until resetSaveState runs. A failure hides the
-     * overlay, shows a toast and clears isSaving.
+     * onSaveFinished and leaves isSaving true until resetSaveState runs. A failure, or a success
+     * while stopped, hides the overlay and returns to idle; a failure also shows a toast.
      */
     private suspend fun saveBitmapAsync() {
         if (drawView == null) {
@@ -1428,7 +1438,8 @@ class AEdit : Activity(), View.OnClickListener {
                 isSaved = result
             }
         } catch (e: Exception) {
-            isSaving = false
+            showStatusMessage(false, "")
+            resetSaveState()
             return
         }
         try {
@@ -1438,11 +1449,12 @@ class AEdit : Activity(), View.OnClickListener {
                     onSaveFinished(isSaved)
                     return
                 }
+                showStatusMessage(false, "")
             } else {
                 showStatusMessage(false, "")
                 showSaveFailedToast()
             }
-            isSaving = false
+            resetSaveState()
         } catch (e: Exception) {
             isSaving = false
         }
@@ -1717,7 +1729,7 @@ class AEdit : Activity(), View.OnClickListener {
                 val uri: Uri? = if (data.data != null) {
                     data.data
                 } else {
-                    Uri.parse(getPreferences(0).getString("pictureUri", "")!!)
+                    getPreferences(0).getString("pictureUri", null)?.let { Uri.parse(it) }
                 }
                 if (uri == null) {
                     showExitDialog()
@@ -2049,6 +2061,7 @@ class AEdit : Activity(), View.OnClickListener {
      * canvas, coroutines and palette views are released.
      */
     override fun onDestroy() {
+        adView?.destroy()
         saveColorPrefs()
         if (drawView != null) {
             drawView!!.release()

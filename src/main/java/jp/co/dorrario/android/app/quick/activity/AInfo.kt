@@ -449,6 +449,7 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 

@@ -53,6 +53,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
     private Uri imageUri;
     private boolean hasImageUri;
     private Runnable timeoutRunnable;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Differs from the permission request code 10, so onActivityResult only reacts to the settings
@@ -280,7 +281,6 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
         // When the stored count is 0 the wait for consent is 12 s; otherwise it is 5 s.
         int timeoutSec = AppUtils.INSTANCE.getStoredCount(this) == 0 ? 12 : 5;
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutRunnable, timeoutSec * 1000L);
     }
 
@@ -372,6 +372,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        // A timeout still waiting would start the next screen after the user has left.
+        handler.removeCallbacks(timeoutRunnable);
         super.onDestroy();
     }
 

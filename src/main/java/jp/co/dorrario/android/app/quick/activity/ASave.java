@@ -320,6 +320,9 @@ public final class ASave extends Activity implements View.OnClickListener {
      */
     @Override
     protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
         System.gc();
     }

@@ -174,8 +174,9 @@ public class ASelectColor extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // The dialog reference is dropped before super.onDestroy, so it is not held once the
-        // activity is destroyed.
+        // The dialog is closed and its reference dropped before super.onDestroy, so neither
+        // outlives the activity.
+        colorPicker.dismiss();
         colorPicker = null;
         super.onDestroy();
     }

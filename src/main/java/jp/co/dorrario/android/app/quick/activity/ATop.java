@@ -295,7 +295,7 @@ public final class ATop extends AppCompatActivity
                 PickerFragment pickerFragment =
                         PickerFragment.newInstance(-1, "", true, 0, 0);
                 int id = ViewIds.fragmentContainer;
-                fragmentTransaction.replace(id, pickerFragment);
+                fragmentTransaction.replace(id, pickerFragment, "ATop");
                 fragmentTransaction.commit();
             }
         } catch (Exception e) { }
@@ -412,6 +412,11 @@ public final class ATop extends AppCompatActivity
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // The camera may outlive the instance that started it: its target comes back here.
+        if (bundle != null) {
+            outputUri = bundle.getParcelable("outputUri");
+            photoFile = (File) bundle.getSerializable("photoFile");
+        }
         binding = TopBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setupStatusBar();
@@ -442,12 +447,23 @@ public final class ATop extends AppCompatActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputUri", outputUri);
+        outState.putSerializable("photoFile", photoFile);
+    }
+
+    @Override
     protected void onDestroy() {
-        // This finishes whatever activity was last registered through setTopActivity, which may be
-        // a different instance than this one.
+        if (adView != null) { adView.destroy(); }
+        // Only this instance's own registration is finished and cleared; a newer top screen that
+        // registered since stays.
         Activity activityA =
                 Companion.getTopActivity();
-        if (activityA != null) { activityA.finish(); }
+        if (activityA == this) {
+            activityA.finish();
+            Companion.setTopActivity(null);
+        }
         super.onDestroy();
     }
 

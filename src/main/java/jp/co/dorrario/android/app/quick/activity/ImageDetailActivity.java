@@ -337,14 +337,17 @@ public class ImageDetailActivity extends FragmentActivity
 
     @Override
     protected void onDestroy() {
-        // The fetcher is stopped before it is destroyed. Then currentActivity is finished, if any,
-        // and the static reference is cleared.
+        // The fetcher is stopped before it is destroyed. Then currentActivity is finished and
+        // cleared if it is this instance; a newer detail screen that registered since stays.
+        if (adView != null) { adView.destroy(); }
         imageFetcher.stop();
         imageFetcher.destroy();
         try {
-            if (currentActivity != null) { currentActivity.finish(); }
+            if (currentActivity == this) {
+                currentActivity.finish();
+                currentActivity = null;
+            }
         } catch (Exception e) { }
-        currentActivity = null;
         super.onDestroy();
     }
 

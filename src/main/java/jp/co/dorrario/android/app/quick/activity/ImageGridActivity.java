@@ -207,6 +207,10 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
                 transaction2.addToBackStack(null);
                 transaction2.commit();
             }
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            // Restored (after a rotation, say) with a bucket's grid on the back stack: it is the
+            // grid that shows, so back and the top button return to the list.
+            viewMode = gridMode;
         }
         initTopButton();
         
@@ -225,10 +229,11 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
         if (adView != null) {
             adView.destroy();
         }
-        if (ImageGridActivity.currentActivity != null) {
+        // Only this instance's own registration: a grid reopened meanwhile stays.
+        if (ImageGridActivity.currentActivity == this) {
             ImageGridActivity.currentActivity.finish();
+            ImageGridActivity.currentActivity = null;
         }
-        ImageGridActivity.currentActivity = null;
         super.onDestroy();
     }
 

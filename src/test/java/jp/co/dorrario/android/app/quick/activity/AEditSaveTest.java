@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Before;
@@ -45,6 +48,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -278,6 +282,55 @@ public class AEditSaveTest {
             assertEquals(1, c.getCount());
         }
         assertNull(shadowOf(edit).getNextStartedActivity());
+        // the editor is idle again: with room again, the next save goes through
+        Media.failWrites = false;
+        save(edit, R.id.tab_save);
+    }
+
+    @Test
+    public void aSaveEndingWhileStoppedLeavesTheEditorIdle() throws Exception {
+        source("image/jpeg");
+        ActivityController<AEdit> controller = editor();
+        AEdit edit = controller.get();
+        controller.pause().stop();
+        edit.findViewById(R.id.tab_save).performClick();
+        View overlay = edit.findViewById(ViewIds.empty_layout);
+        idleUntil(() -> rows() == 2 && overlay.getVisibility() == View.GONE);
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        controller.start().resume();
+        save(edit, R.id.tab_save);
+    }
+
+    private static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** An interstitial that has loaded but cannot be shown. */
+    static class Unshowable extends InterstitialAd {
+        private FullScreenContentCallback callback;
+
+        @Override
+        public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void show(Activity activity) {
+            callback.onAdFailedToShowFullScreenContent(new AdError(0, "not shown"));
+        }
+    }
+
+    @Test
+    public void anInterstitialThatCannotShowStillOpensTheSaveScreen() throws Exception {
+        source("image/jpeg");
+        AEdit edit = openEditor();
+        Field ad = AEdit.class.getDeclaredField("interstitialAd");
+        ad.setAccessible(true);
+        ad.set(edit, new Unshowable());
+        save(edit, R.id.tab_save);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.image.ResourceIds;
@@ -81,6 +83,18 @@ public class APrepareTest {
         float height = PreferenceStore.get(app).getFloat(app.getString(ResourceIds.keyMaxDimension), 0);
         assertTrue(height >= 50);
         assertEquals(height + 15, PreferenceStore.get(app).getFloat(app.getString(ResourceIds.keyScale), 0), 0);
+    }
+
+    @Test
+    public void backBeforeTheTimeoutStartsNothingLater() {
+        shadowOf(app).grantPermissions(MEDIA);
+        ActivityController<APrepare> controller = Robolectric.buildActivity(APrepare.class, new Intent(app, APrepare.class)).setup();
+        APrepare activity = controller.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.co.dorrario.android.app.quick.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdView;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.image.AppUtils;
@@ -101,6 +104,19 @@ public class ATopTest {
         assertEquals(ACrop.class.getName(), crop.getComponent().getClassName());
         assertTrue(crop.getBooleanExtra("DirectToCropFromTop", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedWhileTheCameraIsOutKeepsItsTargetAndItsPicker() {
+        ActivityController<ATop> controller = Robolectric.buildActivity(ATop.class, new Intent(app, ATop.class)).setup();
+        Uri row = takePhoto(controller.get()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ATop activity = controller.recreate().get();
+        // the restored picker stays; no second one replaces it
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        assertSame(fragments.findFragmentById(ViewIds.fragmentContainer), fragments.findFragmentByTag("ATop"));
+        shadowOf(activity).callOnActivityResult(10003, Activity.RESULT_OK, null);
+        assertEquals(row.toString(), PreferenceStore.get(app).getString(app.getString(ResourceIds.imageUriKey), null));
+        assertEquals(ACrop.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -114,6 +115,15 @@ public class ImageGridActivityTest {
         assertTrue(!a.isFinishing());
         a.findViewById(R.id.album_top_totop).performClick();
         assertEquals(ATop.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // turned while a bucket's grid shows: back still returns to the list
+        ActivityController<ImageGridActivity> turned = Robolectric.buildActivity(ImageGridActivity.class).setup();
+        ((ListView) shown(turned.get()).requireView()).performItemClick(null, 1, 0);
+        a = turned.recreate().get();
+        assertTrue(shown(a) instanceof PickerFragment);
+        back(a);
+        assertTrue(shown(a) instanceof BucketListFragment);
+        assertTrue(!a.isFinishing());
     }
 
     @Test
