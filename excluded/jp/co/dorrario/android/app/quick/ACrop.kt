@@ -423,7 +423,8 @@ class ACrop : Activity(), View.OnClickListener
                 cropView = CropView(this@ACrop, uri)
                 cropImageLayout!!.addView(cropView)
                 val view = cropView
-                view?.run { resizeCropLayout(width, height) }
+                view?.run { resizeCropLayout(viewW.toInt(), viewH.toInt()) }
+                imageUri = uri
                 // Saved only after the view was added, so onCreate reloads only a URI that once
                 // loaded here.
                 saveImageUri(uri)
@@ -582,6 +583,11 @@ class ACrop : Activity(), View.OnClickListener
             cropInProgress = false
             setProgressVisible(false)
         } catch (e: java.lang.Exception) {
+            // After onDestroy the cancelled scope lands here too; only a live screen retries.
+            if (isDestroyed) return
+            cropInProgress = false
+            setProgressVisible(false)
+            handleLoadFailure()
         }
     }
 }

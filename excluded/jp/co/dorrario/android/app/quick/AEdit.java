@@ -604,6 +604,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
                 //  -----------  Make offset  -----------
                 case R.id.offset_img_off:
+                case R.id.offset_txt_off:
                     ((SeekBar) findViewById(R.id.offset_seekbar)).setProgress(0);
                     if (drawView != null) {
                         drawView.setOffset(0);
@@ -624,7 +625,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
                 case R.id.edit_to_addquick:
                     System.gc();
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.addquick_url))));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.addquick_url))));
+                    } catch (Exception ee) {
+                        // nothing
+                    }
                     break;
 
                 default:
@@ -722,9 +727,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             markerSize = 1;
                         } else {
                             markerSize = progress;
-                            if (drawView != null) {
-                                drawView.setPathSizeM(markerSize);
-                            }
+                        }
+                        if (drawView != null) {
+                            drawView.setPathSizeM(markerSize);
                         }
                     }
 
@@ -1026,9 +1031,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         @Override
         protected Long doInBackground(final Integer... arg0) {
+            saved = writeImageFile();
             // release bitmap
             releaseBitmap();
-            saved = writeImageFile();
             return null;
         }
 
@@ -1558,8 +1563,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         String path = buildSavePath();
         // `saveUri` is set before writing, so it holds the new path even when the write fails.
         setSaveUri(Uri.parse(path));
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(path, true);
+            fos = new FileOutputStream(path);
             fos.write(baos.toByteArray());
             fos.close();
             // A media scan makes the new file show up in the gallery. It runs only after a
@@ -1567,7 +1573,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             scanMediaFile(path);
         } catch (Exception e) {
             saved = false;
-        } 
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ignore) {
+            }
+        }
         return saved;
     }
 
@@ -1735,9 +1748,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.error_img_pick),
                             Toast.LENGTH_SHORT).show();
+                    returnToTop();
                 }
 
-                if (!bitmap3.isRecycled()) {
+                if (bitmap3 != null && !bitmap3.isRecycled()) {
                     bitmap3.recycle();
                 }
 

@@ -203,7 +203,10 @@ public class AInfo extends Activity implements View.OnClickListener {
             case R.id.info_menu_webs: {
                 Uri uri = Uri.parse(getString(R.string.addquick_url));
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (Exception ignored) {
+                }
             }
             break;
             case R.id.info_menu_shares: {

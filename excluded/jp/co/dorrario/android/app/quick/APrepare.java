@@ -57,6 +57,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     private ConsentForm consentForm;
 
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private Runnable timeoutRunnable;
     private boolean consentFormPending;
     private boolean consentHandled;
@@ -144,8 +145,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
                     @Override
                     public void onConsentFormLoaded() {
                         // consentForm is assigned before load() is called, so it is normally set
-                        // by the time this fires.
-                        if (consentForm != null) {
+                        // by the time this fires. A finishing screen has moved on, so no form shows.
+                        if (consentForm != null && !isFinishing()) {
                             consentForm.show();
                         }
                     }
@@ -341,6 +342,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
      * 現在のActivityを終了させる.
      */
     private void finishActivity() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
         finish();
     }
 
@@ -625,8 +627,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
         // Posted on the main looper, the same thread that runs the activity callbacks that change
         // these flags.
-        new Handler(Looper.getMainLooper())
-                .postDelayed(timeoutRunnable, 3000L);
+        timeoutHandler.postDelayed(timeoutRunnable, 3000L);
     }
 
     /*

@@ -48,7 +48,7 @@ public class ASave extends Activity implements View.OnClickListener {
 
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM,
-                Uri.parse("file://" + image_save_path));
+                Uri.parse(image_save_path));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -216,6 +216,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
         super.onDestroy();
         this.imageWorker.clearCache();
         this.imageWorker.closeCache();
