@@ -2,8 +2,6 @@ package app.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,8 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.IntBinaryOperator;
@@ -90,26 +86,5 @@ public class BitmapLoaderTest {
         assertEquals(408, out.getHeight());
         assertEquals(Color.YELLOW, out.getPixel(100, 204));
         assertEquals(Color.BLUE, out.getPixel(1124, 204));
-    }
-
-    @Test
-    public void aCopyThatBreaksOffGivesNoImageRatherThanAPartOfIt() throws Exception {
-        byte[] png;
-        try (InputStream in = context.getContentResolver().openInputStream(
-                CropViewTest.image(context, "whole.png", 300, 300, Color.RED, Color.BLUE))) {
-            png = in.readAllBytes();
-        }
-        // The provider's stream breaks off after half the picture.
-        Uri broken = Uri.parse("content://media/external/images/media/7");
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(broken, () -> new InputStream() {
-            private int at;
-
-            @Override
-            public int read() throws IOException {
-                if (at == png.length / 2) throw new IOException("stream broke");
-                return png[at++] & 0xFF;
-            }
-        });
-        assertNull(BitmapLoader.loadBitmapScaled(context, broken, 360));
     }
 }

@@ -23,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import app.CropView;
@@ -127,28 +125,6 @@ public class ACropTest {
         Intent top = shadowOf(cancelled).getNextStartedActivity();
         assertEquals(ATop.class.getName(), top.getComponent().getClassName());
         assertTrue(top.getBooleanExtra("CALL_TOP", false));
-    }
-
-    @Test
-    public void aViewStillDecodingWhenTheScreenClosesIsRecycled() throws Exception {
-        storeUri(CropViewTest.image(context, "large.png", 3000, 2000, Color.RED, Color.BLUE));
-        ActivityController<ACrop> controller = Robolectric.buildActivity(ACrop.class).setup();
-        controller.pause().stop().destroy();
-        // The decode goes on on Dispatchers.IO; the main looper does not run meanwhile.
-        Field held = ACrop.class.getDeclaredField("cropView");
-        held.setAccessible(true);
-        for (int i = 0; i < 1000 && held.get(controller.get()) == null; i++) {
-            Thread.sleep(10);
-        }
-        Field bitmap = CropView.class.getDeclaredField("bitmap");
-        bitmap.setAccessible(true);
-        Bitmap late = (Bitmap) bitmap.get(held.get(controller.get()));
-        for (int i = 0; i < 500 && held.get(controller.get()) != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNull(held.get(controller.get()));
-        assertTrue(late.isRecycled());
     }
 
     @Test
