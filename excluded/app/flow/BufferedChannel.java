@@ -1,22 +1,24 @@
 package app.flow;
 
-import q1.g_2;
-import q1.h_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y1.p_2;
+import kotlinx.coroutines.channels.BufferOverflow;
 
 final class BufferedChannel extends ChannelBase {
-    private final p_2 source;
+    private final Function2 source;
 
-    public BufferedChannel(p_2 source, g_2 context, int capacity, i2.a_2 onBufferOverflow) {
+    public BufferedChannel(Function2 source, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
         super(source, context, capacity, onBufferOverflow);
         this.source = source;
     }
 
     // Bits 2, 4 and 8 of defaultsMask replace context, capacity and onBufferOverflow with their defaults.
-    public BufferedChannel(p_2 source, g_2 context, int capacity, i2.a_2 onBufferOverflow, int defaultsMask, z1.g_2 marker) {
+    public BufferedChannel(Function2 source, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow, int defaultsMask, DefaultConstructorMarker marker) {
         // Only the masked arguments are replaced and the rest pass through as given, e.g. mask 4
         // keeps a null context.
-        this(source, (defaultsMask & 2) != 0 ? h_2.e : context, (defaultsMask & 4) != 0 ? -2 : capacity, (defaultsMask & 8) != 0 ? i2.a_2.SUSPEND : onBufferOverflow);
+        this(source, (defaultsMask & 2) != 0 ? EmptyCoroutineContext.INSTANCE : context, (defaultsMask & 4) != 0 ? -2 : capacity, (defaultsMask & 8) != 0 ? BufferOverflow.SUSPEND : onBufferOverflow);
     }
 }

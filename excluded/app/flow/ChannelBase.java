@@ -1,20 +1,22 @@
 package app.flow;
 
-import q1.g_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import y1.p_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.internal.ChannelFlow;
 
-abstract class ChannelBase extends k2.a_2 {
-    private final p_2 channel;
+abstract class ChannelBase extends ChannelFlow {
+    private final Function2 channel;
 
-    public ChannelBase(p_2 channel, g_2 context, int capacity, i2.a_2 onBufferOverflow) {
+    public ChannelBase(Function2 channel, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
         super(context, capacity, onBufferOverflow);
         this.channel = channel;
     }
 
     @Override
     public String toString() {
-        // Shows the wrapped block first, then the description from k2.a_2.
+        // Shows the wrapped block first, then the description from ChannelFlow.
         return "block[" + this.channel + "] -> " + super.toString();
     }
 }

@@ -1,15 +1,15 @@
 package app.flow;
 
-import app.flow.c_2;
+import kotlin.jvm.functions.Function2;
 
-import y1.p_2;
+import kotlinx.coroutines.flow.Flow;
 
 public abstract class ChannelBuilderKt {
 
     /**
      * Gives callers the channel with every default applied.
      */
-    public static final c_2  createChannel(p_2 scope) {
+    public static final Flow createChannel(Function2 scope) {
         return DefaultChannelFactory.createDefaultChannel(scope);
     }
 }
