@@ -8,17 +8,17 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.coroutines.channels.BufferOverflow;
 
 final class BufferedChannel extends ChannelBase {
-    private final Function2 source;
+    private final Function2 block;
 
-    public BufferedChannel(Function2 source, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
-        super(source, context, capacity, onBufferOverflow);
-        this.source = source;
+    public BufferedChannel(Function2 block, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
+        super(block, context, capacity, onBufferOverflow);
+        this.block = block;
     }
 
     // Bits 2, 4 and 8 of defaultsMask replace context, capacity and onBufferOverflow with their defaults.
-    public BufferedChannel(Function2 source, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow, int defaultsMask, DefaultConstructorMarker marker) {
+    public BufferedChannel(Function2 block, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow, int defaultsMask, DefaultConstructorMarker marker) {
         // Only the masked arguments are replaced and the rest pass through as given, e.g. mask 4
         // keeps a null context.
-        this(source, (defaultsMask & 2) != 0 ? EmptyCoroutineContext.INSTANCE : context, (defaultsMask & 4) != 0 ? -2 : capacity, (defaultsMask & 8) != 0 ? BufferOverflow.SUSPEND : onBufferOverflow);
+        this(block, (defaultsMask & 2) != 0 ? EmptyCoroutineContext.INSTANCE : context, (defaultsMask & 4) != 0 ? -2 : capacity, (defaultsMask & 8) != 0 ? BufferOverflow.SUSPEND : onBufferOverflow);
     }
 }

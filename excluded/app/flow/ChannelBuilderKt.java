@@ -9,7 +9,7 @@ public abstract class ChannelBuilderKt {
     /**
      * Gives callers the channel with every default applied.
      */
-    public static final Flow createChannel(Function2 scope) {
-        return DefaultChannelFactory.createDefaultChannel(scope);
+    public static final Flow createChannel(Function2 block) {
+        return DefaultChannelFactory.createDefaultChannel(block);
     }
 }
