@@ -1154,7 +1154,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 ContextCompat.getColor(this, R.color.black)};
         // One marker button and one pen button per palette colour, 39 of each.
         markerCount = paletteColors.length;
-        LinearLayout layout = (LinearLayout) (LinearLayout) findViewById(R.id.layout_marker);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.layout_marker);
         ColorButton button;
         for (int i = 0; i < markerCount; i++) {
             final ColorButton btn = button = new ColorButton(this);
@@ -1188,7 +1188,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             markerButtons.add(button);
         }
         penCount = paletteColors.length;
-        LinearLayout layout1 = (LinearLayout) (LinearLayout) findViewById(R.id.layout_pen);
+        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_pen);
 
         for (int i = 0; i < penCount; i++) {
             final ColorButton btn = button = new ColorButton(this);
