@@ -721,7 +721,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean arg2) {
+                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean fromUser) {
                         // A seek bar position of 0 becomes size 1.
                         if (progress == 0) {
                             markerSize = 1;
@@ -734,12 +734,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
 
                     @Override
-                    public void onStartTrackingTouch(final SeekBar arg0) {
+                    public void onStartTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
 
                     @Override
-                    public void onStopTrackingTouch(final SeekBar arg0) {
+                    public void onStopTrackingTouch(final SeekBar sb) {
                         // Nothing
 
                     }
@@ -749,7 +749,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean arg2) {
+                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean fromUser) {
                         if (progress == 0) {
                             penSize = 1;
                         } else {
@@ -761,12 +761,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
 
                     @Override
-                    public void onStartTrackingTouch(final SeekBar arg0) {
+                    public void onStartTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
 
                     @Override
-                    public void onStopTrackingTouch(final SeekBar arg0) {
+                    public void onStopTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
                 } );
@@ -775,7 +775,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean arg2) {
+                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean fromUser) {
                         if (progress == 0) {
                             eraserSize = 1;
                         } else {
@@ -787,12 +787,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
 
                     @Override
-                    public void onStartTrackingTouch(final SeekBar arg0) {
+                    public void onStartTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
 
                     @Override
-                    public void onStopTrackingTouch(final SeekBar arg0) {
+                    public void onStopTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
                 } );
@@ -803,7 +803,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     int offsetValue = 0;
 
                     @Override
-                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean arg2) {
+                    public void onProgressChanged(final SeekBar sb, final int progress, final boolean fromUser) {
                         // The offset is twice the seek bar position, so position 5 gives offset
                         // 10. The value is kept so the final one can be sent again when the drag
                         // ends.
@@ -814,12 +814,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
 
                     @Override
-                    public void onStartTrackingTouch(final SeekBar arg0) {
+                    public void onStartTrackingTouch(final SeekBar sb) {
                         // Nothing
                     }
 
                     @Override
-                    public void onStopTrackingTouch(final SeekBar arg0) {
+                    public void onStopTrackingTouch(final SeekBar sb) {
                         // Sends the last offset once more when the finger lifts.
                         if (drawView != null) {
                             drawView.setOffset(offsetValue);
@@ -926,13 +926,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
 
         @Override
-        protected Long doInBackground(final Integer... arg0) {
+        protected Long doInBackground(final Integer... params) {
             // processing
             if (drawView.getListSize() != 0) {
                 try {
                 // An exception leaves `resultCode` at 0, which `onPostExecute` treats as no button
                 // change.
-                switch (arg0[0]) {
+                switch (params[0]) {
                     case 0:
                         resultCode = drawView.undo();
                         break;
@@ -1030,7 +1030,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
 
         @Override
-        protected Long doInBackground(final Integer... arg0) {
+        protected Long doInBackground(final Integer... params) {
             saved = writeImageFile();
             // release bitmap
             releaseBitmap();
