@@ -158,9 +158,9 @@ class AEdit : Activity(), View.OnClickListener {
         // Only on a change: the old image gets the unselected tint and the new one the selected
         // tint.
         if (offsetViewId != newNo) {
-            val unSelectedImage = findViewById<View>(offsetViewId) as ImageView
+            val unSelectedImage = findViewById<ImageView>(offsetViewId)!!
             unSelectedImage.setColorFilter(ContextCompat.getColor(this, R.color.tool_unselected))
-            val selectedImage = findViewById<View>(newNo) as ImageView
+            val selectedImage = findViewById<ImageView>(newNo)!!
             selectedImage.setColorFilter(ContextCompat.getColor(this, R.color.tool_selected_tint))
             offsetViewId = newNo
         }
@@ -235,7 +235,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun updateLockRotateIcon(withLock: Boolean) {
         val iconResId = if (withLock) R.drawable.ic_lock_rotate_on else R.drawable.ic_lock_rotate_off
         val icon = ContextCompat.getDrawable(asContext(), iconResId)
-        (findViewById<View>(R.id.lock_rotate_icon) as ImageView).setImageDrawable(icon)
+        findViewById<ImageView>(R.id.lock_rotate_icon)!!.setImageDrawable(icon)
     }
 
     /**
@@ -286,7 +286,7 @@ class AEdit : Activity(), View.OnClickListener {
 
         markerViewCount = markerColorArray.size
         // マーカー色表示領域
-        val markerColorArea = findViewById<View>(R.id.marker_color_list) as LinearLayout
+        val markerColorArea = findViewById<LinearLayout>(R.id.marker_color_list)!!
         for (i in 0..<markerViewCount) {
             val indicatorView = CircleIndicatorView(this)
             indicatorView.setLayoutParams(
@@ -318,7 +318,7 @@ class AEdit : Activity(), View.OnClickListener {
 
         penViewCount = markerColorArray.size
         // ペン色表示領域
-        val penColorArea = findViewById<View>(R.id.pen_color_list) as LinearLayout
+        val penColorArea = findViewById<LinearLayout>(R.id.pen_color_list)!!
         for (i in 0..<penViewCount) {
             val indicatorView = CircleIndicatorView(this)
             indicatorView.setLayoutParams(
@@ -377,12 +377,12 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private fun setMarkerTypeTab(tabId: Int) {
         if (markerTypeTabId != tabId) {
-            val previousTab = findViewById<View>(markerTypeTabId) as RelativeLayout
+            val previousTab = findViewById<RelativeLayout>(markerTypeTabId)!!
             (previousTab.getChildAt(0) as TextView).setTextColor(ContextCompat.getColor(this, R.color.marker_type_normal))
             (previousTab.getChildAt(1) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.marker_type_normal))
         }
         markerTypeTabId = tabId
-        val currentTab = findViewById<View>(tabId) as RelativeLayout
+        val currentTab = findViewById<RelativeLayout>(tabId)!!
         (currentTab.getChildAt(0) as TextView).setTextColor(ContextCompat.getColor(this, R.color.marker_type_selected))
         (currentTab.getChildAt(1) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.marker_type_selected))
         updateMarkerIcon()
@@ -441,7 +441,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun updateMarkerIcon() {
         val iconResId = if (pathType == 101) R.drawable.ic_marker_type_default else R.drawable.ic_marker_type_alt
-        (findViewById<View>(R.id.marker_type_button) as ImageView).setImageResource(iconResId)
+        findViewById<ImageView>(R.id.marker_type_button)!!.setImageResource(iconResId)
     }
 
     /**
@@ -525,7 +525,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
 
         setViewsWidth(viewsTw, itemTextSizeTw)
-        val saveButtonIcon = findViewById<View>(R.id.marker_type_button) as ImageView
+        val saveButtonIcon = findViewById<ImageView>(R.id.marker_type_button)!!
         val saveLay1 = saveButtonIcon.layoutParams as ViewGroup.MarginLayoutParams
         // Integer division happens before negation: 108 gives a left margin of 108 and a bottom
         // margin of −54.
@@ -533,7 +533,7 @@ class AEdit : Activity(), View.OnClickListener {
         saveButtonIcon.layoutParams = saveLay1
 
         // 3つのサイズ調整レイアウトで同じLayoutParamsを使う
-        var seekBarLayout: View = findViewById<View>(R.id.pen_size_layout) as RelativeLayout
+        var seekBarLayout: View = findViewById(R.id.pen_size_layout)!!
         // One LayoutParams instance is assigned to all three size rows, so a later width change on
         // any of them affects all three.
         val params = seekBarLayout.layoutParams
@@ -541,11 +541,11 @@ class AEdit : Activity(), View.OnClickListener {
         params.width = layoutWidth
         seekBarLayout.layoutParams = params
 
-        seekBarLayout = findViewById<View>(R.id.eraser_size_layout) as RelativeLayout
+        seekBarLayout = findViewById(R.id.eraser_size_layout)!!
         params.width = layoutWidth
         seekBarLayout.layoutParams = params
 
-        seekBarLayout = findViewById<View>(R.id.marker_size_layout) as RelativeLayout
+        seekBarLayout = findViewById(R.id.marker_size_layout)!!
         params.width = layoutWidth
         seekBarLayout.layoutParams = params
 
@@ -555,7 +555,7 @@ class AEdit : Activity(), View.OnClickListener {
 
         setViewsWidth(viewsTw, sizeTw)
 
-        seekBarLayout = findViewById<View>(R.id.eraser_size_seek) as SeekBar
+        seekBarLayout = findViewById(R.id.eraser_size_seek)!!
         // The seek bar has its own LayoutParams, so narrowing it by sizeTw leaves the shared row
         // width at layoutWidth.
         val eraserParams = seekBarLayout.layoutParams
@@ -575,7 +575,7 @@ class AEdit : Activity(), View.OnClickListener {
         val ersViewsTw = userColorSize / 7
         setViewsWidth(viewsTw, ersViewsTw)
 
-        seekBarLayout = findViewById<View>(R.id.offset_seek) as SeekBar
+        seekBarLayout = findViewById(R.id.offset_seek)!!
         val offsetParams = seekBarLayout.layoutParams
         // The seek bar takes what is left after four slots of ersViewsTw, for offset_reset and the
         // three offset images.
@@ -797,13 +797,13 @@ class AEdit : Activity(), View.OnClickListener {
             e.printStackTrace()
         }
 
-        val markerSeekBar = findViewById<View>(R.id.marker_size_seek) as SeekBar
+        val markerSeekBar = findViewById<SeekBar>(R.id.marker_size_seek)!!
         // Setting progress calls the listeners only when the value changes. A stored 0 becomes
         // size 1, and drawView is still null here.
         markerSeekBar.progress = markerSize
-        val penSeekBar = findViewById<View>(R.id.pen_size_seek) as SeekBar
+        val penSeekBar = findViewById<SeekBar>(R.id.pen_size_seek)!!
         penSeekBar.progress = penSize
-        val eraserSeekBar = findViewById<View>(R.id.eraser_size_seek) as SeekBar
+        val eraserSeekBar = findViewById<SeekBar>(R.id.eraser_size_seek)!!
         eraserSeekBar.progress = eraserSize
         updateLockRotateIcon(lockRotate)
     }
@@ -856,8 +856,8 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     private fun findViewsAndListeners() {
-        drawContainer = findViewById<View>(R.id.draw_container) as RelativeLayout
-        toolPanel = findViewById<View>(R.id.save_panel) as LinearLayout
+        drawContainer = findViewById<RelativeLayout>(R.id.draw_container)!!
+        toolPanel = findViewById<LinearLayout>(R.id.save_panel)!!
 
         // 各種ボタンのリスナー
         findViewById<View>(R.id.tab_marker)!!.setOnClickListener(this)
@@ -881,13 +881,13 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(R.id.offset_img_02)!!.setOnClickListener(this)
 
         offsetViewId = R.id.offset_img_00
-        val offsetImage1 = findViewById<View>(R.id.offset_img_00) as ImageView
+        val offsetImage1 = findViewById<ImageView>(R.id.offset_img_00)!!
         offsetImage1.setColorFilter(ContextCompat.getColor(this, R.color.tool_selected_tint))
 
-        val offsetImage2 = findViewById<View>(R.id.offset_img_01) as ImageView
+        val offsetImage2 = findViewById<ImageView>(R.id.offset_img_01)!!
         offsetImage2.setColorFilter(ContextCompat.getColor(this, R.color.tool_unselected))
 
-        val offsetImage3 = findViewById<View>(R.id.offset_img_02) as ImageView
+        val offsetImage3 = findViewById<ImageView>(R.id.offset_img_02)!!
         offsetImage3.setColorFilter(ContextCompat.getColor(this, R.color.tool_unselected))
 
         findViewById<View>(R.id.save_button)!!.setOnClickListener(this)
@@ -915,7 +915,7 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(R.id.marker_type_selector)!!.findViewById<View>(R.id.marker_type_option_2)!!.setOnClickListener(this)
 
         // SeekBarにリスナーをセット
-        val markerSeekBar = findViewById<View>(R.id.marker_size_seek) as SeekBar
+        val markerSeekBar = findViewById<SeekBar>(R.id.marker_size_seek)!!
         val markerBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 0 maps to size 1, so a stroke width is never 0.
@@ -937,7 +937,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
         markerSeekBar.setOnSeekBarChangeListener(markerBarChangeListener)
 
-        val penSeekBar = findViewById<View>(R.id.pen_size_seek) as SeekBar
+        val penSeekBar = findViewById<SeekBar>(R.id.pen_size_seek)!!
         val penBarMoveListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (progress == 0) {
@@ -958,7 +958,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
         penSeekBar.setOnSeekBarChangeListener(penBarMoveListener)
 
-        val eraserSeekBar = findViewById<View>(R.id.eraser_size_seek) as SeekBar
+        val eraserSeekBar = findViewById<SeekBar>(R.id.eraser_size_seek)!!
         eraserSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (progress == 0) {
@@ -978,7 +978,7 @@ class AEdit : Activity(), View.OnClickListener {
             }
         })
 
-        val offsetSeekBar = findViewById<View>(R.id.offset_seek) as SeekBar
+        val offsetSeekBar = findViewById<SeekBar>(R.id.offset_seek)!!
         offsetSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             private var offsets = 0
 
@@ -1599,7 +1599,7 @@ class AEdit : Activity(), View.OnClickListener {
      * true clears the tint so the button looks enabled; false applies the disabled tint.
      */
     private fun updateOffsetTextColor(viewId: Int, isBg: Boolean) {
-        val img = findViewById<View>(viewId) as ImageView
+        val img = findViewById<ImageView>(viewId)!!
         if (isBg) {
             img.clearColorFilter()
         } else {
@@ -1863,7 +1863,7 @@ class AEdit : Activity(), View.OnClickListener {
                         setSaveIconVisibility(View.VISIBLE)
                     }
                     findViewById<ImageView>(R.id.straight_line_icon)!!.setImageDrawable(ContextCompat.getDrawable(asContext(), iconResId))
-                    (findViewById<View>(R.id.straight_line_label) as TextView).setText(textResId)
+                    findViewById<TextView>(R.id.straight_line_label)!!.setText(textResId)
                     return
                 }
                 if (id == R.id.undo_icon || id == R.id.undo_label) {
@@ -1909,7 +1909,7 @@ class AEdit : Activity(), View.OnClickListener {
                     return
                 }
                 if (id == R.id.offset_reset) {
-                    (findViewById<View>(R.id.offset_seek) as SeekBar).progress = 0
+                    findViewById<SeekBar>(R.id.offset_seek)!!.progress = 0
                     drawView?.setOffset(0)
                     return
                 }
