@@ -150,10 +150,8 @@ class AEdit : Activity(), View.OnClickListener {
         // 0..2 map to offset_img_00..02.
         val strOffset = if (offset < 10) "0$offset" else offset.toString()
 
-        val res = resources
         val offsetImgId = "offset_img_$strOffset"
-        val packageName = packageName
-        val newNo = res.getIdentifier(offsetImgId, "id", packageName)
+        val newNo = resources.getIdentifier(offsetImgId, "id", packageName)
 
         // Only on a change: the old image gets the unselected tint and the new one the selected
         // tint.
@@ -482,10 +480,9 @@ class AEdit : Activity(), View.OnClickListener {
      * are 154 (1080/7). The offset seek is 464 (1080 − 4×154).
      */
     private fun setUpDefaultDimensions() {
-        val res = resources
         var userColorSize = 0
         try {
-            userColorSize = PreferenceStore.get(applicationContext).getInt(res.getString(R.string.pref_key_screen_width), 200)
+            userColorSize = PreferenceStore.get(applicationContext).getInt(resources.getString(R.string.pref_key_screen_width), 200)
         } catch (e: Exception) {
         }
 
@@ -1661,9 +1658,8 @@ class AEdit : Activity(), View.OnClickListener {
     fun cleanupView(view: View) {
         // 画像を解放
         if (view is ImageView) {
-            val iv = view
-            iv.setImageDrawable(null)
-            iv.contentDescription = null
+            view.setImageDrawable(null)
+            view.contentDescription = null
         }
 
         // 背景を解放
@@ -2000,8 +1996,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
 
         try {
-            val i = intent
-            isFromCrop = i.getBooleanExtra("From_ACropActivity_Cropped", false)
+            isFromCrop = intent.getBooleanExtra("From_ACropActivity_Cropped", false)
         } catch (e: Exception) {
         }
 
