@@ -103,11 +103,11 @@ class AEdit : Activity(), View.OnClickListener {
     private var launchCount = 0
     private var drawView: DrawView? = null
     private var drawContainer: RelativeLayout? = null
-    private var toolPanel: LinearLayout? = null
+    private var savePanel: LinearLayout? = null
     private lateinit var saveBitmap: Bitmap
     private var adPlayAllowed = true
     private var isForeground = true
-    private var adEnabled = true
+    private var ratingEnabled = true
 
     /**
      * STATE_SAVE_CONFIRM means the save option panel is open and STATE_SAVING means a save was
@@ -836,7 +836,7 @@ class AEdit : Activity(), View.OnClickListener {
      * saving changes nothing else and starts no second save.
      */
     private fun startAsyncSave() {
-        toolPanel!!.visibility = View.GONE
+        savePanel!!.visibility = View.GONE
         state = STATE_SAVING
         if (isSaving) {
             return
@@ -854,7 +854,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun findViewsAndListeners() {
         drawContainer = findViewById<RelativeLayout>(R.id.draw_container)!!
-        toolPanel = findViewById<LinearLayout>(R.id.save_panel)!!
+        savePanel = findViewById<LinearLayout>(R.id.save_panel)!!
 
         // 各種ボタンのリスナー
         findViewById<View>(R.id.tab_marker)!!.setOnClickListener(this)
@@ -999,11 +999,11 @@ class AEdit : Activity(), View.OnClickListener {
         })
     }
 
-    private fun openSaveScreen(accessible: Boolean) {
+    private fun openSaveScreen(showRating: Boolean) {
         showStatusMessage(false, "")
         val intent = Intent(applicationContext, ASave::class.java)
         intent.putExtra("SEND_IMAGE_URI", shareUri)
-        intent.putExtra("SEND_AKE_RATING", accessible)
+        intent.putExtra("SEND_AKE_RATING", showRating)
         startActivityForResult(intent, REQUEST_SAVE)
         overridePendingTransition(R.anim.save_enter, R.anim.save_exit)
     }
@@ -1294,7 +1294,7 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private fun cancelSave() {
         state = STATE_IDLE
-        toolPanel!!.visibility = View.GONE
+        savePanel!!.visibility = View.GONE
         if (drawView != null) {
             drawView!!.setSaveTime(false)
         }
@@ -1508,9 +1508,9 @@ class AEdit : Activity(), View.OnClickListener {
                 resetSaveState()
             } else {
                 val showRating: Boolean
-                // When adEnabled is set and launchCount is exactly 4, the save screen opens with
+                // When ratingEnabled is set and launchCount is exactly 4, the save screen opens with
                 // the rating flag and the interstitial is skipped.
-                if (adEnabled && launchCount == 4) {
+                if (ratingEnabled && launchCount == 4) {
                     showRating = true
                 } else {
                     // With a loaded interstitial, the save screen is opened from the ad's dismiss
@@ -1711,7 +1711,7 @@ class AEdit : Activity(), View.OnClickListener {
                 val store = PreferenceStore.get(applicationContext)
                 try {
                     launchCount = store.getInt(getString(R.string.pref_key_launch_count), 0)
-                    adEnabled = store.getBoolean(getString(R.string.pref_key_rating_enabled), true)
+                    ratingEnabled = store.getBoolean(getString(R.string.pref_key_rating_enabled), true)
                 } catch (e: Exception) {
                 }
                 resetSaveState()
@@ -1953,7 +1953,7 @@ class AEdit : Activity(), View.OnClickListener {
             val view = drawView ?: return
             if (view.isTransformed()) {
                 state = STATE_SAVE_CONFIRM
-                toolPanel!!.visibility = View.VISIBLE
+                savePanel!!.visibility = View.VISIBLE
                 drawView!!.setSaveTime(true)
                 return
             }
@@ -2010,17 +2010,17 @@ class AEdit : Activity(), View.OnClickListener {
 
         try {
             launchCount = store.getInt(getString(R.string.pref_key_launch_count), 0)
-            adEnabled = store.getBoolean(getString(R.string.pref_key_rating_enabled), true)
+            ratingEnabled = store.getBoolean(getString(R.string.pref_key_rating_enabled), true)
         } catch (e: Exception) {
         }
 
-        // Outside the exact ja_JP locale adEnabled is turned off and persisted, so the rating
+        // Outside the exact ja_JP locale ratingEnabled is turned off and persisted, so the rating
         // prompt in onSaveFinished never fires there.
-        if (adEnabled && Locale.getDefault() != Locale.JAPAN) {
-            adEnabled = false
+        if (ratingEnabled && Locale.getDefault() != Locale.JAPAN) {
+            ratingEnabled = false
             try {
                 val editor = store.edit()
-                editor.putBoolean(getString(R.string.pref_key_rating_enabled), adEnabled)
+                editor.putBoolean(getString(R.string.pref_key_rating_enabled), ratingEnabled)
                 editor.apply()
             } catch (e: Exception) {
             }
