@@ -240,7 +240,7 @@ class AEdit : Activity(), View.OnClickListener {
      * Both rows take their colours from markerColorArray, so marker and pen each get 39 slots.
      * Each slot's view id is its index, which the click handlers read back as the palette index.
      */
-    private fun initMarkerViews() {
+    private fun initPaletteViews() {
         markerColorArray = intArrayOf(
             ContextCompat.getColor(this, R.color.palette_color_01),
             ContextCompat.getColor(this, R.color.palette_color_02),
@@ -610,7 +610,7 @@ class AEdit : Activity(), View.OnClickListener {
      * The marker type button is shown only while the marker tab is active and straight-line mode
      * is off. A request to hide is always applied.
      */
-    private fun setSaveIconVisibility(action: Int) {
+    private fun setMarkerTypeButtonVisibility(action: Int) {
         var action = action
         if (action == View.VISIBLE) {
             if (isStraightLine) {
@@ -683,7 +683,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun loadColorPrefs() {
         markerViews = ArrayList()
         penViews = ArrayList()
-        initMarkerViews()
+        initPaletteViews()
         markerViews!![0].setSelectedColor(true)
         penViews!![0].setSelectedColor(true)
 
@@ -1082,7 +1082,7 @@ class AEdit : Activity(), View.OnClickListener {
             showStatusMessage(false, doneMsg)
 
             if (!isActivityInitialized) {
-                cancelSaveAndRecycle()
+                releaseCanvasAndReopenPicker()
             } else {
                 // Uses the marker colour selected in loadColorPrefs. That is why loadColorPrefs
                 // must have populated markerViews before this runs.
@@ -1157,8 +1157,8 @@ class AEdit : Activity(), View.OnClickListener {
                         drawView!!.clear()
                     }
 
-                    updateOffsetTextColor(R.id.redo_icon, false)
-                    updateOffsetTextColor(R.id.undo_icon, false)
+                    showButtonEnabled(R.id.redo_icon, false)
+                    showButtonEnabled(R.id.undo_icon, false)
                 }
                 builder.setNegativeButton(getString(R.string.dialog_no), null)
             }
@@ -1207,17 +1207,17 @@ class AEdit : Activity(), View.OnClickListener {
             showStatusMessage(false, "")
             // 結果コードに応じて元に戻す・やり直すボタンの有効状態を切り替える
             when (result) {
-                10 -> updateOffsetTextColor(R.id.redo_icon, true)
-                30 -> updateOffsetTextColor(R.id.undo_icon, true)
+                10 -> showButtonEnabled(R.id.redo_icon, true)
+                30 -> showButtonEnabled(R.id.undo_icon, true)
                 40 -> {
-                    updateOffsetTextColor(R.id.redo_icon, false)
-                    updateOffsetTextColor(R.id.undo_icon, true)
+                    showButtonEnabled(R.id.redo_icon, false)
+                    showButtonEnabled(R.id.undo_icon, true)
                 }
 
-                20 -> updateOffsetTextColor(R.id.undo_icon, false)
+                20 -> showButtonEnabled(R.id.undo_icon, false)
                 21 -> {
-                    updateOffsetTextColor(R.id.redo_icon, true)
-                    updateOffsetTextColor(R.id.undo_icon, false)
+                    showButtonEnabled(R.id.redo_icon, true)
+                    showButtonEnabled(R.id.undo_icon, false)
                 }
 
                 else -> {}
@@ -1269,7 +1269,7 @@ class AEdit : Activity(), View.OnClickListener {
         }
     }
 
-    private fun cancelSaveAndRecycle() {
+    private fun releaseCanvasAndReopenPicker() {
         if (drawView != null) {
             drawView!!.release()
         }
@@ -1595,9 +1595,9 @@ class AEdit : Activity(), View.OnClickListener {
     /**
      * true clears the tint so the button looks enabled; false applies the disabled tint.
      */
-    private fun updateOffsetTextColor(viewId: Int, isBg: Boolean) {
+    private fun showButtonEnabled(viewId: Int, enabled: Boolean) {
         val img = findViewById<ImageView>(viewId)!!
-        if (isBg) {
+        if (enabled) {
             img.clearColorFilter()
         } else {
             img.setColorFilter(ContextCompat.getColor(this, R.color.button_disabled))
@@ -1772,7 +1772,7 @@ class AEdit : Activity(), View.OnClickListener {
                 findViewById<View>(R.id.marker_size_layout)!!.visibility = View.VISIBLE
                 findViewById<View>(R.id.pen_size_layout)!!.visibility = View.GONE
                 findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.GONE
-                setSaveIconVisibility(View.VISIBLE)
+                setMarkerTypeButtonVisibility(View.VISIBLE)
                 return
             }
             if (id == R.id.tab_pen) {
@@ -1790,7 +1790,7 @@ class AEdit : Activity(), View.OnClickListener {
                 findViewById<View>(R.id.pen_size_layout)!!.visibility = View.VISIBLE
                 findViewById<View>(R.id.marker_size_layout)!!.visibility = View.GONE
                 findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.GONE
-                setSaveIconVisibility(View.GONE)
+                setMarkerTypeButtonVisibility(View.GONE)
                 return
             }
             if (id == R.id.tab_eraser) {
@@ -1808,7 +1808,7 @@ class AEdit : Activity(), View.OnClickListener {
                 findViewById<View>(R.id.eraser_size_layout)!!.visibility = View.VISIBLE
                 findViewById<View>(R.id.marker_size_layout)!!.visibility = View.GONE
                 findViewById<View>(R.id.pen_size_layout)!!.visibility = View.GONE
-                setSaveIconVisibility(View.GONE)
+                setMarkerTypeButtonVisibility(View.GONE)
                 return
             }
             if (id == R.id.tab_move) {
@@ -1823,7 +1823,7 @@ class AEdit : Activity(), View.OnClickListener {
                 activePanelId = R.id.move_panel
                 playAlphaAnimation(activePanelId, View.VISIBLE)
                 updateHighlightedTools(R.id.tab_move, R.id.tab_move_label)
-                setSaveIconVisibility(View.GONE)
+                setMarkerTypeButtonVisibility(View.GONE)
                 return
             }
             if (id == R.id.tab_offset) {
@@ -1835,7 +1835,7 @@ class AEdit : Activity(), View.OnClickListener {
                 activePanelId = R.id.offset_panel
                 playAlphaAnimation(activePanelId, View.VISIBLE)
                 updateHighlightedTools(R.id.tab_offset, R.id.tab_offset_label)
-                setSaveIconVisibility(View.GONE)
+                setMarkerTypeButtonVisibility(View.GONE)
                 return
             }
             if (id != R.id.tab_save) {
@@ -1852,11 +1852,11 @@ class AEdit : Activity(), View.OnClickListener {
                     if (isStraightLine) {
                         iconResId = R.drawable.ic_straight_line_on
                         textResId = R.string.straight_line_on
-                        setSaveIconVisibility(View.GONE)
+                        setMarkerTypeButtonVisibility(View.GONE)
                     } else {
                         iconResId = R.drawable.ic_straight_line_off
                         textResId = R.string.straight_line_off
-                        setSaveIconVisibility(View.VISIBLE)
+                        setMarkerTypeButtonVisibility(View.VISIBLE)
                     }
                     findViewById<ImageView>(R.id.straight_line_icon)!!.setImageDrawable(ContextCompat.getDrawable(asContext(), iconResId))
                     findViewById<TextView>(R.id.straight_line_label)!!.setText(textResId)
@@ -2047,8 +2047,8 @@ class AEdit : Activity(), View.OnClickListener {
             detectImageFormat(imageUri!!)
         }
 
-        updateOffsetTextColor(R.id.redo_icon, false)
-        updateOffsetTextColor(R.id.undo_icon, false)
+        showButtonEnabled(R.id.redo_icon, false)
+        showButtonEnabled(R.id.undo_icon, false)
     }
 
     /**
@@ -2139,10 +2139,10 @@ class AEdit : Activity(), View.OnClickListener {
         if (undoDisabled) {
             buttonId = R.id.undo_icon
         } else {
-            updateOffsetTextColor(R.id.undo_icon, true)
+            showButtonEnabled(R.id.undo_icon, true)
             buttonId = R.id.redo_icon
         }
-        updateOffsetTextColor(buttonId, false)
+        showButtonEnabled(buttonId, false)
     }
 
     /**
