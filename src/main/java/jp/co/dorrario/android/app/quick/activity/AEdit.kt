@@ -480,13 +480,13 @@ class AEdit : Activity(), View.OnClickListener {
      * are 154 (1080/7). The offset seek is 464 (1080 − 4×154).
      */
     private fun setUpDefaultDimensions() {
-        var userColorSize = 0
+        var screenWidth = 0
         try {
-            userColorSize = PreferenceStore.get(applicationContext).getInt(resources.getString(R.string.pref_key_screen_width), 200)
+            screenWidth = PreferenceStore.get(applicationContext).getInt(resources.getString(R.string.pref_key_screen_width), 200)
         } catch (e: Exception) {
         }
 
-        val sizeTw = userColorSize / 5
+        val buttonWidth = screenWidth / 5
         val viewsTw = ArrayList<Int>()
 
         viewsTw.clear()
@@ -503,7 +503,7 @@ class AEdit : Activity(), View.OnClickListener {
         viewsTw.add(R.id.tab_offset_label)
         viewsTw.add(R.id.tab_save_label)
 
-        setViewsWidth(viewsTw, userColorSize / 6)
+        setViewsWidth(viewsTw, screenWidth / 6)
         viewsTw.clear()
         viewsTw.add(R.id.undo_icon)
         viewsTw.add(R.id.redo_icon)
@@ -514,27 +514,27 @@ class AEdit : Activity(), View.OnClickListener {
         viewsTw.add(R.id.marker_type_button)
         // Clamped so icons stay between 66 and 120 px: the default width 200 gives 20, which
         // becomes 66.
-        var itemTextSizeTw = userColorSize / 10
-        if (itemTextSizeTw > 120) {
-            itemTextSizeTw = 120
-        } else if (itemTextSizeTw < 66) {
-            itemTextSizeTw = 66
+        var iconWidth = screenWidth / 10
+        if (iconWidth > 120) {
+            iconWidth = 120
+        } else if (iconWidth < 66) {
+            iconWidth = 66
         }
 
-        setViewsWidth(viewsTw, itemTextSizeTw)
-        val saveButtonIcon = findViewById<ImageView>(R.id.marker_type_button)!!
-        val saveLay1 = saveButtonIcon.layoutParams as ViewGroup.MarginLayoutParams
+        setViewsWidth(viewsTw, iconWidth)
+        val markerTypeButton = findViewById<ImageView>(R.id.marker_type_button)!!
+        val markerTypeParams = markerTypeButton.layoutParams as ViewGroup.MarginLayoutParams
         // Integer division happens before negation: 108 gives a left margin of 108 and a bottom
         // margin of −54.
-        saveLay1.setMargins(itemTextSizeTw, 0, 0, itemTextSizeTw / 2 * -1)
-        saveButtonIcon.layoutParams = saveLay1
+        markerTypeParams.setMargins(iconWidth, 0, 0, iconWidth / 2 * -1)
+        markerTypeButton.layoutParams = markerTypeParams
 
         // 3つのサイズ調整レイアウトで同じLayoutParamsを使う
         var seekBarLayout: View = findViewById(R.id.pen_size_layout)!!
         // One LayoutParams instance is assigned to all three size rows, so a later width change on
         // any of them affects all three.
         val params = seekBarLayout.layoutParams
-        val layoutWidth = userColorSize - (itemTextSizeTw * 3)
+        val layoutWidth = screenWidth - (iconWidth * 3)
         params.width = layoutWidth
         seekBarLayout.layoutParams = params
 
@@ -550,13 +550,13 @@ class AEdit : Activity(), View.OnClickListener {
         viewsTw.add(R.id.reset_icon)
         viewsTw.add(R.id.reset_label)
 
-        setViewsWidth(viewsTw, sizeTw)
+        setViewsWidth(viewsTw, buttonWidth)
 
         seekBarLayout = findViewById(R.id.eraser_size_seek)!!
-        // The seek bar has its own LayoutParams, so narrowing it by sizeTw leaves the shared row
+        // The seek bar has its own LayoutParams, so narrowing it by buttonWidth leaves the shared row
         // width at layoutWidth.
         val eraserParams = seekBarLayout.layoutParams
-        eraserParams.width = params.width - sizeTw
+        eraserParams.width = params.width - buttonWidth
         seekBarLayout.layoutParams = eraserParams
 
         viewsTw.clear()
@@ -569,14 +569,14 @@ class AEdit : Activity(), View.OnClickListener {
         viewsTw.add(R.id.offset_label)
         viewsTw.add(R.id.offset_label)
 
-        val ersViewsTw = userColorSize / 7
-        setViewsWidth(viewsTw, ersViewsTw)
+        val offsetItemWidth = screenWidth / 7
+        setViewsWidth(viewsTw, offsetItemWidth)
 
         seekBarLayout = findViewById(R.id.offset_seek)!!
         val offsetParams = seekBarLayout.layoutParams
-        // The seek bar takes what is left after four slots of ersViewsTw, for offset_reset and the
+        // The seek bar takes what is left after four slots of offsetItemWidth, for offset_reset and the
         // three offset images.
-        offsetParams.width = userColorSize - ersViewsTw * 4
+        offsetParams.width = screenWidth - offsetItemWidth * 4
         seekBarLayout.layoutParams = offsetParams
 
         viewsTw.clear()
@@ -591,14 +591,14 @@ class AEdit : Activity(), View.OnClickListener {
         viewsTw.add(R.id.rotate_right_label)
         viewsTw.add(R.id.lock_rotate_label)
 
-        setViewsWidth(viewsTw, sizeTw)
+        setViewsWidth(viewsTw, buttonWidth)
     }
 
     private fun setViewsWidth(viewIds: ArrayList<Int>, viewWidth: Int) {
         for (viewId in viewIds) {
-            val l = findViewById<View>(viewId)!!.layoutParams
-            l.width = viewWidth
-            findViewById<View>(viewId)!!.layoutParams = l
+            val params = findViewById<View>(viewId)!!.layoutParams
+            params.width = viewWidth
+            findViewById<View>(viewId)!!.layoutParams = params
         }
     }
 
