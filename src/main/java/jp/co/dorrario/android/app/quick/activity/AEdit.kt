@@ -151,16 +151,16 @@ class AEdit : Activity(), View.OnClickListener {
         val strOffset = if (offset < 10) "0$offset" else offset.toString()
 
         val offsetImgId = "offset_img_$strOffset"
-        val newNo = resources.getIdentifier(offsetImgId, "id", packageName)
+        val newViewId = resources.getIdentifier(offsetImgId, "id", packageName)
 
         // Only on a change: the old image gets the unselected tint and the new one the selected
         // tint.
-        if (offsetViewId != newNo) {
+        if (offsetViewId != newViewId) {
             val unSelectedImage = findViewById<ImageView>(offsetViewId)!!
             unSelectedImage.setColorFilter(ContextCompat.getColor(this, R.color.tool_unselected))
-            val selectedImage = findViewById<ImageView>(newNo)!!
+            val selectedImage = findViewById<ImageView>(newViewId)!!
             selectedImage.setColorFilter(ContextCompat.getColor(this, R.color.tool_selected_tint))
-            offsetViewId = newNo
+            offsetViewId = newViewId
         }
     }
 
@@ -744,8 +744,8 @@ class AEdit : Activity(), View.OnClickListener {
                         }
                     }
                 } else {
-                    val arrayNumber = markerViews!!.size
-                    for (i in 0..<arrayNumber) {
+                    val slotCount = markerViews!!.size
+                    for (i in 0..<slotCount) {
                         // マーカーの表示設定を取得
                         val markerSetting = store.getBoolean(PREF_NEW_MARKER_SETTING
                                 + "0" + i, false)
@@ -1385,7 +1385,7 @@ class AEdit : Activity(), View.OnClickListener {
                 if (fileOutput != null) {
                     fileOutput.close()
                 }
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
             }
         }
 
