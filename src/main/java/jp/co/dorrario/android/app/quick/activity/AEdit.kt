@@ -90,7 +90,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private var markerTypeTabId = 0
     private var lockRotate = false
-    private lateinit var markerColorArray: IntArray
+    private lateinit var paletteColors: IntArray
     private var isSaving = false
     private var adView: AdView? = null
     private var isUndoRedoRunning = false
@@ -237,11 +237,11 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     /**
-     * Both rows take their colours from markerColorArray, so marker and pen each get 39 slots.
+     * Both rows take their colours from paletteColors, so marker and pen each get 39 slots.
      * Each slot's view id is its index, which the click handlers read back as the palette index.
      */
     private fun initPaletteViews() {
-        markerColorArray = intArrayOf(
+        paletteColors = intArrayOf(
             ContextCompat.getColor(this, R.color.palette_color_01),
             ContextCompat.getColor(this, R.color.palette_color_02),
             ContextCompat.getColor(this, R.color.palette_color_03),
@@ -282,7 +282,7 @@ class AEdit : Activity(), View.OnClickListener {
             ContextCompat.getColor(this, R.color.palette_color_38),
             ContextCompat.getColor(this, R.color.palette_color_39))
 
-        markerViewCount = markerColorArray.size
+        markerViewCount = paletteColors.size
         // マーカー色表示領域
         val markerColorArea = findViewById<LinearLayout>(R.id.marker_color_list)!!
         for (i in 0..<markerViewCount) {
@@ -307,14 +307,14 @@ class AEdit : Activity(), View.OnClickListener {
                 false
             }
             indicatorView.isCustomColor = false
-            indicatorView.color = markerColorArray[i]
+            indicatorView.color = paletteColors[i]
             indicatorView.tab = PALETTE_MARKER
             indicatorView.refresh()
             markerColorArea.addView(indicatorView)
             markerViews!!.add(indicatorView)
         }
 
-        penViewCount = markerColorArray.size
+        penViewCount = paletteColors.size
         // ペン色表示領域
         val penColorArea = findViewById<LinearLayout>(R.id.pen_color_list)!!
         for (i in 0..<penViewCount) {
@@ -337,7 +337,7 @@ class AEdit : Activity(), View.OnClickListener {
                 false
             }
             indicatorView.isCustomColor = false
-            indicatorView.color = markerColorArray[i]
+            indicatorView.color = paletteColors[i]
             indicatorView.tab = PALETTE_PEN
             indicatorView.refresh()
             penColorArea.addView(indicatorView)
@@ -751,7 +751,7 @@ class AEdit : Activity(), View.OnClickListener {
                                 + "0" + i, false)
                         // マーカーの色情報を取得
                         val markerColor = store.getInt(PREF_NEW_MARKER_COLOR
-                                + "0" + i, markerColorArray[i])
+                                + "0" + i, paletteColors[i])
                         if (markerSetting) {
                             // マーカーを表示して色をセットする
                             val markerView = markerViews!![i]
@@ -766,7 +766,7 @@ class AEdit : Activity(), View.OnClickListener {
                                 + "0" + i, false)
                         // ペンの色情報を取得
                         val penColor = store.getInt(PREF_NEW_PEN_COLOR
-                                + "0" + i, markerColorArray[i])
+                                + "0" + i, paletteColors[i])
                         if (penSetting) {
                             // ペンを表示して色をセットする
                             val penView = penViews!![i]
@@ -778,7 +778,7 @@ class AEdit : Activity(), View.OnClickListener {
                             // the index inside pastColors.
                             if (i < 9 && ver8current && penColor == pastColors[i]) {
                                 penViews!![i].isCustomColor = false
-                                penViews!![i].color = markerColorArray[i]
+                                penViews!![i].color = paletteColors[i]
                             }
                             penView.tab = PALETTE_PEN
                             penView.refresh()
@@ -1465,13 +1465,13 @@ class AEdit : Activity(), View.OnClickListener {
             // The setting flag is true only when the colour differs from the built-in palette
             // entry, so on the next load unchanged slots keep the palette colour even if it
             // changes.
-            editor.putBoolean(PREF_NEW_MARKER_SETTING + "0" + i, markerView.color != markerColorArray[i])
+            editor.putBoolean(PREF_NEW_MARKER_SETTING + "0" + i, markerView.color != paletteColors[i])
             editor.putInt(PREF_NEW_MARKER_COLOR + "0" + i, markerViews!![i].color)
             editor.putInt(PREF_NEW_MARKER_TYPE + "0" + i, markerViews!![i].tab)
         }
         for (i in 0..<penViews!!.size) {
             val penView = penViews!![i]
-            editor.putBoolean(PREF_NEW_PEN_SETTING + "0" + i, penView.color != markerColorArray[i])
+            editor.putBoolean(PREF_NEW_PEN_SETTING + "0" + i, penView.color != paletteColors[i])
             editor.putInt(PREF_NEW_PEN_COLOR + "0" + i, penViews!![i].color)
             editor.putInt(PREF_NEW_PEN_TYPE + "0" + i, penViews!![i].tab)
         }
