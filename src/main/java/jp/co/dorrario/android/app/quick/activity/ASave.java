@@ -64,9 +64,7 @@ public final class ASave extends Activity implements View.OnClickListener {
         DisplayMetrics displayMetrics = AppUtils.INSTANCE.getRealDisplayMetrics(this);
         float density = displayMetrics.density;
         int adWidth = (int) ((binding.adViewContainer.getWidth() == 0 ? displayMetrics.widthPixels : binding.adViewContainer.getWidth()) / density);
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -145,7 +143,7 @@ public final class ASave extends Activity implements View.OnClickListener {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) {
+                public void onAdFailedToLoad(LoadAdError error) {
                 }
 
                 @Override
