@@ -1,7 +1,6 @@
 package jp.co.dorrario.android.app.quick.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -88,7 +87,6 @@ public class ASelectColor extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        final Context context = ASelectColor.this;
         // The custom picker reports back through the listener set in onCreate. pathType is reset
         // here because that listener does not change it.
         if (viewId == ViewIds.select_color_custom) {
@@ -105,7 +103,7 @@ public class ASelectColor extends Activity implements View.OnClickListener {
             confirmSelection();
             return;
         }
-        int color = ContextCompat.getColor(context, StringIds.base_color);
+        int color = ContextCompat.getColor(this, StringIds.base_color);
         if (viewId == ViewIds.select_color_palette_01 || viewId == ViewIds.select_color_palette_02 || viewId == ViewIds.select_color_palette_03 || viewId == ViewIds.select_color_palette_04 || viewId == ViewIds.select_color_palette_05 ||
                 viewId == ViewIds.select_color_palette_06 || viewId == ViewIds.select_color_palette_07 || viewId == ViewIds.select_color_palette_08 || viewId == ViewIds.select_color_palette_09 || viewId == ViewIds.select_color_palette_10 ||
                 viewId == ViewIds.select_color_palette_11 || viewId == ViewIds.select_color_palette_12 || viewId == ViewIds.select_color_palette_13 || viewId == ViewIds.select_color_palette_14 || viewId == ViewIds.select_color_palette_15 ||
@@ -126,7 +124,6 @@ public class ASelectColor extends Activity implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Context context = ASelectColor.this;
         setContentView(LayoutIds.activity_select_color);
 
         // 全画面表示
@@ -160,7 +157,7 @@ public class ASelectColor extends Activity implements View.OnClickListener {
         findViewById(ViewIds.select_color_cancel).setOnClickListener(this);
         previewView = findViewById(ViewIds.select_color_preview);
         previewView.setOnClickListener(this);
-        pathColor = ContextCompat.getColor(context, StringIds.default_path_color);
+        pathColor = ContextCompat.getColor(this, StringIds.default_path_color);
         // The picker opens with white as its initial color. The chosen color updates both
         // pathColor and the preview.
         colorPicker = new ColorPickerDialog(this, new ColorPickerDialog.OnColorSelectedListener() {
