@@ -44,9 +44,9 @@ public class ASelectColor extends Activity implements View.OnClickListener {
     private void cancelAndFinish() {// キャンセル時のDialog復帰
         // Cancelling returns RESULT_CANCELED together with a fixed extra under key.canceledData.
         // The back key also comes here.
-        Intent i = new Intent();
-        i.putExtra("key.canceledData", "キャンセル");
-        setResult(RESULT_CANCELED, i);
+        Intent intent = new Intent();
+        intent.putExtra("key.canceledData", "キャンセル");
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
