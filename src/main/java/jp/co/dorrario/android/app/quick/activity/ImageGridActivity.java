@@ -54,7 +54,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
      * 広告表示
      */
     private void initAdBanner() {
-        adView = (AdView)findViewById(R.id.gall_adView_banner);
+        adView = findViewById(R.id.gall_adView_banner);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
@@ -108,7 +108,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
         // returns to the list.
         viewMode = gridMode;
         // Topのタイトル変更
-        TextView tv = (TextView)findViewById(R.id.album_top_title);
+        TextView tv = findViewById(R.id.album_top_title);
         tv.setText(name);
 
         // バケットの選択
@@ -126,7 +126,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
     public void backToBucketList() {
         viewMode = listMode;
         // Topのタイトル変更
-        TextView tv = (TextView)findViewById(R.id.album_top_title);
+        TextView tv = findViewById(R.id.album_top_title);
         tv.setText(getString(R.string.select_bucket));
 
         // 前に戻る
@@ -190,7 +190,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
                 // grid画面を表示する
                 viewMode = gridMode;
                 // Topのタイトル変更
-                TextView tv = (TextView)findViewById(R.id.album_top_title);
+                TextView tv = findViewById(R.id.album_top_title);
                 tv.setText(lastBucketName);
 
                 // 前回のバケットと画像でグリッドを表示
