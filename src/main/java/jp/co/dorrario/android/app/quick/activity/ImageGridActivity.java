@@ -32,8 +32,8 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
     // 前回の状態を復帰させる場合、TRUE
     private final boolean restoreLastGrid = true;
     private final boolean defaultGridOff = false;
-    // 再利用画像のDBID
-    private int recycleImageId = 0;
+    // 再利用画像の位置
+    private int lastImagePosition = 0;
     /** 広告表示 */
     private AdView adView;
     /** 前回の表示バケット名 */
@@ -76,10 +76,10 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
             lastBucketId = pref.getInt(
                     getString(R.string.set_last_BucketId),
                     lastBucketId);
-            // A missing name gives an empty title, and a missing image id falls back to 0.
+            // A missing name gives an empty title, and a missing image position falls back to 0.
             lastBucketName = pref.getString(
                     getString(R.string.set_last_BucketName), "");
-            recycleImageId = pref.getInt(
+            lastImagePosition = pref.getInt(
                     getString(R.string.set_last_ImageId),
                     0);
         } catch (Exception ex) {
@@ -93,8 +93,8 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
      * Top画面へ移動する
      */
     public void openAlbumTop() {
-        Intent itt = new Intent(ImageGridActivity.this,ATop.class);
-        this.startActivity(itt);
+        Intent intent = new Intent(ImageGridActivity.this,ATop.class);
+        this.startActivity(intent);
         // The screen finishes so it does not stay under ATop.
         this.finish();
     }
@@ -198,7 +198,7 @@ public class ImageGridActivity extends FragmentActivity implements View.OnClickL
                         lastBucketId,
                         lastBucketName,
                         false,
-                        recycleImageId,
+                        lastImagePosition,
                         1);
                 FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                 // The grid replaces the bucket list added just above, and goes on the back stack,
