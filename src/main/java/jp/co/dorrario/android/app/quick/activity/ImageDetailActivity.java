@@ -43,8 +43,6 @@ import app.prefs.PreferenceStore;
 import util.ImageCache;
 import util.ImageFetcher;
 
-import java.util.List;
-
 /**
  * Full-screen pager over ImageRepository.images, with edit, crop and close actions. fromActivity
  * records whether it was opened from the top screen (0) or the grid (1).
@@ -80,8 +78,7 @@ public class ImageDetailActivity extends FragmentActivity
      * gives 411 dp.
      */
     private AdSize getAdSize() {
-        AppUtils u = AppUtils.INSTANCE;
-        DisplayMetrics m = u.getRealDisplayMetrics(this);
+        DisplayMetrics m = AppUtils.INSTANCE.getRealDisplayMetrics(this);
         int adWidth = (int) (m.widthPixels / m.density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
@@ -147,9 +144,7 @@ public class ImageDetailActivity extends FragmentActivity
             @Override
             public void onAdOpened() {
                 ++adOpenCount;
-                Context ctx = getApplicationContext();
-                long nowMs  = System.currentTimeMillis();
-                adAllowed   = AppUtils.recordAdShown(ctx, nowMs);
+                adAllowed = AppUtils.recordAdShown(getApplicationContext(), System.currentTimeMillis());
                 int cap = getResources()
                         .getInteger(IntegerIds.maxAdOpens);
                 // adOpenCount is per activity instance. Reaching the maxAdOpens resource value
@@ -169,9 +164,8 @@ public class ImageDetailActivity extends FragmentActivity
         // The saved scale is treated as dp. For example, 50 × density 3.0 gives 150 px for the ad
         // space height.
         float heightScale = savedScale * density;
-        int screenHeight = (int) heightScale;
         ViewGroup.LayoutParams adsSpaceLayout = adsSpace.getLayoutParams();
-        adsSpaceLayout.height = screenHeight;
+        adsSpaceLayout.height = (int) heightScale;
         adsSpace.setLayoutParams(adsSpaceLayout);
         adView = new AdView(this);
         adHolder.addView(adView);
@@ -186,17 +180,12 @@ public class ImageDetailActivity extends FragmentActivity
         SharedPreferences pref = PreferenceStore.get(getApplicationContext());
         SharedPreferences.Editor editor = pref.edit();
         if (fromActivity == originTop) {
-            int idU = ResourceIds.fromGridKey;
-            editor.putBoolean(getString(idU), false);
+            editor.putBoolean(getString(ResourceIds.fromGridKey), false);
         } else {
-            int idU = ResourceIds.fromGridKey;
-            editor.putBoolean(getString(idU), true);
-            int idS = ResourceIds.bucketIdKey;
-            editor.putInt(getString(idS), bucketId);
-            int idT = ResourceIds.bucketNameKey;
-            editor.putString(getString(idT), bucketName);
-            int idV = ResourceIds.positionKey;
-            editor.putInt(getString(idV), position);
+            editor.putBoolean(getString(ResourceIds.fromGridKey), true);
+            editor.putInt(getString(ResourceIds.bucketIdKey), bucketId);
+            editor.putString(getString(ResourceIds.bucketNameKey), bucketName);
+            editor.putInt(getString(ResourceIds.positionKey), position);
         }
         editor.apply();
     }
@@ -205,9 +194,7 @@ public class ImageDetailActivity extends FragmentActivity
         // The current page index is used directly into ImageRepository.images, so that list must
         // still match the pager.
         int index = viewPager.getCurrentItem();
-        List<? extends ImageItem> imagesList = ImageRepository.images;
-        int indexN = index;
-        ImageItem model = imagesList.get(indexN);
+        ImageItem model = ImageRepository.images.get(index);
         long itemId = model.getId();
         Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri uri = ContentUris.withAppendedId(baseUri, itemId);
@@ -217,8 +204,7 @@ public class ImageDetailActivity extends FragmentActivity
             Context ctx = getApplicationContext();
             SharedPreferences pref  = PreferenceStore.get(ctx);
             SharedPreferences.Editor editor = pref.edit();
-            int idR = ResourceIds.imageUriKey;
-            editor.putString(resources.getString(idR), uriStr);
+            editor.putString(resources.getString(ResourceIds.imageUriKey), uriStr);
             // commit is synchronous, so the URI is written before the next screen starts.
             editor.commit();
         } catch (Exception e) { }
@@ -255,16 +241,13 @@ public class ImageDetailActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.imageDetail);
 
-        int adSpaceId = ViewIds.detailAdsSpace;
-        RelativeLayout adsSpace = findViewById(adSpaceId);
-        int adHolderId = ViewIds.detailAdHolder;
-        RelativeLayout adHolder = findViewById(adHolderId);
+        RelativeLayout adsSpace = findViewById(ViewIds.detailAdsSpace);
+        RelativeLayout adHolder = findViewById(ViewIds.detailAdHolder);
         String bannerAdUnitId = getString(ResourceIds.adDetailBannerId);
         setupBanner(adsSpace, adHolder, bannerAdUnitId);
 
-        AppUtils u = AppUtils.INSTANCE;
-        int deviceWidth  = u.getUsableWidth(this);
-        int deviceHeight = u.getUsableHeight(this);
+        int deviceWidth  = AppUtils.INSTANCE.getUsableWidth(this);
+        int deviceHeight = AppUtils.INSTANCE.getUsableHeight(this);
 
         // 1) target height: half of the longer side
         int height = Math.max(deviceWidth, deviceHeight) / 2;
@@ -274,19 +257,11 @@ public class ImageDetailActivity extends FragmentActivity
             height =Math.max(deviceWidth, deviceHeight)/3 * 2;
         }
 
-        ImageCache.Builder cacheBuilder; {
-            Activity ctx  = this;
-            String dir    = "images";
-            cacheBuilder  = new ImageCache.Builder(ctx, dir);
-            float percent = 0.25F;
-            cacheBuilder.setPercent(percent);
-        }
+        ImageCache.Builder cacheBuilder = new ImageCache.Builder(this, "images");
+        cacheBuilder.setPercent(0.25F);
 
-        imageFetcher = new ImageFetcher(this, height); {
-            FragmentManager fm = getSupportFragmentManager();
-            ImageCache.Builder cb = cacheBuilder;
-            imageFetcher.initialize(fm, cb);
-        }
+        imageFetcher = new ImageFetcher(this, height);
+        imageFetcher.initialize(getSupportFragmentManager(), cacheBuilder);
 
         // The adapter count is taken once here. Pages are then read from the live list, so the
         // list must not shrink while this screen is shown.
@@ -299,35 +274,11 @@ public class ImageDetailActivity extends FragmentActivity
         // Keeps two pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(2);
 
-        int imageIndex;
-        String extra = "extra_image"; {
-            Intent intent   = getIntent();
-            int defaultValue = -1;
-            imageIndex = intent.getIntExtra(extra, defaultValue);
-        }
-
-        String extra2 = "bucket_id"; {
-            Intent intent   = getIntent();
-            int defaultValue = -1;
-            bucketId  = intent.getIntExtra(extra2, defaultValue);
-        }
-
-        String extra3 = "bucket_name"; {
-            Intent intent   = getIntent();
-            bucketName = intent.getStringExtra(extra3);
-        }
-
-        String extra4 = "position_image"; {
-            Intent intent   = getIntent();
-            int defaultValue = -1;
-            position  = intent.getIntExtra(extra4, defaultValue);
-        }
-
-        String extra5 = "from_activity"; {
-            Intent intent   = getIntent();
-            int defaultValue = -1;
-            fromActivity = intent.getIntExtra(extra5, defaultValue);
-        }
+        int imageIndex = getIntent().getIntExtra("extra_image", -1);
+        bucketId = getIntent().getIntExtra("bucket_id", -1);
+        bucketName = getIntent().getStringExtra("bucket_name");
+        position = getIntent().getIntExtra("position_image", -1);
+        fromActivity = getIntent().getIntExtra("from_activity", -1);
 
         // Without the "extra_image" extra, the pager stays on page 0.
         if (imageIndex != -1) { viewPager.setCurrentItem(imageIndex); }
@@ -387,11 +338,7 @@ public class ImageDetailActivity extends FragmentActivity
          */
         @Override
         public Fragment getItem(int position) {
-            List<? extends ImageItem> images =
-                    ImageRepository.images;
-            ImageItem model;
-            int ipositiion = position;
-            model = images.get(ipositiion);
+            ImageItem model = ImageRepository.images.get(position);
             long id = model.getId();
             Uri contentUri =
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
