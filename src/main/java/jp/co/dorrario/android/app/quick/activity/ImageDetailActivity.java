@@ -78,8 +78,8 @@ public class ImageDetailActivity extends FragmentActivity
      * gives 411 dp.
      */
     private AdSize getAdSize() {
-        DisplayMetrics m = AppUtils.INSTANCE.getRealDisplayMetrics(this);
-        int adWidth = (int) (m.widthPixels / m.density);
+        DisplayMetrics metrics = AppUtils.INSTANCE.getRealDisplayMetrics(this);
+        int adWidth = (int) (metrics.widthPixels / metrics.density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
@@ -88,10 +88,10 @@ public class ImageDetailActivity extends FragmentActivity
      * currentActivity.
      */
     private void openCrop() {
-        Intent it = new Intent(getApplicationContext(), ACrop.class);
-        it.putExtra("from_activity", fromActivity);
+        Intent intent = new Intent(getApplicationContext(), ACrop.class);
+        intent.putExtra("from_activity", fromActivity);
         currentActivity = this;
-        startActivity(it);
+        startActivity(intent);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ImageDetailActivity extends FragmentActivity
      * reference throws and is ignored.
      */
     private void openEdit() {
-        Intent it = new Intent(getApplicationContext(), AEdit.class);
+        Intent intent = new Intent(getApplicationContext(), AEdit.class);
         if (fromActivity == originTop) {
             try { ATop.topActivity.finish(); }
             catch (Exception e) { e.getMessage(); }
@@ -109,11 +109,11 @@ public class ImageDetailActivity extends FragmentActivity
                 ImageGridActivity.currentActivity.finish();
             } catch (Exception e) { }
         }
-        startActivity(it);
+        startActivity(intent);
         finish();
     }
 
-    private void loadBannerAd(RelativeLayout adSpaceRelativeLayout, String adUnitId) {
+    private void loadBannerAd(RelativeLayout adHolder, String adUnitId) {
         adAllowed = AppUtils.isAdDue(
                 getApplicationContext(), System.currentTimeMillis());
         // When isAdDue returns false, no ad unit, size or request is set.
@@ -135,11 +135,11 @@ public class ImageDetailActivity extends FragmentActivity
                         adView.removeAllViews();
                         adView = null;
                     }
-                    adSpaceRelativeLayout.removeAllViews();
+                    adHolder.removeAllViews();
                 }
             }
             @Override
-            public void onAdFailedToLoad(LoadAdError i) { super.onAdFailedToLoad(i); }
+            public void onAdFailedToLoad(LoadAdError error) { super.onAdFailedToLoad(error); }
 
             @Override
             public void onAdOpened() {
