@@ -326,7 +326,7 @@ public class ImageDetailActivity extends FragmentActivity
         public ImagePagerAdapter(FragmentManager manager, int itemSize) {
             // Behavior value 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, so only the visible page
             // is resumed.
-            super(manager, 1);
+            super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             itemCount = itemSize;
         }
 
