@@ -3,10 +3,8 @@ package jp.co.dorrario.android.app.quick.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -196,15 +194,12 @@ public class ImageDetailActivity extends FragmentActivity
         int index = viewPager.getCurrentItem();
         ImageItem model = ImageRepository.images.get(index);
         long itemId = model.getId();
-        Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri uri = ContentUris.withAppendedId(baseUri, itemId);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, itemId);
         String uriStr = uri.toString();
         try {
-            Resources resources = getResources();
-            Context ctx = getApplicationContext();
-            SharedPreferences pref  = PreferenceStore.get(ctx);
+            SharedPreferences pref = PreferenceStore.get(getApplicationContext());
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString(resources.getString(ResourceIds.imageUriKey), uriStr);
+            editor.putString(getResources().getString(ResourceIds.imageUriKey), uriStr);
             // commit is synchronous, so the URI is written before the next screen starts.
             editor.commit();
         } catch (Exception e) { }
@@ -340,9 +335,7 @@ public class ImageDetailActivity extends FragmentActivity
         public Fragment getItem(int position) {
             ImageItem model = ImageRepository.images.get(position);
             long id = model.getId();
-            Uri contentUri =
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Uri uri = ContentUris.withAppendedId(contentUri, id);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             return ViewerFragment.newInstance(uri.toString());
         }
     }
