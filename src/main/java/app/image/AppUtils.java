@@ -27,12 +27,12 @@ public final class AppUtils {
      */
     public static boolean isAdDue(Context context, long currentTime) {
         SharedPreferences prefs = PreferenceStore.get(context);
-        boolean isFreshInstallAd = prefs.getBoolean(context.getString(ResourceIds.keyAdAllowed), true);
+        boolean storedAllowed = prefs.getBoolean(context.getString(ResourceIds.keyAdAllowed), true);
         // A resource value of 5 gives 300 seconds.
         int intervalInSeconds = context.getResources().getInteger(IntegerIds.adIntervalMinutes) * 60;
 
-        boolean allowed = isFreshInstallAd;
-        if (!isFreshInstallAd) {
+        boolean allowed = storedAllowed;
+        if (!storedAllowed) {
             long savedTime = prefs.getLong(context.getString(ResourceIds.keyLastShownTime), 0);
             // Integer division drops the remainder, so a gap of 300999 ms counts as 300 s and does
             // not pass a 300 s interval.
@@ -108,11 +108,11 @@ public final class AppUtils {
     /**
      * gif detect
      */
-    public final boolean isGifType(String minType) {
-        boolean isEmpty = minType.length() == 0;
+    public final boolean isGifType(String mimeType) {
+        boolean isEmpty = mimeType.length() == 0;
         boolean result = false;
         if (!isEmpty) {
-            result = minType.contains("gif");
+            result = mimeType.contains("gif");
         }
         return result;
     }
@@ -120,11 +120,11 @@ public final class AppUtils {
     /**
      * PNG detect
      */
-    public final boolean isPngType(String minType) {
-        boolean isEmpty = minType.length() == 0;
+    public final boolean isPngType(String mimeType) {
+        boolean isEmpty = mimeType.length() == 0;
         boolean result = false;
         if (!isEmpty) {
-            result = minType.contains("png");
+            result = mimeType.contains("png");
         }
         return result;
     }
