@@ -75,8 +75,7 @@ public final class AppUtils {
     }
 
     public static void showToast(Context context, String text) {
-        final int duration = Toast.LENGTH_SHORT; 
-        final Toast toast = Toast.makeText(context, text, duration);
+        final Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -227,8 +226,7 @@ public final class AppUtils {
     }
 
     public final void saveScreenSize(Activity activity) {
-        android.content.Context applicationContext = activity.getApplicationContext();
-        storeLayoutMetrics(applicationContext, getUsableWidth(activity), getUsableHeight(activity));
+        storeLayoutMetrics(activity.getApplicationContext(), getUsableWidth(activity), getUsableHeight(activity));
     }
 
     /**
@@ -240,12 +238,9 @@ public final class AppUtils {
         android.content.res.Resources resources = mContext.getResources();
         float reservedHeight;
         try {
-            android.content.Context applicationContext = mContext.getApplicationContext();
-            android.content.Context applicationContext2 = mContext.getApplicationContext();
-            reservedHeight = dpToPx(applicationContext, getSavedScale(applicationContext2)) +
+            reservedHeight = dpToPx(mContext.getApplicationContext(), getSavedScale(mContext.getApplicationContext())) +
                     resources.getDimension(DimenIds.reservedHeightPrimary) + resources.getDimension(DimenIds.reservedHeightSecondary);
         } catch (Resources.NotFoundException e) {
-            String message = e.getMessage();
             // Falls back to 300 px if any of the three resources is missing.
             reservedHeight = 300;
         }
@@ -267,7 +262,6 @@ public final class AppUtils {
             editor.putString(resources.getString(ResourceIds.keyShortPackageName), getShortPackageName(mContext.getApplicationContext()));
             editor.commit();
         } catch (Exception e) {
-            String message = e.getMessage();
         }
     }
 
