@@ -13,14 +13,14 @@ public abstract class ConsentState {
     }
 
     public static int getRegionType(Context context) {
-        int defaultCount = 2;
-        return PreferenceStore.get(context).getInt(context.getString(ResourceIds.keyRegionType), defaultCount);
+        int defaultRegion = 2;
+        return PreferenceStore.get(context).getInt(context.getString(ResourceIds.keyRegionType), defaultRegion);
     }
 
     public static int getConsentStatusCode(Context context) {
         // -24 marks that no status has been stored. The switch below treats it like 0.
-        int defaultCount = -24;
-        return PreferenceStore.get(context).getInt(context.getString(ResourceIds.keyConsentStatus), defaultCount);
+        int defaultStatus = -24;
+        return PreferenceStore.get(context).getInt(context.getString(ResourceIds.keyConsentStatus), defaultStatus);
     }
 
     public static void setConsentStatusCode(Context context, int code) {
