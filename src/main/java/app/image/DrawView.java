@@ -34,11 +34,11 @@ public class DrawView extends View implements View.OnTouchListener {
 
         public ArrayList points;
 
-        public Stroke(int tp, Path pt, Paint pnt, ArrayList pts) {
-            type = tp;
-            path = pt;
-            paint = pnt;
-            points = pts;
+        public Stroke(int type, Path path, Paint paint, ArrayList points) {
+            this.type = type;
+            this.path = path;
+            this.paint = paint;
+            this.points = points;
         }
     }
 
@@ -256,7 +256,7 @@ public class DrawView extends View implements View.OnTouchListener {
         return rotation % 90.0f == 0;
     }
 
-    private void drawStroke(Canvas canvas, Path path, boolean z) {
+    private void drawStroke(Canvas canvas, Path path, boolean preview) {
         canvas.drawPath(path, strokePaint);
     }
 
@@ -421,7 +421,7 @@ public class DrawView extends View implements View.OnTouchListener {
         }
     }
 
-    private void setDrawPaint(boolean z) {
+    private void setDrawPaint(boolean preview) {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setFilterBitmap(true);
@@ -436,7 +436,7 @@ public class DrawView extends View implements View.OnTouchListener {
         float w;
         // Unknown path types return early, leaving a fresh Paint with its default width.
         if (pathType == -1) {
-            if (z && straightLine) {
+            if (preview && straightLine) {
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                 strokePaint.setColor(Color.argb(100, 0, 0, 0));
                 strokePaint.setAlpha(100);
@@ -472,12 +472,12 @@ public class DrawView extends View implements View.OnTouchListener {
     /**
      * Unknown types leave circleSize unchanged.
      */
-    private void setSircleSize(int pt) {
-        if (pt == -1) {
+    private void setSircleSize(int type) {
+        if (type == -1) {
             circleSize = penSizeE;
-        } else if (pt == 200) {
+        } else if (type == 200) {
             circleSize = penSizeP;
-        } else if (pt == 100 || pt == 101) {
+        } else if (type == 100 || type == 101) {
             circleSize = penSizeM;
         }
     }
@@ -761,15 +761,15 @@ public class DrawView extends View implements View.OnTouchListener {
                 overlayPaint.setStyle(Paint.Style.STROKE);
                 overlayPaint.setAlpha(100);
                 overlayPaint.setStrokeWidth(3.0f);
-                float pt = scale * (defaultPenP / baseScale) * 2.0f;
-                canvas.drawCircle(drawX, drawY, pt, overlayPaint);
+                float ringRadius = scale * (defaultPenP / baseScale) * 2.0f;
+                canvas.drawCircle(drawX, drawY, ringRadius, overlayPaint);
                 overlayPaint.setStyle(Paint.Style.STROKE);
                 overlayPaint.setColor(0xffff00ff);
                 overlayPaint.setAlpha(80);
                 canvas.drawLine(drawX, drawY, drawX - offsetValue * scale, drawY - offsetDistance * scale, overlayPaint);
                 overlayPaint.setStyle(Paint.Style.FILL);
-                float pt2 = scale * (defaultPenP / baseScale) * 2.0f;
-                canvas.drawCircle(drawX, drawY, pt2, overlayPaint);
+                float dotRadius = scale * (defaultPenP / baseScale) * 2.0f;
+                canvas.drawCircle(drawX, drawY, dotRadius, overlayPaint);
             }
         }
         super.onDraw(canvas);
