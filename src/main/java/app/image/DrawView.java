@@ -268,7 +268,7 @@ public class DrawView extends View implements View.OnTouchListener {
         bitmapPaint = new Paint( 4);
         bitmapPaint.setFilterBitmap(true);
         strokes = new ArrayList();
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         overlayPaint = new Paint();
         overlayPaint.setColor(-1);
         overlayPaint.setStyle(Paint.Style.STROKE);
@@ -472,7 +472,7 @@ public class DrawView extends View implements View.OnTouchListener {
     /**
      * Unknown types leave circleSize unchanged.
      */
-    private void setSircleSize(int type) {
+    private void setCircleSize(int type) {
         if (type == -1) {
             circleSize = penSizeE;
         } else if (type == 200) {
@@ -522,7 +522,7 @@ public class DrawView extends View implements View.OnTouchListener {
             penSizeP = defaultPenP;
         }
         penSizeE = defaultPenE / baseScale;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
 
         recycleBitmap(strokeBitmap);
         try {
@@ -727,7 +727,7 @@ public class DrawView extends View implements View.OnTouchListener {
         baseOffsetX = offsetX;
         baseOffsetY = offsetY;
         updateMatrix();
-        setSircleSize(pathType);
+        setCircleSize(pathType);
     }
 
     @Override
@@ -1064,25 +1064,25 @@ public class DrawView extends View implements View.OnTouchListener {
 
     public void setPathSizeE(int size) {
         penSizeE = size / baseScale;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         invalidate();
     }
 
     public void setPathSizeM(int size) {
         penSizeM = size / baseScale;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         invalidate();
     }
 
     public void setPathSizeP(int size) {
         penSizeP = size / baseScale;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         invalidate();
     }
 
     public void setPathType(int type) {
         pathType = type;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         invalidate();
     }
 
@@ -1098,7 +1098,7 @@ public class DrawView extends View implements View.OnTouchListener {
         penSizeM = ((float) m) / baseScale;
         penSizeP = ((float) p) / baseScale;
         penSizeE = ((float) e) / baseScale;
-        setSircleSize(pathType);
+        setCircleSize(pathType);
         invalidate();
     }
 
