@@ -265,12 +265,12 @@ public class DrawView extends View implements View.OnTouchListener {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setFilterBitmap(true);
-        bitmapPaint = new Paint( 4);
+        bitmapPaint = new Paint(Paint.DITHER_FLAG);
         bitmapPaint.setFilterBitmap(true);
         strokes = new ArrayList();
         setCircleSize(pathType);
         overlayPaint = new Paint();
-        overlayPaint.setColor(-1);
+        overlayPaint.setColor(Color.WHITE);
         overlayPaint.setStyle(Paint.Style.STROKE);
         overlayPaint.setAlpha(255);
         overlayPaint.setAntiAlias(true);
@@ -817,7 +817,7 @@ public class DrawView extends View implements View.OnTouchListener {
                 // set. anchor - (anchor - mid) simplifies to the current midpoint, so the bitmap
                 // origin keeps its offset from the midpoint, scaled by the span ratio. Example:
                 // startSpan 200 and span 300 give ratio 1.5, so scale 0.2 becomes 0.3.
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (span > 0.0f && startSpan > 0.0f) {
                         float ratio = span / startSpan;
                         scale = startScale * ratio;
@@ -831,7 +831,7 @@ public class DrawView extends View implements View.OnTouchListener {
                     break;
                 // ACTION_POINTER_DOWN records the start span, scale and origin offset that
                 // ACTION_MOVE scales from.
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     anchorX = (event.getX(0) + event.getX(1)) / 2.0f;
                     anchorY = (event.getY(0) + event.getY(1)) / 2.0f;
                     startScale = scale;
@@ -843,7 +843,7 @@ public class DrawView extends View implements View.OnTouchListener {
                 // transform. Otherwise the anchor is rebased on the finger that stays down, which
                 // is index 1 - actionIndex. baseAngle returns to 0 so the next rotation starts
                 // without a jump.
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     if (scale < baseScale) {
                         baseAngle = 0.0f;
                         matrix.invert(inverseMatrix);
@@ -866,7 +866,7 @@ public class DrawView extends View implements View.OnTouchListener {
             if (!touchMove) {
                 drawX = event.getX();
                 drawY = event.getY();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     touchActive = true;
                     currentPath = new Path();
                     pm = mapper;
@@ -882,17 +882,17 @@ public class DrawView extends View implements View.OnTouchListener {
                     }
                     setDrawPaint(true);
                     return true;
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     if (touchActive) {
                         pm = mapper;
                         pm.map((double) rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
                         if (straightLine) {
                             currentPath.reset();
-                            previewCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             currentPath.moveTo(firstX, firstY);
                             currentPath.lineTo(mapper.mappedX, mapper.mappedY);
                         } else {
-                            previewCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             currentPath.lineTo((float) ((int) pm.mappedX), (float) ((int) pm.mappedY));
                         }
                         if (currentPoints != null) {
@@ -926,14 +926,14 @@ public class DrawView extends View implements View.OnTouchListener {
                     }
                     currentPath.reset();
                     return false;
-                } else if (action != 2) {
+                } else if (action != MotionEvent.ACTION_MOVE) {
                     return false;
                 } else if (touchActive) {
                     pm = mapper;
                     pm.map((double) rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
                     if (straightLine) {
                         currentPath.reset();
-                        previewCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         currentPath.moveTo(firstX, firstY);
                         currentPath.lineTo(mapper.mappedX, mapper.mappedY);
                         drawStroke(previewCanvas, currentPath, true);
@@ -957,7 +957,7 @@ public class DrawView extends View implements View.OnTouchListener {
                             // they stay at a uniform opacity.
                             drawStroke(strokeCanvas, currentPath, false);
                         } else {
-                            previewCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             drawStroke(previewCanvas, currentPath, true);
                         }
                     }
@@ -965,7 +965,7 @@ public class DrawView extends View implements View.OnTouchListener {
             } else {
                 lastTouchX = event.getX();
                 lastTouchY = event.getY();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     // In pan mode, down records the origin's offset from the finger.
                     touchActive = true;
                     anchorX = event.getX();
@@ -973,13 +973,13 @@ public class DrawView extends View implements View.OnTouchListener {
                     dragOffsetX = offsetX - anchorX;
                     dragOffsetY = offsetY - anchorY;
                     return true;
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     if (touchActive) {
                         anchorX = event.getX() - offsetX;
                         anchorY = event.getY() - offsetY;
                     }
                     return false;
-                } else if (action != 2 || !touchActive) {
+                } else if (action != MotionEvent.ACTION_MOVE || !touchActive) {
                     return false;
                 }
                 // Panning keeps the original offset between finger and origin. The expression
