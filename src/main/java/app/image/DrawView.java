@@ -791,7 +791,6 @@ public class DrawView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        PointMapper pm;
         if (saving) {
             return false;
         }
@@ -869,13 +868,12 @@ public class DrawView extends View implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     touchActive = true;
                     currentPath = new Path();
-                    pm = mapper;
                     // The offset moves the drawing point away from the finger. offsetDistance and
                     // offsetValue are in bitmap units and scale converts them to view pixels.
-                    pm.map((double) rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
-                    prevX = firstX = (float) ((int) pm.mappedX);
-                    prevY = firstY = (float) ((int) pm.mappedY);
-                    currentPath.moveTo((float) ((int) pm.mappedX), (float) ((int) pm.mappedY));
+                    mapper.map(rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
+                    prevX = firstX = (float) ((int) mapper.mappedX);
+                    prevY = firstY = (float) ((int) mapper.mappedY);
+                    currentPath.moveTo((float) ((int) mapper.mappedX), (float) ((int) mapper.mappedY));
                     currentPoints = pathType == 100 ? new ArrayList() : null;
                     if (currentPoints != null) {
                         currentPoints.add(new PathPoint((int) mapper.mappedX, (int) mapper.mappedY));
@@ -884,8 +882,7 @@ public class DrawView extends View implements View.OnTouchListener {
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (touchActive) {
-                        pm = mapper;
-                        pm.map((double) rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
+                        mapper.map(rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
                         if (straightLine) {
                             currentPath.reset();
                             previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -893,7 +890,7 @@ public class DrawView extends View implements View.OnTouchListener {
                             currentPath.lineTo(mapper.mappedX, mapper.mappedY);
                         } else {
                             previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                            currentPath.lineTo((float) ((int) pm.mappedX), (float) ((int) pm.mappedY));
+                            currentPath.lineTo((float) ((int) mapper.mappedX), (float) ((int) mapper.mappedY));
                         }
                         if (currentPoints != null) {
                             currentPoints.add(new PathPoint((int) mapper.mappedX, (int) mapper.mappedY));
@@ -929,8 +926,7 @@ public class DrawView extends View implements View.OnTouchListener {
                 } else if (action != MotionEvent.ACTION_MOVE) {
                     return false;
                 } else if (touchActive) {
-                    pm = mapper;
-                    pm.map((double) rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
+                    mapper.map(rotation, (drawX - offsetX) - (offsetValue * scale), (drawY - offsetY) - (offsetDistance * scale), scale);
                     if (straightLine) {
                         currentPath.reset();
                         previewCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
