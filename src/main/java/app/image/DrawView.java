@@ -32,9 +32,9 @@ public class DrawView extends View implements View.OnTouchListener {
 
         public Paint paint;
 
-        public ArrayList points;
+        public ArrayList<PathPoint> points;
 
-        public Stroke(int type, Path path, Paint paint, ArrayList points) {
+        public Stroke(int type, Path path, Paint paint, ArrayList<PathPoint> points) {
             this.type = type;
             this.path = path;
             this.paint = paint;
@@ -151,7 +151,7 @@ public class DrawView extends View implements View.OnTouchListener {
     private float firstX;
     private float firstY;
 
-    private ArrayList strokes;
+    private ArrayList<Stroke> strokes;
     private int undoSteps = 0;
 
     private int pathType = 101;
@@ -161,7 +161,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
     private float circleSize;
 
-    private ArrayList currentPoints;
+    private ArrayList<PathPoint> currentPoints;
     private Matrix matrix;
     private Matrix inverseMatrix;
     float[] matrixPoints;
@@ -267,7 +267,7 @@ public class DrawView extends View implements View.OnTouchListener {
         strokePaint.setFilterBitmap(true);
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
         bitmapPaint.setFilterBitmap(true);
-        strokes = new ArrayList();
+        strokes = new ArrayList<>();
         setCircleSize(pathType);
         overlayPaint = new Paint();
         overlayPaint.setColor(Color.WHITE);
@@ -280,16 +280,16 @@ public class DrawView extends View implements View.OnTouchListener {
     private void redrawTopStroke() {
         // After redo decrements undoSteps, this index is the earliest undone stroke. Only that
         // stroke is painted over the current layer, with no full replay.
-        Stroke top = (Stroke) strokes.get((strokes.size() - undoSteps) - 1);
+        Stroke top = strokes.get((strokes.size() - undoSteps) - 1);
         if (top.type == 100) {
-            ArrayList pts = top.points;
+            ArrayList<PathPoint> pts = top.points;
             Path path = null;
             for (int i = 0; i < pts.size(); i++) {
                 if (path == null) {
                     path = new Path();
                 }
-                int px = ((PathPoint) pts.get(i)).pointX;
-                int py = ((PathPoint) pts.get(i)).pointY;
+                int px = pts.get(i).pointX;
+                int py = pts.get(i).pointY;
                 if (i == 0) {
                     path.moveTo((float) px, (float) py);
                 } else {
@@ -313,16 +313,16 @@ public class DrawView extends View implements View.OnTouchListener {
             if (i == 0) {
                 strokeBitmap.eraseColor(Color.TRANSPARENT);
             }
-            Stroke s = (Stroke) strokes.get(i);
+            Stroke s = strokes.get(i);
             if (s.type == 100) {
-                ArrayList pts = s.points;
+                ArrayList<PathPoint> pts = s.points;
                 Path path = null;
                 for (int j = 0; j < pts.size(); j++) {
                     if (path == null) {
                         path = new Path();
                     }
-                    int px = ((PathPoint) pts.get(j)).pointX;
-                    int py = ((PathPoint) pts.get(j)).pointY;
+                    int px = pts.get(j).pointX;
+                    int py = pts.get(j).pointY;
                     if (j == 0) {
                         path.moveTo((float) px, (float) py);
                     } else {
@@ -874,7 +874,7 @@ public class DrawView extends View implements View.OnTouchListener {
                     prevX = firstX = (float) ((int) mapper.mappedX);
                     prevY = firstY = (float) ((int) mapper.mappedY);
                     currentPath.moveTo((float) ((int) mapper.mappedX), (float) ((int) mapper.mappedY));
-                    currentPoints = pathType == 100 ? new ArrayList() : null;
+                    currentPoints = pathType == 100 ? new ArrayList<>() : null;
                     if (currentPoints != null) {
                         currentPoints.add(new PathPoint((int) mapper.mappedX, (int) mapper.mappedY));
                     }
