@@ -187,10 +187,10 @@ public class DrawView extends View implements View.OnTouchListener {
         SharedPreferences sp = PreferenceStore.get(context.getApplicationContext());
         // viewWidth and viewHeight start from the same preferences and are replaced once the
         // bitmap is fitted.
-        maxWidth = (float) sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
-        maxHeight = (float) sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
-        viewWidth = (float) sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
-        viewHeight = (float) sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
+        maxWidth = sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
+        maxHeight = sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
+        viewWidth = sp.getInt(res.getString(ResourceIds.keyContentWidth), 300);
+        viewHeight = sp.getInt(res.getString(ResourceIds.keyContentHeight), 300);
         initDefaults();
         loadImage(img, bCrop);
         setOnTouchListener(this);
@@ -291,9 +291,9 @@ public class DrawView extends View implements View.OnTouchListener {
                 int px = pts.get(i).pointX;
                 int py = pts.get(i).pointY;
                 if (i == 0) {
-                    path.moveTo((float) px, (float) py);
+                    path.moveTo(px, py);
                 } else {
-                    path.lineTo((float) px, (float) py);
+                    path.lineTo(px, py);
                 }
                 // Redraws the type-100 stroke point by point, as redrawStrokes does, so a redone
                 // stroke builds up to the same opacity it had when it was drawn.
@@ -324,9 +324,9 @@ public class DrawView extends View implements View.OnTouchListener {
                     int px = pts.get(j).pointX;
                     int py = pts.get(j).pointY;
                     if (j == 0) {
-                        path.moveTo((float) px, (float) py);
+                        path.moveTo(px, py);
                     } else {
-                        path.lineTo((float) px, (float) py);
+                        path.lineTo(px, py);
                     }
                     // The path is drawn again after every added point. This rebuilds the layered
                     // build-up of the translucent type-100 stroke, which was painted onto
@@ -808,7 +808,7 @@ public class DrawView extends View implements View.OnTouchListener {
             touchActive = false;
             float dx = event.getX(0) - event.getX(1);
             float dy = event.getY(0) - event.getY(1);
-            float span = (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+            float span = (float) Math.sqrt((dx * dx) + (dy * dy));
             lastTouchX = (event.getX(0) + event.getX(1)) / 2.0f;
             lastTouchY = (event.getY(0) + event.getY(1)) / 2.0f;
             switch (actionMasked) {
@@ -1040,7 +1040,7 @@ public class DrawView extends View implements View.OnTouchListener {
      * units, so the gap on screen grows and shrinks with zoom.
      */
     public void setOffset(int offset) {
-        offsetDistance = ((float) offset) / baseScale;
+        offsetDistance = offset / baseScale;
         // Type 0 keeps the point straight above the finger. Type 1 shifts it left by the same
         // distance. Any other type shifts it right.
         offsetValue = offsetType == 0 ? 0.0f : offsetType == 1 ? offsetDistance : offsetDistance * -1.0f;
@@ -1091,9 +1091,9 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public void setPenSizes(int m, int p, int e) {
-        penSizeM = ((float) m) / baseScale;
-        penSizeP = ((float) p) / baseScale;
-        penSizeE = ((float) e) / baseScale;
+        penSizeM = m / baseScale;
+        penSizeP = p / baseScale;
+        penSizeE = e / baseScale;
         setCircleSize(pathType);
         invalidate();
     }
