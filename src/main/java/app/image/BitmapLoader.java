@@ -197,8 +197,8 @@ public abstract class BitmapLoader {
                 // Decodes only the crop rectangle from the file, then rotates it.
                 rdecoder = BitmapRegionDecoder.newInstance(context.getFileStreamPath(selectedImageFile).getAbsolutePath(), false);
                 res = rotateBitmap(rdecoder.decodeRegion(region, options), rotation);
-            } catch (IOException uno) {
-                uno.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 // fall back to decoding the whole image and cutting the region out of it
                 int src_width = Math.round(size);
                 int src_height = Math.round(size);
@@ -231,8 +231,8 @@ public abstract class BitmapLoader {
             } else {
                 res = scaleDownBitmap(res, Math.round(dst_height), Math.round(dst_width));
             }
-        } catch (IOException tre) {
-            tre.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return res;
@@ -247,8 +247,8 @@ public abstract class BitmapLoader {
 
         try {
             ei = new ExifInterface(file);
-        } catch (IOException uno) {
-            uno.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // When the constructor failed, ei is still null here, so the method falls through to
             // 0.
@@ -286,8 +286,8 @@ public abstract class BitmapLoader {
             // Must follow copyUriAndDecode, which sets orientation from the new copy's EXIF data.
             res = rotateBitmap(res, orientation);
             saveRotation(context, orientation);
-        } catch (OutOfMemoryError uno) {
-            uno.printStackTrace();
+        } catch (OutOfMemoryError oom) {
+            oom.printStackTrace();
 
             if (res != null && !res.isRecycled())
                 res.recycle();
@@ -295,8 +295,8 @@ public abstract class BitmapLoader {
             // Retries at half the size. The retry copies the Uri again and snaps the halved size
             // afresh.
             res = loadBitmapScaled(context, uri, size / 2);
-        } catch (Exception due) {
-            due.getMessage();
+        } catch (Exception e) {
+            e.getMessage();
             res = null;
         }
 
@@ -396,18 +396,18 @@ public abstract class BitmapLoader {
                     ostream.flush();
                     ostream.close();
 
-                    String image_path_array = context.getFileStreamPath(selectedImageFile).getAbsolutePath();
-                    selectedImagePath = image_path_array;
+                    String image_path = context.getFileStreamPath(selectedImageFile).getAbsolutePath();
+                    selectedImagePath = image_path;
                     // ExifInterface is given a file path, so it reads the copy rather than the
                     // Uri.
-                    orientation = readExifRotation(image_path_array);
+                    orientation = readExifRotation(image_path);
                     selectedUri = uri;
-                } catch (Exception due) {
-                    due.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // A failed copy resets the rotation to 0 and reaches the caller: the partial
                     // copy is not decoded.
                     orientation = 0;
-                    throw due;
+                    throw e;
                 } finally {
                     // Closes both streams on success and failure.
                     stream.close();
