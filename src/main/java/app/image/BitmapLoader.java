@@ -144,11 +144,11 @@ public abstract class BitmapLoader {
         Bitmap res = null;
 
         try {
-            Resources res_g = context.getResources();
+            Resources resources = context.getResources();
             SharedPreferences prefs = PreferenceStore.get(context);
-            String image_width_key = res_g.getString(ResourceIds.prefImageWidth);
-            String image_height_key = res_g.getString(ResourceIds.prefImageHeight);
-            String orientation_key = res_g.getString(ResourceIds.prefImageRotation);
+            String image_width_key = resources.getString(ResourceIds.prefImageWidth);
+            String image_height_key = resources.getString(ResourceIds.prefImageHeight);
+            String orientation_key = resources.getString(ResourceIds.prefImageRotation);
             int[] image_size = new int[]{100, 100};
 
             rotation = prefs.getInt(orientation_key, 100);
@@ -162,10 +162,10 @@ public abstract class BitmapLoader {
                 image_size[1] = prefs.getInt(image_width_key, 100);
             }
 
-            left = prefs.getInt(res_g.getString(ResourceIds.prefCropLeft), 0);
-            top = prefs.getInt(res_g.getString(ResourceIds.prefCropTop), 0);
-            int w = prefs.getInt(res_g.getString(ResourceIds.prefCropWidth), 0);
-            int h = prefs.getInt(res_g.getString(ResourceIds.prefCropHeight), 0);
+            left = prefs.getInt(resources.getString(ResourceIds.prefCropLeft), 0);
+            top = prefs.getInt(resources.getString(ResourceIds.prefCropTop), 0);
+            int w = prefs.getInt(resources.getString(ResourceIds.prefCropWidth), 0);
+            int h = prefs.getInt(resources.getString(ResourceIds.prefCropHeight), 0);
             // The stored values are left, top, width and height. Rect expects right and bottom,
             // hence the sums.
             region = new Rect(left, top, w + left, h + top);
