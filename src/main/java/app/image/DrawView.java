@@ -616,7 +616,7 @@ public class DrawView extends View implements View.OnTouchListener {
             }
             return result;
         } catch (OutOfMemoryError oom) {
-            return getViewSS();
+            return getViewSnapshot();
         }
     }
 
@@ -624,7 +624,7 @@ public class DrawView extends View implements View.OnTouchListener {
         return viewHeight;
     }
 
-    public Bitmap getViewSS() {
+    public Bitmap getViewSnapshot() {
         // capturing hides the cursor overlay in onDraw while the drawing cache is taken.
         capturing = true;
         invalidate();
@@ -648,7 +648,7 @@ public class DrawView extends View implements View.OnTouchListener {
         return viewWidth;
     }
 
-    public int getbackSize() {
+    public int getUndoneCount() {
         return undoSteps;
     }
 
@@ -1082,7 +1082,7 @@ public class DrawView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setSaveTime(boolean flag) {
+    public void setSaving(boolean flag) {
         saving = flag;
     }
 

@@ -58,7 +58,7 @@ public class DrawViewTest {
         view.undo();
         lines(140);
         assertEquals(3, view.getListSize());
-        assertEquals(0, view.getbackSize());
+        assertEquals(0, view.getUndoneCount());
         assertEquals(40, view.redo());
         assertEquals(Color.WHITE, shown(view, 150, 60));
         assertEquals(Color.WHITE, shown(view, 150, 100));

@@ -423,7 +423,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         // Undo runs only while fewer steps are backed out than recorded. Redo runs
                         // only while at least one is backed out. The dimmed look of the buttons
                         // does not block clicks, so these checks do.
-                        if (drawView.getbackSize() < drawView.getListSize()) {
+                        if (drawView.getUndoneCount() < drawView.getListSize()) {
                                 // Start undo by AsyncTask
                                 new UndoRedoTask(this).execute(0);
                         }
@@ -433,7 +433,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case R.id.pen_img_redo:
                 case R.id.pen_txt_redo:
                     if (drawView != null) {
-                        if (drawView.getbackSize() > 0) {
+                        if (drawView.getUndoneCount() > 0) {
                             // Start redo by AsyncTask
                                 new UndoRedoTask(this).execute(1);
                         }
@@ -566,7 +566,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         if (drawView.hasSaveOptions()) {
                             state = confirmState;
                             saveLayout.setVisibility(View.VISIBLE);
-                            drawView.setSaveTime(true);
+                            drawView.setSaving(true);
                         } else {
                             saveImage();
                         }
@@ -1634,7 +1634,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // 保存作業の途中かどうかを識別可能な状態変数の値を戻す。
         state = idleState;
         if (drawView != null) {
-            drawView.setSaveTime(false);
+            drawView.setSaving(false);
         }
     }
 
@@ -1722,7 +1722,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         state = idleState;
         saveLayout.setVisibility(View.GONE);
         if (drawView != null) {
-            drawView.setSaveTime(false);
+            drawView.setSaving(false);
         }
     }
 

@@ -1111,8 +1111,8 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     /**
-     * Mode 0 is undo and mode 1 is redo. Undo runs only while getbackSize is below getListSize;
-     * redo runs only while getbackSize is above 0. Repeated taps during a run are dropped.
+     * Mode 0 is undo and mode 1 is redo. Undo runs only while getUndoneCount is below getListSize;
+     * redo runs only while getUndoneCount is above 0. Repeated taps during a run are dropped.
      */
     private fun runUndoRedo(mode: Int) {
         val view = drawView ?: return
@@ -1120,14 +1120,14 @@ class AEdit : Activity(), View.OnClickListener {
             return
         }
         if (mode == 0) {
-            if (view.getbackSize() >= drawView!!.getListSize() || isUndoRedoRunning) {
+            if (view.getUndoneCount() >= drawView!!.getListSize() || isUndoRedoRunning) {
                 return
             }
             launchScope.launch {
                 undoRedo(mode)
             }
         } else if (mode == 1) {
-            if (view.getbackSize() <= 0) {
+            if (view.getUndoneCount() <= 0) {
                 return
             }
             launchScope.launch {
@@ -1284,7 +1284,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun resetSaveState() {
         state = STATE_IDLE
         if (drawView != null) {
-            drawView!!.setSaveTime(false)
+            drawView!!.setSaving(false)
         }
         isSaving = false
     }
@@ -1296,7 +1296,7 @@ class AEdit : Activity(), View.OnClickListener {
         state = STATE_IDLE
         savePanel!!.visibility = View.GONE
         if (drawView != null) {
-            drawView!!.setSaveTime(false)
+            drawView!!.setSaving(false)
         }
     }
 
@@ -1954,7 +1954,7 @@ class AEdit : Activity(), View.OnClickListener {
             if (view.isTransformed()) {
                 state = STATE_SAVE_CONFIRM
                 savePanel!!.visibility = View.VISIBLE
-                drawView!!.setSaveTime(true)
+                drawView!!.setSaving(true)
                 return
             }
         } else if (id != R.id.save_button && id != R.id.save_label && id != R.id.save_icon) {

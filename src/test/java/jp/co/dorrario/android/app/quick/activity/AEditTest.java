@@ -104,7 +104,7 @@ public class AEditTest {
 
     /** The colour shown at a view point (the view's snapshot, no cursor). */
     public static int shown(DrawView v, float x, float y) {
-        return v.getViewSS().getPixel(Math.round(x), Math.round(y));
+        return v.getViewSnapshot().getPixel(Math.round(x), Math.round(y));
     }
 
     private void open(ActivityController<AEdit> controller) throws Exception {
@@ -166,7 +166,7 @@ public class AEditTest {
     }
 
     private void awaitUndone(int steps) throws InterruptedException {
-        await(() -> view.getbackSize() == steps && !visible(R.id.empty_layout));
+        await(() -> view.getUndoneCount() == steps && !visible(R.id.empty_layout));
     }
 
     @Test
