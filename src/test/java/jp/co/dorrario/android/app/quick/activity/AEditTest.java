@@ -117,7 +117,7 @@ public class AEditTest {
         open(Robolectric.buildActivity(AEdit.class));
     }
 
-    /** The package check leaves the canvas off its place; Reset brings it back (GAPS 8). */
+    /** The package check leaves the canvas off its place; Reset brings it back. */
     private void openAndReset() throws Exception {
         openStored();
         click(R.id.reset_icon);
