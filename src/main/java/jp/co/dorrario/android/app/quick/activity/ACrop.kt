@@ -55,9 +55,9 @@ class ACrop : Activity(), View.OnClickListener {
     private val requestChooser: Int = 112
 
     // 数据模型对象
-    private var adView: com.google.android.gms.ads.AdView? = null
+    private var adView: AdView? = null
     private var adOpenCount: Int = 0
-    private var selectedUri: android.net.Uri? = null
+    private var selectedUri: Uri? = null
     private var cropContainer: RelativeLayout? = null
     private var cropView: CropView? = null
 
@@ -75,7 +75,7 @@ class ACrop : Activity(), View.OnClickListener {
      * Bound to the main thread and cancelled in onDestroy. Coroutines launched here run only while
      * the activity lives.
      */
-    private val scope: kotlinx.coroutines.CoroutineScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Clears cropPending so a load still in progress discards its result when it finishes. If
@@ -352,7 +352,7 @@ class ACrop : Activity(), View.OnClickListener {
     /**
      * 接收新图片并触发裁切流程
      */
-    private fun prepareCrop(uri: android.net.Uri?) {
+    private fun prepareCrop(uri: Uri?) {
         if (uri == null) return
         // Saved before loading so a later onCreate with galleryType 0 can reload the same image.
         saveUriPreference(uri)
@@ -395,7 +395,7 @@ class ACrop : Activity(), View.OnClickListener {
         // layout height.
         if (!ConsentState.isConsentRequired(this)) return
         adsSpace.layoutParams.height = ScaleConverter.convert(AppUtils.getSavedScale(applicationContext)).toInt()
-        adView = com.google.android.gms.ads.AdView(this)
+        adView = AdView(this)
         adContainer.addView(adView)
         loadBannerAd(adContainer, adUnitId)
     }
@@ -411,9 +411,9 @@ class ACrop : Activity(), View.OnClickListener {
 
         adView?.setAdUnitId(adUnitId)
         adView?.setAdSize(buildAdSize())
-        val request = com.google.android.gms.ads.AdRequest.Builder().build()
+        val request = AdRequest.Builder().build()
 
-        adView?.setAdListener(object : com.google.android.gms.ads.AdListener() {
+        adView?.setAdListener(object : AdListener() {
             override fun onAdClicked() {}
             // The banner is torn down only after an open has disabled ads. Otherwise it stays for
             // further loads.
@@ -423,7 +423,7 @@ class ACrop : Activity(), View.OnClickListener {
                     container.removeAllViews()
                 }
             }
-            override fun onAdFailedToLoad(adError: com.google.android.gms.ads.LoadAdError) {}
+            override fun onAdFailedToLoad(adError: LoadAdError) {}
             // Each open is recorded. Once ad_open_limit opens are reached, adsEnabled goes false
             // and the next close removes the banner.
             override fun onAdOpened() {
@@ -437,7 +437,7 @@ class ACrop : Activity(), View.OnClickListener {
         adView?.loadAd(request)
     }
 
-    private fun buildAdSize(): com.google.android.gms.ads.AdSize {
+    private fun buildAdSize(): AdSize {
         val metrics = AppUtils.INSTANCE.getRealDisplayMetrics(this)
         val density = metrics.density
         // This runs from onCreate, before layout, when the container width is still 0, so the full
@@ -447,7 +447,7 @@ class ACrop : Activity(), View.OnClickListener {
         if (adWidthPixels == 0f) {
             adWidthPixels = metrics.widthPixels.toFloat()
         }
-        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (adWidthPixels / density).toInt())
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (adWidthPixels / density).toInt())
     }
 
     /**
