@@ -552,7 +552,7 @@ class ACrop : Activity(), View.OnClickListener {
      * 绑定各视图交互监听
      */
     private fun bindViews() {
-        cropContainer = findViewById<View>(R.id.crop_container) as RelativeLayout
+        cropContainer = findViewById<RelativeLayout>(R.id.crop_container)
         findViewById<View>(R.id.crop_done)!!.setOnClickListener(this)
         findViewById<View>(R.id.crop_back)!!.setOnClickListener(this)
         val buttons = listOf(
@@ -622,7 +622,6 @@ class ACrop : Activity(), View.OnClickListener {
 
     private fun saveUriPreference(uri: Uri) {
         try {
-            val resources = resources
             val prefs = PreferenceStore.get(applicationContext)
             val editor = prefs.edit()
             editor.putString(resources.getString(R.string.pref_key_crop_uri), uri.toString())
