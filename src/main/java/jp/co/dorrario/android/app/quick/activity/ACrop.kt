@@ -537,15 +537,15 @@ class ACrop : Activity(), View.OnClickListener {
     /**
      * 上色显示当前选择高宽比
      */
-    private fun highlightAspect(colorFilterIdNew: Int, colorFilterIdNew2: Int) {
+    private fun highlightAspect(iconId: Int, labelId: Int) {
         try {
             // colorFilterIdOld starts at 0, so on the first call findViewById returns null. The
             // resulting NullPointerException is caught so the first highlight still applies.
             findViewById<ImageView>(colorFilterIdOld)!!.clearColorFilter()
         } catch (ignored: NullPointerException) {
         }
-        colorFilterIdOld = colorFilterIdNew
-        findViewById<ImageView>(colorFilterIdNew)!!.setColorFilter(ContextCompat.getColor(this, R.color.aspect_selected))
+        colorFilterIdOld = iconId
+        findViewById<ImageView>(iconId)!!.setColorFilter(ContextCompat.getColor(this, R.color.aspect_selected))
     }
 
     /**
