@@ -92,17 +92,17 @@ class ACrop : Activity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if ((requestCode == requestGallery || requestCode == requestChooser)) {
-            // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. When the result carries no data
-            // URI, the "pictureUri" value from this activity's private preferences is used.
-            if (resultCode == -1 && data != null) {
+            // When the result carries no data URI, the "pictureUri" value from this activity's
+            // private preferences is used.
+            if (resultCode == RESULT_OK && data != null) {
                 if (data.data != null) {
                     selectedUri = data.data
                 } else {
-                    selectedUri = getPreferences(0).getString("pictureUri", null)?.let { Uri.parse(it) }
+                    selectedUri = getPreferences(MODE_PRIVATE).getString("pictureUri", null)?.let { Uri.parse(it) }
                 }
                 if (selectedUri == null) return
                 prepareCrop(selectedUri)
-            } else if (resultCode == 0 && cropView == null) {
+            } else if (resultCode == RESULT_CANCELED && cropView == null) {
                 openTopAndFinish()
             }
         }
@@ -265,8 +265,8 @@ class ACrop : Activity(), View.OnClickListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK. Back is always consumed here, whatever handleBack returns.
-        if (keyCode == 4) {
+        // Back is always consumed here, whatever handleBack returns.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (directToCrop) {
                 openTop()
                 return true
