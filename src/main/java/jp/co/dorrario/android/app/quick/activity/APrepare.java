@@ -118,7 +118,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
         closeButton.setOnClickListener(this);
     }
 
-    private final void scheduleTimeout() {
+    private final void createTimeoutRunnable() {
         timeoutRunnable = () -> onTimeout(this);
     }
 
@@ -218,7 +218,7 @@ public final class APrepare extends Activity implements View.OnClickListener {
         return allOk;
     }
 
-    private final void loadBanner() {
+    private final void saveAdDimensions() {
         AppUtils appUtils = AppUtils.INSTANCE;
         Context applicationContext = getApplicationContext();
         // Stores the height plus 15 alongside the bare height, both in the dp units AdSize
@@ -275,9 +275,9 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
         permissionsGranted = hasStoragePermission();
         hasImageUri = readIntentUri();
-        loadBanner();
+        saveAdDimensions();
         bindClickListeners();
-        scheduleTimeout();
+        createTimeoutRunnable();
 
         // When the stored count is 0 the wait for consent is 12 s; otherwise it is 5 s.
         int timeoutSec = AppUtils.INSTANCE.getStoredCount(this) == 0 ? 12 : 5;
