@@ -1,7 +1,6 @@
 package jp.co.dorrario.android.app.quick.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -125,10 +124,9 @@ public final class APrepare extends Activity implements View.OnClickListener {
     // Starts without waiting for consent unless a consent form is available.
     private static final void onTimeout(APrepare self) {
         boolean formAvailable = false;
-        ConsentManager manager = self.consentManager;
         // A null form counts as no form, so the timeout starts the screen. With a form available,
         // only the consent callbacks start it.
-        if (manager.getConsentForm() != null) {
+        if (self.consentManager.getConsentForm() != null) {
             formAvailable = self.consentManager.getConsentInformation().isConsentFormAvailable();
         }
         if (!formAvailable) {
@@ -141,9 +139,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     private final void openCrop() {
         AppUtils appUtils = AppUtils.INSTANCE;
-        Context applicationContext = getApplicationContext();
         // Screen size is stored only on first setup.
-        if(!appUtils.isSetupDone(applicationContext)) {
+        if(!appUtils.isSetupDone(getApplicationContext())) {
             appUtils.saveScreenSize(this);
         }
         try {
@@ -219,22 +216,18 @@ public final class APrepare extends Activity implements View.OnClickListener {
     }
 
     private final void saveAdDimensions() {
-        AppUtils appUtils = AppUtils.INSTANCE;
-        Context applicationContext = getApplicationContext();
         // Stores the height plus 15 alongside the bare height, both in the dp units AdSize
         // reports.
-        appUtils.saveDimensions(applicationContext, getAdSize().getHeight() + 15f, (float) getAdSize().getHeight());
+        AppUtils.INSTANCE.saveDimensions(getApplicationContext(), getAdSize().getHeight() + 15f, (float) getAdSize().getHeight());
     }
 
     private final AdSize getAdSize() {
-        AppUtils appUtils = AppUtils.INSTANCE;
-        DisplayMetrics metrics = appUtils.getRealDisplayMetrics(this);
+        DisplayMetrics metrics = AppUtils.INSTANCE.getRealDisplayMetrics(this);
         float density = metrics.density;
-        PrepareBinding currentBinding = binding;
-        float adWidthPixels = currentBinding.adContainer.getWidth();
+        float adWidthPixels = binding.adContainer.getWidth();
         // Before layout the container width is 0, so the full screen width is used.
         if(adWidthPixels == 0.0f) {
-            adWidthPixels = (float) metrics.widthPixels;
+            adWidthPixels = metrics.widthPixels;
         }
         // Pixels to dp, e.g. 1080 px at density 2.625 gives 411.
         int adWidth = (int) (adWidthPixels / density);
