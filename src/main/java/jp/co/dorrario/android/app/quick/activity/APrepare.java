@@ -372,8 +372,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Other keys return false without calling super.
-        if (keyCode != 4) {
+        // Other keys return false without calling super.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         exitApp();
