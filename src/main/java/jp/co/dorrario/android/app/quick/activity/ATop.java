@@ -90,11 +90,11 @@ public final class ATop extends AppCompatActivity
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         Uri collectionUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         outputUri = getContentResolver().insert(collectionUri, values);
-        Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent2.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
         // Request code 10003 tells onActivityResult that outputUri is a MediaStore row, not a
         // file.
-        startActivityForResult(intent2, 10003);
+        startActivityForResult(intent, 10003);
     }
 
     /**
@@ -147,12 +147,12 @@ public final class ATop extends AppCompatActivity
                 localUri = Uri.fromFile(photoFile);
             }
             outputUri = localUri;
-            Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent2.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
             // Flag value 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app
             // write to the FileProvider URI.
-            intent2.addFlags(2);
-            startActivityForResult(intent2, 10002);
+            intent.addFlags(2);
+            startActivityForResult(intent, 10002);
         }
     }
 
@@ -183,7 +183,7 @@ public final class ATop extends AppCompatActivity
      * isAdDue decides whether a banner loads at all. When it returns false, nothing is configured
      * or requested.
      */
-    private void loadBannerAd(RelativeLayout adSpaceRelativeLayout, String adUnitId) {
+    private void loadBannerAd(RelativeLayout adHolder, String adUnitId) {
         adAllowed = AppUtils.isAdDue(
                 getApplicationContext(), System.currentTimeMillis());
         if (!adAllowed) { return; }
@@ -207,12 +207,12 @@ public final class ATop extends AppCompatActivity
                         ViewGroup bannerParent =
                                 (ViewGroup)adView;
                         if (bannerParent != null) { bannerParent.removeAllViews(); }
-                        adSpaceRelativeLayout.removeAllViews();
+                        adHolder.removeAllViews();
                     }
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) { }
+                public void onAdFailedToLoad(LoadAdError adError) { }
 
                 @Override
                 public void onAdOpened() {
@@ -251,10 +251,10 @@ public final class ATop extends AppCompatActivity
      * Stores the measured base layout size. A 0 width or height means layout has not happened yet,
      * so the screen size is saved instead. It runs only once, because layoutPending is cleared.
      */
-    private void recordBannerSize() {
-        RelativeLayout bannerBase = findViewById(ViewIds.baseLayout);
-        int width  = bannerBase.getWidth();
-        int height = bannerBase.getHeight();
+    private void recordLayoutSize() {
+        RelativeLayout baseLayout = findViewById(ViewIds.baseLayout);
+        int width  = baseLayout.getWidth();
+        int height = baseLayout.getHeight();
         if (height > 0 && width > 0) {
             AppUtils u = AppUtils.INSTANCE;
             u.storeLayoutMetrics(
@@ -288,8 +288,8 @@ public final class ATop extends AppCompatActivity
         try {
             // The fragment is added only when none tagged "ATop" is registered yet. Errors are
             // ignored and leave the container empty.
-            Fragment fragmentById = getSupportFragmentManager().findFragmentByTag("ATop");
-            if (fragmentById == null) {
+            Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("ATop");
+            if (existingFragment == null) {
                 FragmentManager manager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
                 PickerFragment pickerFragment =
@@ -420,16 +420,15 @@ public final class ATop extends AppCompatActivity
         binding = TopBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setupStatusBar();
-        boolean adsInitializedForTaak = false;
+        boolean requestedByPrepare = false;
         try {
-            Intent nerf = getIntent();
-            adsInitializedForTaak = nerf.getBooleanExtra("request_by_prepare", false);
+            requestedByPrepare = getIntent().getBooleanExtra("request_by_prepare", false);
         } catch (Exception e) {
         }
 
         // With the "request_by_prepare" extra set, the banner is built only after
         // MobileAds.initialize completes. Otherwise it is built immediately.
-        if (adsInitializedForTaak) {
+        if (requestedByPrepare) {
             initAds();
         } else {
             RelativeLayout adSpaceRelativeLayout =
@@ -458,10 +457,10 @@ public final class ATop extends AppCompatActivity
         if (adView != null) { adView.destroy(); }
         // Only this instance's own registration is finished and cleared; a newer top screen that
         // registered since stays.
-        Activity activityA =
+        Activity registeredTop =
                 Companion.getTopActivity();
-        if (activityA == this) {
-            activityA.finish();
+        if (registeredTop == this) {
+            registeredTop.finish();
             Companion.setTopActivity(null);
         }
         super.onDestroy();
@@ -470,7 +469,7 @@ public final class ATop extends AppCompatActivity
     @Override
     protected void onPause() {
         // Layout metrics are recorded on the first pause only.
-        if (layoutPending) { recordBannerSize(); }
+        if (layoutPending) { recordLayoutSize(); }
         super.onPause();
     }
 
