@@ -1,7 +1,6 @@
 package jp.co.dorrario.android.app.quick.activity;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -102,12 +101,11 @@ public final class ATop extends AppCompatActivity
      * width is used instead. For example, 1080 px at density 2.625 gives 411 dp.
      */
     private AdSize getAdSize() {
-        AppUtils u = AppUtils.INSTANCE;
-        DisplayMetrics metrics = u.getRealDisplayMetrics(this);
+        DisplayMetrics metrics = AppUtils.INSTANCE.getRealDisplayMetrics(this);
         float density   = metrics.density;
         float adWidthPx = binding.adViewContainer.getWidth();
         if (adWidthPx == 0) {
-            adWidthPx = (float) metrics.widthPixels;
+            adWidthPx = metrics.widthPixels;
         }
         int adWidthDp = (int) (adWidthPx / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
@@ -204,9 +202,7 @@ public final class ATop extends AppCompatActivity
                     // Once the open cap or recordAdShown has disallowed ads, closing the ad
                     // empties both the banner and its holder, so no further banner is shown here.
                     if (!adAllowed) {
-                        ViewGroup bannerParent =
-                                (ViewGroup)adView;
-                        if (bannerParent != null) { bannerParent.removeAllViews(); }
+                        if (adView != null) { adView.removeAllViews(); }
                         adHolder.removeAllViews();
                     }
                 }
@@ -256,12 +252,10 @@ public final class ATop extends AppCompatActivity
         int width  = baseLayout.getWidth();
         int height = baseLayout.getHeight();
         if (height > 0 && width > 0) {
-            AppUtils u = AppUtils.INSTANCE;
-            u.storeLayoutMetrics(
+            AppUtils.INSTANCE.storeLayoutMetrics(
                     getApplicationContext(), width, height);
         } else {
-            AppUtils u = AppUtils.INSTANCE;
-            u.saveScreenSize(this);
+            AppUtils.INSTANCE.saveScreenSize(this);
         }
         layoutPending = false;
     }
@@ -272,13 +266,11 @@ public final class ATop extends AppCompatActivity
      */
     private void saveImageUri(Uri uri) {
         try {
-            Context context = getApplicationContext();
             SharedPreferences prefs =
-                    PreferenceStore.get(context);
+                    PreferenceStore.get(getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             String key = getResources().getString(ResourceIds.imageUriKey);
-            String str = uri.toString();
-            editor.putString(key, str);
+            editor.putString(key, uri.toString());
             editor.commit();
         } catch (Exception e) {
         }
@@ -294,8 +286,7 @@ public final class ATop extends AppCompatActivity
                 FragmentTransaction fragmentTransaction = manager.beginTransaction();
                 PickerFragment pickerFragment =
                         PickerFragment.newInstance(-1, "", true, 0, 0);
-                int id = ViewIds.fragmentContainer;
-                fragmentTransaction.replace(id, pickerFragment, "ATop");
+                fragmentTransaction.replace(ViewIds.fragmentContainer, pickerFragment, "ATop");
                 fragmentTransaction.commit();
             }
         } catch (Exception e) { }
@@ -316,9 +307,7 @@ public final class ATop extends AppCompatActivity
                     switch (requestCode) {
                         case 10003:
                             if (outputUri != null) {
-                                ContentResolver contentResolver
-                                        = getContentResolver();
-                                contentResolver.delete(outputUri, null, null);
+                                getContentResolver().delete(outputUri, null, null);
                             }
                             break;
                     }
@@ -382,11 +371,10 @@ public final class ATop extends AppCompatActivity
         if (viewId == ViewIds.galleryButton
                 || viewId == ViewIds.galleryIcon
                 || viewId == ViewIds.galleryLabel) {
-            AppUtils u = AppUtils.INSTANCE;
             // The stored value picks the gallery screen: 0 opens the image grid, 1 or 2 opens
             // ACrop with that type. Any other value does nothing.
             int preference =
-                    u.getStoredCount(this);
+                    AppUtils.INSTANCE.getStoredCount(this);
             switch (preference) {
                 case 0:
                     openImageGrid();
