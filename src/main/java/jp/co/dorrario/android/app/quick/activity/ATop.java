@@ -147,9 +147,8 @@ public final class ATop extends AppCompatActivity
             outputUri = localUri;
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-            // Flag value 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app
-            // write to the FileProvider URI.
-            intent.addFlags(2);
+            // The flag lets the camera app write to the FileProvider URI.
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, 10002);
         }
     }
