@@ -42,19 +42,19 @@ class AInfo : Activity(), View.OnClickListener {
 
     // UI部品
     private lateinit var binding: InfoBinding
-    private var adContainer: FrameLayout? = null
+    private var webViewContainer: FrameLayout? = null
     private lateinit var gdprHelper: GdprHelper
 
     // 広告ビューを設定
     private fun setupAd(
-        adLayout: RelativeLayout,
+        adsSpace: RelativeLayout,
         adViewContainer: RelativeLayout,
         adUnitId: String,
     ) {
         // The banner is built only when this check returns true; otherwise adView stays null and
         // loadBannerAd never runs.
         if (!ConsentState.isConsentRequired(this)) return
-        val layoutParams = adLayout.layoutParams
+        val layoutParams = adsSpace.layoutParams
         // The ad area height comes from the saved scale, so it is set before the AdView is added.
         layoutParams.height = ScaleConverter.convert(
             AppUtils.getSavedScale(
@@ -141,7 +141,7 @@ class AInfo : Activity(), View.OnClickListener {
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
-            adContainer!!.addView(
+            webViewContainer!!.addView(
                 webView,
                 params
             )
@@ -188,10 +188,10 @@ class AInfo : Activity(), View.OnClickListener {
         )
         try {
             val prefs = PreferenceStore.get(this)
-            val prefs_editor = prefs.edit()
-            val kStorePreviousState = getString(ResourceIds.toggleSettingKey)
-            prefs_editor.putBoolean(kStorePreviousState, isChecked)
-            prefs_editor.apply()
+            val editor = prefs.edit()
+            val key = getString(ResourceIds.toggleSettingKey)
+            editor.putBoolean(key, isChecked)
+            editor.apply()
         } catch (_: Exception) { }
     }
 
@@ -234,7 +234,7 @@ class AInfo : Activity(), View.OnClickListener {
                 state = stateCollapsed
                 // Removes the last child of the container, which is the WebView added by
                 // openPrivacyPolicy, and returns back handling to the finishing path.
-                adContainer!!.removeViewAt(adContainer!!.childCount - 1)
+                webViewContainer!!.removeViewAt(webViewContainer!!.childCount - 1)
             }
         }
     }
@@ -328,7 +328,7 @@ class AInfo : Activity(), View.OnClickListener {
         }
 
         // WebViewを表示するコンテナ
-        adContainer = findViewById<View>(ViewIds.webViewContainer) as FrameLayout
+        webViewContainer = findViewById<View>(ViewIds.webViewContainer) as FrameLayout
 
         // バージョン表示
         showVersion()
@@ -357,17 +357,17 @@ class AInfo : Activity(), View.OnClickListener {
 
     // Google Play(マーケット)を開く
     private fun openMarketPage(): Boolean {
-        var b = false
+        var opened = false
         try {
             val uri = Uri.parse("market://details?id=" + getPackageName())
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
             // The result is true only if startActivity did not throw, for example when no app
             // handles market: links.
-            b = true
+            opened = true
         } catch (e: Exception) {
         }
-        return b
+        return opened
     }
 
     // 広告をロード
@@ -465,16 +465,16 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val i = v.id
-        if (i == ViewIds.backButton) handleBack()
-        else if (i == ViewIds.marketButton) openMarketPage() // マーケット
-        else if (i == ViewIds.shareButton) shareApp() // 共有
-        else if (i == ViewIds.linkButton) { // リンク先をブラウザで開く
+        val id = v.id
+        if (id == ViewIds.backButton) handleBack()
+        else if (id == ViewIds.marketButton) openMarketPage() // マーケット
+        else if (id == ViewIds.shareButton) shareApp() // 共有
+        else if (id == ViewIds.linkButton) { // リンク先をブラウザで開く
             var uri = Uri.parse(getString(ResourceIds.linkUrl))
             startActivity(Intent(Intent.ACTION_VIEW, uri))
-        } else if (i == ViewIds.privacyPolicyButton) openPrivacyPolicy() // プライバシーポリシー
-        else if (i == ViewIds.originalColorsButton) showOriginalColorsDialog() // 元の色に戻す
-        else if (i == ViewIds.gdprButton) showGdprForm()
+        } else if (id == ViewIds.privacyPolicyButton) openPrivacyPolicy() // プライバシーポリシー
+        else if (id == ViewIds.originalColorsButton) showOriginalColorsDialog() // 元の色に戻す
+        else if (id == ViewIds.gdprButton) showGdprForm()
     }
 
     private fun showModeChooser(currentCount: Int) {
