@@ -124,8 +124,7 @@ class AInfo : Activity(), View.OnClickListener {
         // If the package lookup fails, the version text is left empty.
         var ver = ""
         try {
-            val pm = packageManager
-            val pi = pm.getPackageInfo(packageName, 0)
+            val pi = packageManager.getPackageInfo(packageName, 0)
             ver = pi.versionName!!
         } catch (e: Exception) {
             e.printStackTrace()
@@ -328,7 +327,7 @@ class AInfo : Activity(), View.OnClickListener {
         }
 
         // WebViewを表示するコンテナ
-        webViewContainer = findViewById<View>(ViewIds.webViewContainer) as FrameLayout
+        webViewContainer = findViewById<FrameLayout>(ViewIds.webViewContainer)
 
         // バージョン表示
         showVersion()
