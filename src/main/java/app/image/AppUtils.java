@@ -157,7 +157,7 @@ public final class AppUtils {
         return metrics;
     }
 
-    public final int getStoredCount(Context context) {
+    public final int getGalleryMode(Context context) {
         return PreferenceStore.get(context).getInt(context.getString(ResourceIds.keyStoredCount), 0);
     }
 
@@ -265,10 +265,10 @@ public final class AppUtils {
         }
     }
 
-    public final void setStoredCount(Context context, int count) {
+    public final void setGalleryMode(Context context, int mode) {
         SharedPreferences prefs = PreferenceStore.get(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(context.getString(ResourceIds.keyStoredCount), count);
+        editor.putInt(context.getString(ResourceIds.keyStoredCount), mode);
         editor.apply();
     }
 }

@@ -71,9 +71,9 @@ class AInfo : Activity(), View.OnClickListener {
      * UI変更系メソッド
      */
     // 現在のモードを画面に表示
-    private fun setModeLabel(currentCount: Int) {
+    private fun setModeLabel(currentMode: Int) {
         val modeString = getString(
-            when (currentCount) {
+            when (currentMode) {
                 1 -> ResourceIds.modeOneLabel
                 2 -> ResourceIds.modeTwoLabel
                 else -> ResourceIds.modeDefaultLabel
@@ -347,10 +347,10 @@ class AInfo : Activity(), View.OnClickListener {
         }
 
         // モードの表示設定
-        val currentCount = AppUtils.INSTANCE.getStoredCount(this)
-        setModeLabel(currentCount)
+        val currentMode = AppUtils.INSTANCE.getGalleryMode(this)
+        setModeLabel(currentMode)
         binding.modeButton.setOnClickListener {
-            showModeChooser(AppUtils.INSTANCE.getStoredCount(this))
+            showModeChooser(AppUtils.INSTANCE.getGalleryMode(this))
         }
     }
 
@@ -476,7 +476,7 @@ class AInfo : Activity(), View.OnClickListener {
         else if (id == ViewIds.gdprButton) showGdprForm()
     }
 
-    private fun showModeChooser(currentCount: Int) {
+    private fun showModeChooser(currentMode: Int) {
         AlertDialog.Builder(
             this@AInfo
         )
@@ -489,7 +489,7 @@ class AInfo : Activity(), View.OnClickListener {
                     getString(ResourceIds.modeOneLabel),
                     getString(ResourceIds.modeTwoLabel)
                 ),
-                currentCount
+                currentMode
             ) { di, i ->
                 onModeSelected(di, i)
             }
@@ -500,7 +500,7 @@ class AInfo : Activity(), View.OnClickListener {
     }
 
     private fun onModeSelected(di: DialogInterface, i: Int) {
-        AppUtils.INSTANCE.setStoredCount(
+        AppUtils.INSTANCE.setGalleryMode(
             this,
             i
         )

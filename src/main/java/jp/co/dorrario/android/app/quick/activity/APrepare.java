@@ -272,8 +272,8 @@ public final class APrepare extends Activity implements View.OnClickListener {
         bindClickListeners();
         createTimeoutRunnable();
 
-        // When the stored count is 0 the wait for consent is 12 s; otherwise it is 5 s.
-        int timeoutSec = AppUtils.INSTANCE.getStoredCount(this) == 0 ? 12 : 5;
+        // When the gallery mode is 0 the wait for consent is 12 s; otherwise it is 5 s.
+        int timeoutSec = AppUtils.INSTANCE.getGalleryMode(this) == 0 ? 12 : 5;
         handler.postDelayed(timeoutRunnable, timeoutSec * 1000L);
     }
 

@@ -373,7 +373,7 @@ public final class ATop extends AppCompatActivity
             // The stored value picks the gallery screen: 0 opens the image grid, 1 or 2 opens
             // ACrop with that type. Any other value does nothing.
             int preference =
-                    AppUtils.INSTANCE.getStoredCount(this);
+                    AppUtils.INSTANCE.getGalleryMode(this);
             switch (preference) {
                 case 0:
                     openImageGrid();

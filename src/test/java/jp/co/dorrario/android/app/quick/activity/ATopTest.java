@@ -74,7 +74,7 @@ public class ATopTest {
                 shadowOf(album).getNextStartedActivity().getComponent().getClassName());
         assertTrue(album.isFinishing());
         for (int mode = 1; mode <= 2; mode++) {
-            AppUtils.INSTANCE.setStoredCount(app, mode);
+            AppUtils.INSTANCE.setGalleryMode(app, mode);
             ATop top = open();
             top.findViewById(ViewIds.galleryLabel).performClick();
             Intent crop = shadowOf(top).getNextStartedActivity();
